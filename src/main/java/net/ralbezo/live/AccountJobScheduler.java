@@ -1,0 +1,10 @@
+package net.ralbezo.live;
+
+import android.app.job.JobInfo;
+
+public abstract class AccountJobScheduler {
+  public static void configurePeriodic(JobInfo.Builder builder) {
+    // Runs once every 24 hours, with up to 15 minutes of flex at the end of each period.
+    builder.setPeriodic(AccountStatusCache.PROLONGED_CHECK_MS, AccountStatusCache.JOB_FLEX_MS);
+  }
+}

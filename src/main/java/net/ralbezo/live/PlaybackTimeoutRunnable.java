@@ -1,0 +1,33 @@
+package net.ralbezo.live;
+
+/**
+ * Mode 0 compares against startToken; other modes compare against playbackGeneration. A stale
+ * token means newer playback took over, so nothing happens.
+ */
+public final class PlaybackTimeoutRunnable implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final long token;
+
+    public PlaybackTimeoutRunnable(final MainActivity activity, final long token, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.token = token;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                // Fires only if playback never started in time.
+                if (token != activity.startToken || activity.mediaPlayer == null || activity.playbackStarted) return;
+                activity.cinavoBridge.postEvent("receivePlaybackError", "{\"message\":\"delai\"}");
+                activity.stopPlayback();
+                return;
+            default:
+                if (token != activity.playbackGeneration.get() || activity.isFinishing()) return;
+                activity.reportPlayerFailure();
+                return;
+        }
+    }
+}
