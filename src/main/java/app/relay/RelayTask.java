@@ -26,10 +26,10 @@ import net.ralbezo.live.CompanionInstallActivity48;
 import net.ralbezo.live.ConsoleErrorClient;
 import net.ralbezo.live.Diagnostics;
 import net.ralbezo.live.HlsManifests;
-import net.ralbezo.live.HttpHelper;
+import net.ralbezo.live.ConnectionConfigurator;
 import net.ralbezo.live.JobFinishRunnable;
 import net.ralbezo.live.MainActivity;
-import net.ralbezo.live.NetworkGuard;
+import net.ralbezo.live.DisparoSecurity;
 import net.ralbezo.live.ResultCallback;
 import net.ralbezo.live.UpdateInfo;
 import net.ralbezo.live.UpdateManager;
@@ -109,7 +109,7 @@ public final class RelayTask implements Runnable {
                 MainActivity gateActivity = (MainActivity) target;
                 HashMap<String, String> requestHeaders = (HashMap<String, String>) argument;
                 try {
-                    gateActivity.playbackGate.start(gateActivity, requestHeaders);
+                    gateActivity.playbackGate.ensureActivated(gateActivity, requestHeaders);
                 } catch (Exception ignored) {
                 }
                 break;
@@ -155,7 +155,7 @@ public final class RelayTask implements Runnable {
             case 8:
                 MainActivity webActivity = (MainActivity) target;
                 String updateJson = (String) argument;
-                if (webActivity.webReady) {
+                if (webActivity.pageLoaded) {
                     WebView webView = webActivity.webView;
                     if (webView != null) {
                         // The JSON is passed as a quoted JS string literal. The guard makes the
@@ -212,7 +212,7 @@ public final class RelayTask implements Runnable {
                         String mediaUrl = mediaActivity.directMediaUrl;
                         // Checked again after the headers are read. If playback moved to another
                         // URL or the token changed, the socket is closed without a response.
-                        if (activeUrl == null || !activeUrl.equals(mediaActivity.expectedUrl) || !expected.equals(mediaActivity.streamToken) || !NetworkGuard.isMediaUrl(mediaUrl)) {
+                        if (activeUrl == null || !activeUrl.equals(mediaActivity.playbackUrl) || !expected.equals(mediaActivity.streamToken) || !DisparoSecurity.isMediaUrl(mediaUrl)) {
                             return;
                         }
                         URL baseUrl = new URL(mediaUrl);
@@ -221,21 +221,21 @@ public final class RelayTask implements Runnable {
                         URL routedUrl = HlsManifests.resolveLocalRoute(baseUrl, path.substring(prefix.length()));
                         String relayUrl = routedUrl.toExternalForm();
                         conn = (HttpURLConnection) new URL(relayUrl).openConnection();
-                        HttpHelper.checkOrigin(conn);
+                        ConnectionConfigurator.checkOrigin(conn);
                         boolean sameOrigin = false;
                         conn.setRequestMethod("HEAD".equals(method) ? "HEAD" : "GET");
                         // Identity encoding keeps the relayed Content-Length and Content-Range
                         // matching the bytes passed through.
                         conn.setRequestProperty("Accept-Encoding", "identity");
-                        HashMap headerMap = mediaActivity.headers;
+                        HashMap headerMap = mediaActivity.playbackHeaders;
                         String bearer = headerMap == null ? null : (String) headerMap.get("Authorization");
                         try {
-                            sameOrigin = NetworkGuard.isSameOrigin(new URL(relayUrl), "https://gamma.example");
+                            sameOrigin = DisparoSecurity.isSameOrigin(new URL(relayUrl), "https://gamma.example");
                         } catch (Exception exception) {
                         }
                         // Authorization is forwarded only to the gamma.example origin, and only
                         // when the value passes the bearer check.
-                        if (sameOrigin && NetworkGuard.isBearerToken(bearer)) {
+                        if (sameOrigin && DisparoSecurity.isBearerToken(bearer)) {
                             conn.setRequestProperty("Authorization", bearer);
                         }
                         if (range != null) {
@@ -247,8 +247,8 @@ public final class RelayTask implements Runnable {
                         conn.setConnectTimeout(6000);
                         conn.setReadTimeout(12000);
                         int code = conn.getResponseCode();
-                        Diagnostics.record("player_stage", "http_status", code);
-                        NetworkGuard.logDebug("media_relay_http=" + code);
+                        Diagnostics.recordEvent("player_stage", "http_status", code);
+                        DisparoSecurity.logDebug("media_relay_http=" + code);
                         OutputStream output = client.getOutputStream();
                         // A 3xx status ends the request with no response written; the finally
                         // block closes the client.
@@ -359,7 +359,7 @@ public final class RelayTask implements Runnable {
                                     throw failure;
                                 }
                                 reconnects++;
-                                Diagnostics.record("player_stage", "relay_micro_reconnect", reconnects);
+                                Diagnostics.recordEvent("player_stage", "relay_micro_reconnect", reconnects);
                                 try {
                                     // The backoff grows linearly: 150, 300, then 450 ms.
                                     Thread.sleep(150L * reconnects);
@@ -375,10 +375,10 @@ public final class RelayTask implements Runnable {
                                 // The reconnect repeats the original Authorization rule but sends
                                 // no Range or If-Range, and uses a shorter 5 s connect timeout.
                                 conn = (HttpURLConnection) new URL(relayUrl).openConnection();
-                                HttpHelper.checkOrigin(conn);
+                                ConnectionConfigurator.checkOrigin(conn);
                                 conn.setRequestMethod("GET");
                                 conn.setRequestProperty("Accept-Encoding", "identity");
-                                if (sameOrigin && NetworkGuard.isBearerToken(bearer)) {
+                                if (sameOrigin && DisparoSecurity.isBearerToken(bearer)) {
                                     conn.setRequestProperty("Authorization", bearer);
                                 }
                                 conn.setConnectTimeout(5000);

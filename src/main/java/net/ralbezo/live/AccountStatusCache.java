@@ -65,12 +65,12 @@ public abstract class AccountStatusCache {
           // made.
           if (wall > 0 && now >= wall && boot >= elapsed && (now - wall) < NORMAL_STALE_MS && (boot - elapsed) < NORMAL_STALE_MS) return null; } }
       // The one-element array lets fetchJson hand back the server time.
-      long[] serverTime = new long[1]; JSONObject result = new JSONObject(HttpHelper.fetchJson(EncryptedConfigStore.configLabel + "/status?device=" + URLEncoder.encode(EncryptedConfigStore.getDeviceId(context), "UTF-8"), null, serverTime));
+      long[] serverTime = new long[1]; JSONObject result = new JSONObject(ConnectionConfigurator.fetchJson(EncryptedConfigStore.configLabel + "/status?device=" + URLEncoder.encode(EncryptedConfigStore.getDeviceId(context), "UTF-8"), null, serverTime));
       JSONObject status = result.optJSONObject("account_status");
       // Without an account_status block, derive one from the top-level active/expires_at fields.
       if (status == null && !result.has("account_status") && result.opt("active") instanceof Boolean && result.has("expires_at")) {
         long responseExpiry = result.optLong("expires_at", 0);
-        String derived = ConfigValidator.accountStatus(result.getBoolean("active"), responseExpiry, serverTime[0], expiresAt, !binding.isEmpty());
+        String derived = DisparoSecurity.accountStatus(result.getBoolean("active"), responseExpiry, serverTime[0], expiresAt, !binding.isEmpty());
         status = new JSONObject().put("format", 1).put("status", derived).put("server_time", serverTime[0]).put("expires_at", responseExpiry > 0 ? responseExpiry : expiresAt);
         result.put("account_status", status); }
       // Every validation throw lands in the catch below, which starts the backoff.
@@ -85,7 +85,7 @@ public abstract class AccountStatusCache {
       synchronized (AccountStatusCache.class) { if (!binding.equals(tokenHash(context)) || Thread.currentThread().isInterrupted()) return null;
         // An active response must carry a valid config before it is stored. Otherwise the
         // SecurityException triggers the backoff.
-        JSONObject config = result.optJSONObject("config"); if (result.optBoolean("active")) { if (config == null || !ConfigValidator.isBaseUrl(config.optString("base")) || !ConfigValidator.isValidToken(config.optString("token")) || !ConfigValidator.isEmptyOrBaseUrl(config.optString("activation_api"), "/device-activation") || !ConfigValidator.isEmptyOrBaseUrl(config.optString("activation_web"), "/activate")) throw new SecurityException("Invalid Vistaplay activation configuration"); EncryptedConfigStore.saveActivation(context, config.getString("base"), config.getString("token"), true); }
+        JSONObject config = result.optJSONObject("config"); if (result.optBoolean("active")) { if (config == null || !DisparoSecurity.isBaseUrl(config.optString("base")) || !DisparoSecurity.isValidToken(config.optString("token")) || !DisparoSecurity.isEmptyOrBaseUrl(config.optString("activation_api"), "/device-activation") || !DisparoSecurity.isEmptyOrBaseUrl(config.optString("activation_web"), "/activate")) throw new SecurityException("Invalid Vistaplay activation configuration"); EncryptedConfigStore.saveActivation(context, config.getString("base"), config.getString("token"), true); }
         // Hash again because saveActivation may have replaced the token, so the cache binds to the
         // stored token.
         String newBinding = tokenHash(context);
@@ -107,10 +107,10 @@ public abstract class AccountStatusCache {
     // A binding mismatch or an empty token gives an empty object, which reads as status "unknown".
     return tokenHash(context).equals(cached.optString("binding")) && !tokenHash(context).isEmpty() ? cached : new JSONObject(); } catch (Exception error) { return new JSONObject(); } }
 
-  public static void notifyListener(Context context) { ActivityHolder listener; synchronized (AccountStatusCache.class) { listener = listenerRef.get(); } if (listener != null) { JSONObject state = getStatusSummary(context); listener.activity.mainHandler.post(new ActivityTasks.RelayTask(listener.activity, state, 5)); } }
+  public static void notifyListener(Context context) { ActivityHolder listener; synchronized (AccountStatusCache.class) { listener = listenerRef.get(); } if (listener != null) { JSONObject state = getStatusSummary(context); listener.activity.mainHandler.post(new app.relay.RelayTask(listener.activity, state, 5)); } }
 
   public static void refreshAsync(Context context, boolean force) { Context appContext = context.getApplicationContext();
-    new Thread(new BackgroundTask(appContext, force, 0), "dev-account-status45").start(); }
+    new Thread(new BooleanTask(appContext, force, 0), "dev-account-status45").start(); }
 
   public static synchronized JSONObject getStatusSummary(Context context) { JSONObject cached = readCachedStatus(context), result = new JSONObject(); try {
       String status = cached.optString("status", "unknown"); long serverBase = cached.optLong("server_time"), checkedWall = cached.optLong("checked_wall"), checkedElapsed = cached.optLong("checked_elapsed");

@@ -23,7 +23,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         public final void onClick(final View v) {
             switch (action) {
                 case 0:
-                    if (activity.nativePlayback) {
+                    if (activity.fullscreen) {
                         // Clicks within 650 ms after lastFrameTime are dropped.
                         if (SystemClock.elapsedRealtime() - activity.lastFrameTime <= 650) return;
                         // On non-TV devices a tap toggles the controls overlay.
@@ -34,7 +34,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                                 // The pending auto-hide is removed so it cannot fire while or
                                 // after the fade-out runs.
                                 if (activity.overlayHideTask != null) activity.mainHandler.removeCallbacks(activity.overlayHideTask);
-                                activity.overlayLayout.animate().alpha(0f).setDuration(180).withEndAction(new ActivityUiTask(activity, 16)).start();
+                                activity.overlayLayout.animate().alpha(0f).setDuration(180).withEndAction(new MainActivityTask2(activity, 16)).start();
                             } else {
                                 activity.showOverlay();
                             }

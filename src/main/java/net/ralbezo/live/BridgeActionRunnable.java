@@ -59,7 +59,7 @@ public final class BridgeActionRunnable implements Runnable {
                     // for any exception.
                     bridge.postEvent("receiveSpeedtest40", base.isEmpty()
                             ? "{\"ok\":false,\"error\":\"no_config\"}"
-                            : HttpHelper.measureSpeed(base, secret));
+                            : ConnectionConfigurator.measureSpeed(base, secret));
                 } catch (Exception e) {
                     bridge.postEvent("receiveSpeedtest40", "{\"ok\":false,\"error\":\"failed\"}");
                 }
@@ -140,8 +140,8 @@ public final class BridgeActionRunnable implements Runnable {
             case 8:
                 // Case 8 rebuilds the overlay for a playing stream and case 10 for a paused one;
                 // the boolean differs.
-                if (activity.playerActive && activity.playing && activity.mediaPlayer != null) {
-                    activity.buildPlayerOverlay(activity.pendingPlayerUrl, false);
+                if (activity.playbackActive && activity.playing && activity.mediaPlayer != null) {
+                    activity.buildPlayerOverlay(activity.overlayTitle, false);
                 }
                 break;
             case 9:
@@ -149,7 +149,7 @@ public final class BridgeActionRunnable implements Runnable {
                     JSONObject cfg = EncryptedConfigStore.readConfig(bridge.appContext);
                     String base = cfg.optString("base", "");
                     if (!base.isEmpty()) {
-                        String response = HttpHelper.get(base.concat("/app-state"), cfg.optString("token", ""), null);
+                        String response = ConnectionConfigurator.fetchJson(base.concat("/app-state"), cfg.optString("token", ""), null);
                         String version = new JSONObject(response).optString("catalog_version", "");
                         if (!version.isEmpty()) {
                             SharedPreferences statePrefs = bridge.appContext.getSharedPreferences("devplayer-state", Context.MODE_PRIVATE);
@@ -162,7 +162,7 @@ public final class BridgeActionRunnable implements Runnable {
                                 if (!previous.isEmpty()) {
                                     // If the page is not ready yet, the version is kept for later
                                     // delivery instead of posted.
-                                    if (!activity.pageReady) {
+                                    if (!activity.pageLoaded) {
                                         activity.pendingStateVersion = version;
                                     } else {
                                         // quote escapes the version so the event stays valid JSON.
@@ -176,8 +176,8 @@ public final class BridgeActionRunnable implements Runnable {
                 }
                 break;
             case 10:
-                if (activity.playerActive && !activity.playing && activity.mediaPlayer != null) {
-                    activity.buildPlayerOverlay(activity.pendingPlayerUrl, true);
+                if (activity.playbackActive && !activity.playing && activity.mediaPlayer != null) {
+                    activity.buildPlayerOverlay(activity.overlayTitle, true);
                 }
                 break;
             case 11: {
@@ -187,13 +187,13 @@ public final class BridgeActionRunnable implements Runnable {
                 text.setTextIsSelectable(true);
                 // The last-report sentence appears only once a report has been sent.
                 text.setText("Detected technical errors are reported automatically. You can also send a diagnostic after reproducing a problem.\n\nThe report includes the device model, Android/WebView, activation stages and player counters. No codes, passwords, pictures, audio or stream addresses.\n\n"
-                        .concat(!Diagnostics.lastSentReport.isEmpty() ? "Last diagnostic received by our team." : ""));
+                        .concat(!Diagnostics.lastLabel.isEmpty() ? "Last diagnostic received by our team." : ""));
                 // The buttons are created without handlers; the dialog, activity and text view go
                 // to the show listener.
                 Dialog dialog = new AlertDialog.Builder(activity).setTitle("Vantel \u00b7 Diagnostic")
                         .setView(text).setPositiveButton("Send diagnostic", null).setNegativeButton("Close", null)
                         .setNeutralButton("Copy report", null).create();
-                dialog.setOnShowListener(new DiagnosticShowListener(dialog, activity, text, 0));
+                dialog.setOnShowListener(new DialogShowListener(dialog, activity, text, 0));
                 dialog.show();
                 break;
             }

@@ -36,19 +36,19 @@ public final class BridgeMessageRunnable implements Runnable {
                 break;
             case 2:
                 try {
-                    String device = EncryptedConfigStore.deviceId(bridge.appContext);
+                    String device = EncryptedConfigStore.getDeviceId(bridge.appContext);
                     // A null code is sent as empty; both fields are URL-encoded for a form body.
                     String body = new StringBuilder("code=").append(URLEncoder.encode(payload == null ? "" : payload, "UTF-8"))
                             .append("&device=").append(URLEncoder.encode(device, "UTF-8")).toString();
-                    String response = HttpHelper.post(EncryptedConfigStore.apiBase + "/claim", body);
+                    String response = ConnectionConfigurator.postForm(EncryptedConfigStore.configLabel + "/claim", body);
                     JSONObject result = new JSONObject(response);
                     // A missing or false ok counts as rejected, and the server message goes back
                     // to the page.
                     if (result.optBoolean("ok", false)) {
-                        Diagnostics.track("activation_result", "phase", "accepted");
+                        Diagnostics.recordEvent("activation_result", "phase", "accepted");
                         bridge.sendActivation();
                     } else {
-                        Diagnostics.track("activation_result", "phase", "rejected");
+                        Diagnostics.recordEvent("activation_result", "phase", "rejected");
                         bridge.postEvent("receiveActivation",
                                 "{\"active\":false,\"message\":" + JSONObject.quote(result.optString("message", ""))
                                 + "}");

@@ -53,7 +53,7 @@ public final class CatalogRefreshTask implements Runnable {
             // With no base URL the task goes straight to the fallback events below.
             if (base.isEmpty()) throw new Exception("no-config");
             String url = base + "/catalog?library=" + library;
-            boolean changed = HttpHelper.downloadSynchronized(url, config.optString("token", ""),
+            boolean changed = ConnectionConfigurator.downloadSynchronized(url, config.optString("token", ""),
                     new File(appContext.getFilesDir(), "catalog-" + library + ".json"));
             // This preference is written only after the download succeeded.
             prefs.edit().putInt("motor_replay_v105_" + library, 105).apply();

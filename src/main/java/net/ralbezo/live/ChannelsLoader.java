@@ -50,7 +50,7 @@ public final class ChannelsLoader implements Callable {
         lock.lock();
         SystemClock.elapsedRealtime();
         try {
-            String rawJson = HttpHelper.fetchJson(baseUrl + "/channels?library=" + library + "&presentation=disparo",
+            String rawJson = ConnectionConfigurator.fetchJson(baseUrl + "/channels?library=" + library + "&presentation=disparo",
                     token, null);
             JSONObject payload = new JSONObject(rawJson);
             JSONArray channels = payload.optJSONArray("channels");

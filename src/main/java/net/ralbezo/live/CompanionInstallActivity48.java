@@ -443,7 +443,7 @@ public final class CompanionInstallActivity48 extends Activity {
         // throw SecurityException, which downloadWorker's catch turns into the download failure
         // screen.
         HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
-        HttpHelper.checkOrigin(http);
+        ConnectionConfigurator.checkOrigin(http);
         http.setInstanceFollowRedirects(false);
         final URL url = http.getURL();
         // Only the Cinema feed and release paths may be requested.
@@ -646,6 +646,35 @@ public final class CompanionInstallActivity48 extends Activity {
      * Every widget change from the worker threads is posted to the UI thread through here.
      */
     private void ui(Runnable task) { runOnUiThread(new RelayTask(this, task, 3)); }
+
+    // Static bridges into the private code above, for RelayTask type 3 and the listener, step and
+    // progress classes (InstallClickListener, InstallFocusListener, InstallStepAction,
+    // BridgeTaskRunnable kind 0).
+    /** Runs a posted widget update only while the activity is alive. */
+    public static void runIfAlive(CompanionInstallActivity48 a, Runnable task) { if (!a.destroyed && !a.isDestroyed()) task.run(); }
+    static void updateDownloadProgress(CompanionInstallActivity48 a, int value) { a.progress.setProgress(value); a.status.setText("Downloading Cinema · " + value / 10 + "%"); }
+    static void applyPrimaryBackground(CompanionInstallActivity48 a, View v, boolean focused) { v.setBackground(a.background(focused)); }
+    static void applySecondaryBackground(CompanionInstallActivity48 a, View v, boolean focused) { v.setBackground(a.secondary(focused)); }
+    static void triggerInstall(CompanionInstallActivity48 a, View v) { a.install(); }
+    static void markAndOpenLive(CompanionInstallActivity48 a, View v) { a.openLive(); }
+    static void reoffer(CompanionInstallActivity48 a, View v) { a.offer(); }
+    static void downloadClick(CompanionInstallActivity48 a, View v) { a.download(); }
+    static void downloadRetryClick(CompanionInstallActivity48 a, View v) { a.download(); }
+    static void openLiveClick(CompanionInstallActivity48 a, View v) { a.openLive(); }
+    static void launchCinema(CompanionInstallActivity48 a, View v) { a.launchCinema(); }
+    static void retryInstall(CompanionInstallActivity48 a, View v) { a.install(); }
+    static void downloadRetry(CompanionInstallActivity48 a, View v) { a.download(); }
+    static void onResumeInstallClick(CompanionInstallActivity48 a, View v) { a.install(); }
+    /** The installer-return check of onActivityResult; its result code is ignored there. */
+    static void onConfirmTimeout(CompanionInstallActivity48 a) { a.onActivityResult(4801, RESULT_CANCELED, null); }
+    /** The same recheck as offer()'s delayed automatic download. */
+    static void checkInstalled(CompanionInstallActivity48 a) { if (!a.destroyed && !a.isFinishing() && !a.busy && installed(a) < 5) a.download(); }
+    static void updateStatus(CompanionInstallActivity48 a) { a.offer(); }
+    static void startInstall(CompanionInstallActivity48 a) { a.launchInstaller(); }
+    static void retryInstall(CompanionInstallActivity48 a) { a.install(); }
+    static void closeScreen(CompanionInstallActivity48 a) { a.finish(); }
+    /** Deletes a leftover partial download. */
+    static void cleanup(CompanionInstallActivity48 a) { new File(a.getFilesDir(), "companion48/cinema.part").delete(); }
     @Override public void onResume() {
         // Any installed trusted version wins and clears both pending flags. After a return from
         // settings, permission is checked again: if granted, install() runs; if not, the user is

@@ -23,15 +23,15 @@ public abstract class ConnectionConfigurator {
     public static final ConcurrentHashMap<String, Object> locks = new ConcurrentHashMap<>();
 
     /**
-     * Throws before any request is sent unless the URL belongs to one of the two fixed origins or
+     * Throws before any request is sent unless the URL belongs to the base origin, the API origin or
      * to a mirror. Redirects are turned off, so a 3xx comes back as its own status and cannot move
      * the request to another host.
      */
     public static void checkOrigin(HttpURLConnection c) {
         URL u = c.getURL();
-        if (!OriginAllowlist.isSameOrigin(u, "https://origin-one.example")
-                && !OriginAllowlist.isSameOrigin(u, "https://origin-two.example")
-                && !OriginAllowlist.isMirrorUrl(u))
+        if (!DisparoSecurity.isSameOrigin(u, "https://portal.example")
+                && !DisparoSecurity.isSameOrigin(u, "https://gamma.example")
+                && !DisparoSecurity.isMirrorUrl(u))
             throw new SecurityException("Disparo origin unavailable");
         c.setInstanceFollowRedirects(false);
     }

@@ -9,9 +9,9 @@ import android.content.Context;
 
 public final class DeferredAction implements Runnable {
 	public final int kind;
-	public final WebViewHost owner;
+	public final LocalAssetWebClient owner;
 
-	public DeferredAction(WebViewHost owner, int kind) {
+	public DeferredAction(LocalAssetWebClient owner, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 	}

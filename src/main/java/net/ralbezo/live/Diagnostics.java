@@ -143,7 +143,7 @@ public abstract class Diagnostics {
         appContext.getSharedPreferences("live-diagnostics", Context.MODE_PRIVATE).edit().putLong("last_error_scheduled", now).apply();
         errorScheduled = true;
         try { JSONObject report = buildReport(); report.put("category", category); writePendingFile(report.toString()); } catch (Exception ignored) {}
-        new Handler(Looper.getMainLooper()).postDelayed(new DiagnosticTask(category, 1), 10000);
+        new Handler(Looper.getMainLooper()).postDelayed(new BackgroundTask(category, 1), 10000);
     }
 
 

@@ -12,10 +12,10 @@ import android.webkit.WebView;
 public final class ForegroundClearCallback extends WebView.VisualStateCallback {
 
 	public final int kind;
-	public final WebViewHost owner;
+	public final LocalAssetWebClient owner;
 	public final WebView webView;
 
-	public ForegroundClearCallback(WebViewHost owner, WebView webView, int kind) {
+	public ForegroundClearCallback(LocalAssetWebClient owner, WebView webView, int kind) {
 		super();
 		this.kind = kind;
 		this.owner = owner;

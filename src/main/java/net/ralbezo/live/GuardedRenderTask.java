@@ -30,7 +30,7 @@ public final class GuardedRenderTask implements Runnable {
   public void run() {
     // Checked when the task runs, not when it is posted. A task queued before a newer playback
     // request, or one that runs after destroy, does nothing.
-    if (activity.playbackGeneration.get() == generation && !activity.destroyed) {
+    if (activity.playbackGeneration.get() == generation && !activity.released) {
       activity.startPlayback(url, headers, layoutParams);
     }
   }

@@ -56,7 +56,7 @@ public abstract class HlsManifests {
         // #EXT-X-DEFINE below.
         if (reference.indexOf('{') >= 0 || reference.indexOf('}') >= 0) throw new IOException("Unsupported HLS variable");
         URL target = new URL(base, reference);
-        if (!OriginAllowlist.isAllowedOrigin(target.toExternalForm())) throw new IOException("Foreign media origin");
+        if (!DisparoSecurity.isAllowedOrigin(target.toExternalForm())) throw new IOException("Foreign media origin");
         byte[] data = target.toExternalForm().getBytes(StandardCharsets.UTF_8);
         // The 8192-byte cap bounds the hex route to 6 + 16384 characters. resolveLocalRoute
         // enforces that same length.
@@ -138,7 +138,7 @@ public abstract class HlsManifests {
         URL media = new URL(new String(data, StandardCharsets.UTF_8));
         // The decoded URL is checked against the allowlist again, however the route string was
         // produced.
-        if (!OriginAllowlist.isAllowedOrigin(media.toExternalForm())) throw new IOException("Foreign media origin");
+        if (!DisparoSecurity.isAllowedOrigin(media.toExternalForm())) throw new IOException("Foreign media origin");
         return media;
     }
 

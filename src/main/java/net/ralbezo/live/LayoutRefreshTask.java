@@ -30,6 +30,6 @@ public final class LayoutRefreshTask implements Runnable {
         FrameLayout.LayoutParams lp =
                 (FrameLayout.LayoutParams) a.videoView.getLayoutParams();
         a.awaitingLayout = false;
-        a.playUrl(u, a.playHeaders, lp);
+        a.playUrl(u, a.playbackHeaders, lp);
     }
 }

@@ -38,12 +38,12 @@ public final class LocalAssetWebClient extends WebViewClient {
     @Override
     public final void onPageCommitVisible(final WebView view, String url) {
         if (view != activity.webView || !APP_URL.equals(url)) return;
-        view.postVisualStateCallback(0, new PageVisualStateCallback(this, view, 0));
+        view.postVisualStateCallback(0, new ForegroundClearCallback(this, view, 0));
     }
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        Diagnostics.report("web_error", "error_type",
+        Diagnostics.recordEvent("web_error", "error_type",
                 "WebViewError", "error_line", 0);
         if (request == null || !request.isForMainFrame()) return;
         activity.mainHandler.postDelayed(new DeferredAction(this, 0), 600);
@@ -51,7 +51,7 @@ public final class LocalAssetWebClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        Diagnostics.report("web_error", "error_type",
+        Diagnostics.recordEvent("web_error", "error_type",
                 "RenderProcessGone");
         if (view == activity.webView && !activity.isFinishing() && !activity.closing) {
             activity.mainHandler.post(new MainActivityTask2(activity, 19));
@@ -61,7 +61,7 @@ public final class LocalAssetWebClient extends WebViewClient {
 
     @Override
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        Diagnostics.report("player_stage", "http_status",
+        Diagnostics.recordEvent("player_stage", "http_status",
                 response.getStatusCode());
     }
 
@@ -69,9 +69,9 @@ public final class LocalAssetWebClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         if (view != activity.webView) return;
         activity.pageLoaded = true;
-        view.postVisualStateCallback(0, new PageVisualStateCallback(this, view, 1));
+        view.postVisualStateCallback(0, new ForegroundClearCallback(this, view, 1));
         activity.refreshAccountStatus();
-        Diagnostics.report("bridge", "phase",
+        Diagnostics.recordEvent("bridge", "phase",
                 "page_finished");
         final String pendingState = activity.pendingStateVersion;
         activity.pendingStateVersion = null;
@@ -103,9 +103,9 @@ public final class LocalAssetWebClient extends WebViewClient {
             } catch (IOException ignored) {
                 response = new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
             }
-        } else if (OriginAllowlist.isChannelLogoUrl(url) && "GET".equals(request.getMethod()) && !request.isForMainFrame()) {
+        } else if (DisparoSecurity.isChannelLogoUrl(url) && "GET".equals(request.getMethod()) && !request.isForMainFrame()) {
             response = MainActivity.loadArtworkResponse(activity, url);
-        } else if (!OriginAllowlist.isLocalUrl(url)) {
+        } else if (!DisparoSecurity.isLocalUrl(url)) {
             response = new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
         } else if (url.equals(APP_URL + "index.html") || url.equals(APP_URL)) {
             try {
@@ -113,7 +113,7 @@ public final class LocalAssetWebClient extends WebViewClient {
                     MainActivity.app(activity).run();
                     response = new WebResourceResponse("text/html", "UTF-8", (InputStream) MainActivity.app(activity).get());
                 } else {
-                    response = new WebResourceResponse("text/html", "UTF-8", new BufferedInputStream(OriginAllowlist.openEncryptedAsset(activity, "index.html"), 65536));
+                    response = new WebResourceResponse("text/html", "UTF-8", new BufferedInputStream(DisparoSecurity.openEncryptedAsset(activity, "index.html"), 65536));
                 }
             } catch (Exception ignored) {
             }
@@ -121,7 +121,7 @@ public final class LocalAssetWebClient extends WebViewClient {
             try {
                 java.util.HashMap<String, String> headers = new java.util.HashMap<>();
                 headers.put("Cache-Control", "public, max-age=31536000, immutable");
-                response = new WebResourceResponse("application/json", "UTF-8", 200, "OK", headers, new BufferedInputStream(OriginAllowlist.openEncryptedAsset(activity, "guide-artwork21.json"), 65536));
+                response = new WebResourceResponse("application/json", "UTF-8", 200, "OK", headers, new BufferedInputStream(DisparoSecurity.openEncryptedAsset(activity, "guide-artwork21.json"), 65536));
             } catch (Exception ignored) {
             }
         } else if (url.startsWith(APP_URL + "channels-fast133")) {
@@ -246,7 +246,7 @@ public final class LocalAssetWebClient extends WebViewClient {
             try {
                 java.util.HashMap<String, String> headers = new java.util.HashMap<>();
                 headers.put("Cache-Control", "public, max-age=31536000, immutable");
-                response = new WebResourceResponse("application/javascript", "UTF-8", 200, "OK", headers, OriginAllowlist.openEncryptedAsset(activity, "qrcode.min.js"));
+                response = new WebResourceResponse("application/javascript", "UTF-8", 200, "OK", headers, DisparoSecurity.openEncryptedAsset(activity, "qrcode.min.js"));
             } catch (Exception ignored) {
             }
         } else if (url.startsWith(APP_URL + "catalog")) {
@@ -352,7 +352,7 @@ public final class LocalAssetWebClient extends WebViewClient {
                                 return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
                                         Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
                             }
-                            org.json.JSONObject cfgObj = MainActivity.getConfigCached(activity);
+                            org.json.JSONObject cfgObj = EncryptedConfigStore.readConfig(activity);
                             String base2 = cfgObj.optString("base", "");
                             String token2 = cfgObj.optString("token", "");
                             if (base2.isEmpty() || token2.isEmpty()) {
@@ -363,14 +363,14 @@ public final class LocalAssetWebClient extends WebViewClient {
                                     + "?library=" + bits[1].substring(0, 2)
                                     + "&id=" + bits[2];
                             HttpURLConnection connection = (HttpURLConnection) new URL(fetchUrl).openConnection();
-                            ConnectionConfigurator.configure(connection);
+                            ConnectionConfigurator.checkOrigin(connection);
                             connection.setConnectTimeout(4000);
                             connection.setReadTimeout(6000);
                             connection.setInstanceFollowRedirects(false);
                             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 11) AppleWebKit/537.36 Chrome/120.0.0.0 Safari/537.36");
                             connection.setRequestProperty("Accept", "image/*");
                             if (!token2.isEmpty()) {
-                                if (!OriginAllowlist.isChannelLogoUrl(fetchUrl)) {
+                                if (!DisparoSecurity.isChannelLogoUrl(fetchUrl)) {
                                     return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
                                             Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
                                 }
@@ -393,7 +393,7 @@ public final class LocalAssetWebClient extends WebViewClient {
                         } else {
                             // Any other source is fetched as a plain URL without credentials.
                             HttpURLConnection connection = (HttpURLConnection) new URL(fetchUrl).openConnection();
-                            ConnectionConfigurator.configure(connection);
+                            ConnectionConfigurator.checkOrigin(connection);
                             connection.setConnectTimeout(4000);
                             connection.setReadTimeout(6000);
                             connection.setInstanceFollowRedirects(false);

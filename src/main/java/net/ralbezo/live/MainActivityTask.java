@@ -89,7 +89,7 @@ public final class MainActivityTask implements Runnable {
         // If another refresh holds the lock, this one returns at once and posts no event.
         if (por.tryLock()) {
             try {
-                JSONObject cfg = ConfigLoader.readConfig(appCtx);
+                JSONObject cfg = EncryptedConfigStore.readConfig(appCtx);
                 String base = cfg.optString("base", ""), token = cfg.optString("token", "");
                 if (base.isEmpty() || token.isEmpty()) throw new Exception("no-config");
                 String body = ConnectionConfigurator.fetchJson(base + "/channels?library=" + lib + "&presentation=disparo", token, null);

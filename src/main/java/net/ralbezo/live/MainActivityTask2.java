@@ -133,7 +133,7 @@ public final class MainActivityTask2 implements Runnable {
 				// A null ratio lets the player fill the view. Otherwise the view's own size, e.g.
 				// "1920:1080", is used.
 				a.mediaPlayer.setAspectRatio(
-						a.aspectFill
+						a.fullscreen
 								? null
 								: mediaW + ":" + mediaH);
 				a.mediaPlayer.setScale(0f);
@@ -156,7 +156,7 @@ public final class MainActivityTask2 implements Runnable {
 					a.applyPlaybackRate(false);
 				} else {
 					a.mediaPlayer.setAspectRatio(
-							a.aspectFill
+							a.fullscreen
 									? null
 									: mediaW
 											+ ":"

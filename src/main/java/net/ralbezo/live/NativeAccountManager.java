@@ -116,7 +116,7 @@ public final class NativeAccountManager {
    */
   public void fetchProfile(final MainActivity activity, final String value, final HashMap<String, String> activationHeaders) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     HttpURLConnection connection = (HttpURLConnection) new URL(profileUrl + "?profile=cinova143").openConnection();
-    HttpHelper.checkOrigin(connection);
+    ConnectionConfigurator.checkOrigin(connection);
     // Redirects are not followed, so a 3xx reply ends as a non-200 refusal below.
     connection.setInstanceFollowRedirects(false);
     connection.setConnectTimeout(8000);
@@ -162,7 +162,7 @@ public final class NativeAccountManager {
       try {
         // The keystore path lets the provider choose the IV and marks the record as version 1.
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, EncryptedConfigStore.keystoreKey());
+        cipher.init(Cipher.ENCRYPT_MODE, EncryptedConfigStore.getKeystoreKey());
         iv = cipher.getIV();
         encrypted = cipher.doFinal(record.toString().getBytes("UTF-8"));
         version = 1;
@@ -171,7 +171,7 @@ public final class NativeAccountManager {
         iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, EncryptedConfigStore.deviceKey(activity), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, EncryptedConfigStore.deriveFallbackKey(activity), new GCMParameterSpec(128, iv));
         encrypted = cipher.doFinal(record.toString().getBytes("UTF-8"));
         version = 2;
       }

@@ -37,21 +37,21 @@ public final class PlaybackFailureTask implements Runnable {
                 if (firstAttempt != current || activity.isFinishing()) return;
                 activity.stopPlayback();
                 DisparoSecurity.logDebug("native_profile_resolution_error=" + primaryError.getClass().getSimpleName());
-                Diagnostics.trackEvent("native_live_error", "error_type", primaryError.getClass().getSimpleName());
+                Diagnostics.recordEvent("native_live_error", "error_type", primaryError.getClass().getSimpleName());
                 // Only the class name is logged and tracked; the web layer gets a fixed message,
                 // not the exception text.
-                activity.webBridge.dispatch("receivePlaybackError", "{\"message\":\"native access unavailable\"}");
+                activity.cinavoBridge.postEvent("receivePlaybackError", "{\"message\":\"native access unavailable\"}");
                 break;
             } default: {
                 MainActivity activity = this.activity;
-                // The watchdog compares against streamGeneration, not playbackGeneration, so it is
+                // The watchdog compares against playGeneration, not playbackGeneration, so it is
                 // tied to the stream it was scheduled for.
                 long staleGeneration = this.generation;
                 String staleUrl = (String) this.payload;
                 // Any exception from the player or the view is swallowed, so a failed check just
                 // ends the task.
                 try {
-                    if (staleGeneration != activity.streamGeneration || activity.mediaPlayer == null) return;
+                    if (staleGeneration != activity.playGeneration || activity.mediaPlayer == null) return;
                     // Playing without a new frame for 4.2 s is treated as a black screen.
                     if (!activity.playing || !activity.mediaPlayer.isPlaying() || activity.videoView == null || activity.lastFrameTime >= activity.playbackStartedAt || (SystemClock.elapsedRealtime() - activity.playbackStartedAt) < 4200) return;
                     // Reaching this point means the player has run at least 4,200 ms without a
@@ -59,7 +59,7 @@ public final class PlaybackFailureTask implements Runnable {
                     // 14,100 ms returns, and one at 14,300 ms gets here. decoderFallback is set
                     // before the restart below, so the new start happens with it set.
                     activity.decoderFallback = true;
-                    Diagnostics.trackEvent("player_stage", "decoder_fallback", "black_screen_to_soft");
+                    Diagnostics.recordEvent("player_stage", "decoder_fallback", "black_screen_to_soft");
                     activity.updateSurfaceClip();
                     // The restart happens only if the URL this check was scheduled for is still
                     // the current one. The view's present layout params are reused, so the
@@ -67,7 +67,7 @@ public final class PlaybackFailureTask implements Runnable {
                     if (staleUrl != null && staleUrl.equals(activity.currentUrl)) {
                         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.videoView.getLayoutParams();
                         activity.currentUrl = null;
-                        activity.startPlayback(staleUrl, activity.headers, p);
+                        activity.startPlayback(staleUrl, activity.playbackHeaders, p);
                     }
                 } catch (Exception ignored) {
                 }

@@ -26,7 +26,7 @@ public final class PlaybackPlacer implements Runnable {
             owner.channelId=streamUrl==null?"":streamUrl; owner.libraryCode=MainActivity.isSupportedLanguage(language)?language.substring(0,2):"fr"; owner.playbackKind="live"; owner.clearPlayerOverlay();
             // An unmeasured layout returns without playing and without an error event.
             if(owner.rootLayout.getWidth()==0||owner.rootLayout.getHeight()==0) return;
-            JSONObject stored=ConfigStore.readConfig(owner); String base=stored.optString("base","");
+            JSONObject stored=EncryptedConfigStore.readConfig(owner); String base=stored.optString("base","");
             // A missing base is reported as an Exception error event.
             if(base.isEmpty()) throw new Exception("no-config");
             String token=stored.optString("token",""); HashMap headers=new HashMap(); if(!token.isEmpty()) headers.put("Authorization","Bearer "+token);

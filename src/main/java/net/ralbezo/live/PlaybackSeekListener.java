@@ -20,9 +20,9 @@ public final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListen
                 // progress is in 1/10000 of the duration; stay at least one second before the end
                 long target = Math.max(0L, Math.min(Math.max(0L, duration - 1000L),
                         Math.round((progress / 10000.0) * duration)));
-                if (activity.positionText != null) activity.positionText.setText(UiUtils.formatTime(target));
+                if (activity.positionText != null) activity.positionText.setText(DisparoSecurity.formatTime(target));
                 if (activity.timeLabelText != null)
-                    activity.timeLabelText.setText("▸ " + UiUtils.formatTime(target));
+                    activity.timeLabelText.setText("▸ " + DisparoSecurity.formatTime(target));
             }
         }
     }

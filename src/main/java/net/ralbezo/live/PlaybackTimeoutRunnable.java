@@ -1,7 +1,7 @@
 package net.ralbezo.live;
 
 /**
- * Mode 0 compares against startToken; other modes compare against playbackGeneration. A stale
+ * Mode 0 compares against playGeneration; other modes compare against playbackGeneration. A stale
  * token means newer playback took over, so nothing happens.
  */
 public final class PlaybackTimeoutRunnable implements Runnable {
@@ -20,7 +20,7 @@ public final class PlaybackTimeoutRunnable implements Runnable {
         switch (mode) {
             case 0:
                 // Fires only if playback never started in time.
-                if (token != activity.startToken || activity.mediaPlayer == null || activity.playbackStarted) return;
+                if (token != activity.playGeneration || activity.mediaPlayer == null || activity.playing) return;
                 activity.cinavoBridge.postEvent("receivePlaybackError", "{\"message\":\"delai\"}");
                 activity.stopPlayback();
                 return;

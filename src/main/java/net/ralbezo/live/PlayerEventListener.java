@@ -23,7 +23,7 @@ public final class PlayerEventListener implements ResultCallback, MediaPlayer.Ev
   @Override
   public void onEvent(final AbstractVLCEvent event) {
     int type = ((MediaPlayer.Event) event).type;
-    Diagnostics.event("player_event", new Object[] { "event_type", type });
+    Diagnostics.recordEvent("player_event", new Object[] { "event_type", type });
     switch (type) {
       case MediaPlayer.Event.Playing:
         DisparoSecurity.logDebug("vlc_playing");
@@ -42,7 +42,7 @@ public final class PlayerEventListener implements ResultCallback, MediaPlayer.Ev
           activity.startupTimeout = null;
         }
         SystemClock.elapsedRealtime();
-        activity.mainHandler.post(new MainActivityAction(activity, 14));
+        activity.mainHandler.post(new MainActivityTask2(activity, 14));
         break;
       case MediaPlayer.Event.Paused:
         activity.paused = true;
@@ -55,8 +55,8 @@ public final class PlayerEventListener implements ResultCallback, MediaPlayer.Ev
         activity.playing = false;
         // The error is reported to the UI and the page only when no reconnect was scheduled.
         if (!activity.scheduleReconnect()) {
-          activity.mainHandler.post(new MainActivityAction(activity, 15));
-          activity.webBridge.dispatch("receivePlaybackError", "{\"message\":\"lecture\"}");
+          activity.mainHandler.post(new MainActivityTask2(activity, 15));
+          activity.cinavoBridge.postEvent("receivePlaybackError", "{\"message\":\"lecture\"}");
         }
         break;
       case MediaPlayer.Event.EndReached:

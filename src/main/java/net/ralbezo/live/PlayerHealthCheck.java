@@ -51,8 +51,8 @@ public final class PlayerHealthCheck implements Runnable {
 			} else {
 				displayed = -1;
 			}
-			boolean wanted = activity.resumed && !activity.pipActive && activity.active
-				&& !activity.seeking && !activity.activated
+			boolean wanted = activity.resumed && !activity.pipActive && activity.playbackActive
+				&& !activity.seeking && !activity.paused
 				&& (activity.mediaPlayer.isPlaying() || activity.wantPlaying);
 			StreamTimings timings = activity.timings;
 			boolean expectVideo = activity.mediaPlayer.getVideoTracksCount() > 0;

@@ -22,7 +22,7 @@ public final class PlayerTouchListener implements android.view.View.OnTouchListe
         final MainActivity activity = this.activity;
         // Returning false leaves the touch to the view's normal handling. This covers TV devices,
         // locked gestures, and views that have not been measured yet.
-        if (activity.isTvDevice() || !activity.nativePlayback || activity.gesturesLocked
+        if (activity.isTvDevice() || !activity.fullscreen || activity.gesturesLocked
             || view == null || view.getHeight() <= 0) return false;
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -51,7 +51,7 @@ public final class PlayerTouchListener implements android.view.View.OnTouchListe
             // and 1.3x the vertical travel; a vertical gesture needs more than 18dp and 1.4x the
             // horizontal travel. Until one wins, moves fall through unconsumed.
             if (!activity.verticalGesture && !activity.seekGesture) {
-                if (activity.seekable && activity.mediaPlayer != null && activity.mediaPlayer.getLength() > 0 && Math.abs(dx) > activity.dp(24) && Math.abs(dx) > Math.abs(dy) * 1.3f) {
+                if (activity.vod && activity.mediaPlayer != null && activity.mediaPlayer.getLength() > 0 && Math.abs(dx) > activity.dp(24) && Math.abs(dx) > Math.abs(dy) * 1.3f) {
                     activity.seekGesture = true;
                     activity.seekStartTime = Math.max(0L, activity.mediaPlayer.getTime());
                     activity.showOverlay();

@@ -22,7 +22,7 @@ public final class PollTask implements Runnable {
 				
 		case 0:
 			if (a.playbackActive
-					&& a.aspectFill
+					&& a.fullscreen
 					&& a.positionText != null) {
 				a.updatePlaybackProgress();
 				a.mainHandler.postDelayed(

@@ -26,8 +26,8 @@ public final class ReportUploader implements Runnable {
         boolean received = false;
         HttpURLConnection connection = null;
         try {
-            Diagnostics.logEvent("upload", "phase", "requested");
-            Diagnostics.saveLiveReport();
+            Diagnostics.recordEvent("upload", "phase", "requested");
+            Diagnostics.saveLocalReport();
             JSONObject report = Diagnostics.buildReport();
             report.put("category", category);
             // With uploadMode > 0, an earlier pending report takes over. The same run only keeps
@@ -46,7 +46,7 @@ public final class ReportUploader implements Runnable {
             // stays stored.
             if (body.length > 128 * 1024) throw new IOException("report size");
             connection = (HttpURLConnection) new URL(Diagnostics.label).openConnection();
-            HttpHelper.checkOrigin(connection);
+            ConnectionConfigurator.checkOrigin(connection);
             // Redirects are not followed, so the POST goes only to the checked URL.
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(15000);
@@ -74,7 +74,7 @@ public final class ReportUploader implements Runnable {
             Diagnostics.deletePendingIfMatches(payload);
             received = true;
             Diagnostics.lastLabel = id;
-            Diagnostics.logEvent("upload", "phase", "received");
+            Diagnostics.recordEvent("upload", "phase", "received");
             message = "Diagnostic received by our team. You do not need to send us a reference.";
         } catch (Exception problem) {
             Diagnostics.recordException("upload", problem);

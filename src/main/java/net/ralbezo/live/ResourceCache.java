@@ -1,7 +1,7 @@
 /*
  * LruCache whose size accounting and removal hook depend on kind. Kind 0 stores logo byte arrays,
  * measures them by length and drops the matching MIME type from the activity's logoMimeTypes when
- * an entry goes. Other kinds store CachedEntry values, measure them by byte count plus a fixed
+ * an entry goes. Other kinds store PayloadEntry values, measure them by byte count plus a fixed
  * 256, and keep the default removal behaviour.
  */
 package net.ralbezo.live;
@@ -52,7 +52,7 @@ public final class ResourceCache extends LruCache {
 			}
 			default:
 				// Example: an entry holding 1000 bytes counts as 1256.
-				return ((CachedEntry) value).bytes.length + 256;
+				return ((PayloadEntry) value).data.length + 256;
 		}
 	}
 }

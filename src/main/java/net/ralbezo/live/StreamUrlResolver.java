@@ -53,7 +53,7 @@ public final class StreamUrlResolver implements Runnable {
                             final String safeLang = lang != null && lang.matches("[a-z]{2}") ? lang : "fr";
                             final String profileUrl = NativeAccountManager.profileUrl + "?transport=native-https-v1&id=" + android.net.Uri.encode(mediaId) + "&library=" + android.net.Uri.encode(safeLang);
                             final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(profileUrl).openConnection();
-                            HttpHelper.checkOrigin(c);
+                            ConnectionConfigurator.checkOrigin(c);
                             // Redirects are not followed, so any non-200 response, including 3xx,
                             // yields no URL.
                             c.setInstanceFollowRedirects(false);

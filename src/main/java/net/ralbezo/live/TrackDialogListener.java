@@ -22,7 +22,7 @@ public final class TrackDialogListener implements DialogInterface.OnClickListene
         String message = null;
         if (selected[0] == 0) { owner.mediaPlayer.setAudioTrack(selected[1]); message = choices.get(which).replace("✓ ", "").trim(); }
         else if (selected[0] == 1) { owner.mediaPlayer.setSpuTrack(selected[1]); message = choices.get(which).replace("✓ ", "").trim(); }
-        else if (selected[0] == 2) { owner.aspectRatioIndex = selected[1]; owner.applyAspectRatio(true); }
+        else if (selected[0] == 2) { owner.aspectIndex = selected[1]; owner.applyAspectRatio(true); }
         else if (selected[0] == 3) {
           // A step of 0 resets the delay. Otherwise the step is added and the total clamped to
           // ±1000 ms, e.g. 900 + 250 gives 1000.

@@ -54,15 +54,15 @@ public final class UpdateDialogBuilder implements Runnable {
 			cardBg.setCornerRadius(u.dpToPx(18));
 			cardBg.setStroke(u.dpToPx(2), 0xffe8cf9a);
 			card.setBackground(cardBg);
-			TextView eyebrow = u.createLabel("Disparo · MISE À JOUR", 12, 0xffe8cf9a);
+			TextView eyebrow = u.createText("Disparo · MISE À JOUR", 12, 0xffe8cf9a);
 			eyebrow.setLetterSpacing(0.18f);
 			eyebrow.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-			TextView title = u.createLabel("Nouvelle mise à jour disponible", 26, 0xfff4f2ed);
+			TextView title = u.createText("Nouvelle mise à jour disponible", 26, 0xfff4f2ed);
 			title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-			TextView version = u.createLabel("Version " + manifest.versionName + " (build " + manifest.versionCode + ")", 15, 0xffe8cf9a);
-			TextView notes = u.createLabel(manifest.notes, 13, 0xffcecbc4);
+			TextView version = u.createText("Version " + manifest.versionName + " (build " + manifest.versionCode + ")", 15, 0xffe8cf9a);
+			TextView notes = u.createText(manifest.notes, 13, 0xffcecbc4);
 			notes.setPadding(0, u.dpToPx(10), 0, u.dpToPx(14));
-			u.statusText = u.createLabel("Téléchargement automatique en cours…", 14, 0xfff4f2ed);
+			u.statusText = u.createText("Téléchargement automatique en cours…", 14, 0xfff4f2ed);
 			u.progressBar = new ProgressBar(u.activity, null, android.R.attr.progressBarStyleHorizontal);
 			// Progress uses a 0 to 1000 scale. UpdateDialogTask action 6 sets 1000 once the APK is
 			// verified.

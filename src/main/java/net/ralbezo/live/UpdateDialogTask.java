@@ -60,7 +60,7 @@ public final class UpdateDialogTask implements Runnable {
 				// flag instead.
 				if (!resume.isFile()
 						|| resume.length() != m.releasedAt
-						|| !UpdateManager.fileSha256(resume).equals(m.sha256))
+						|| !UpdateManager.sha256(resume).equals(m.sha256))
 					throw new Exception("empreinte reprise");
 				u.verifyApk(resume, m);
 				u.latestUpdate = m;

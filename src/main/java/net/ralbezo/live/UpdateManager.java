@@ -133,9 +133,9 @@ public final class UpdateManager {
 		for (int index = 0; index < sources.length; index++) {
 			// Assumes MIRRORS has at least three entries; each source is a mirror base followed by
 			// the manifest path.
-			sources[index] = OriginAllowlist.MIRRORS[index] + MANIFEST_PATH;
+			sources[index] = DisparoSecurity.MIRRORS[index] + MANIFEST_PATH;
 		}
-		return (UpdateInfo) OriginAllowlist.fetchFromMirrors(sources, new ManifestRequest(this));
+		return (UpdateInfo) DisparoSecurity.fetchFromMirrors(sources, new UpdateManifestFetcher(this));
 	}
 
 	public int currentVersionCode() throws PackageManager.NameNotFoundException {
@@ -164,14 +164,14 @@ public final class UpdateManager {
 		progressBar.setVisibility(View.VISIBLE);
 		statusText.setText("Secure download…");
 
-		new Thread(new UpdateInfoTask(this, update, 1), "devplayer-update-download").start();
+		new Thread(new UpdateDialogBuilder(this, update, 1), "devplayer-update-download").start();
 	}
 
 	public void fetchFromMirrors(File target, UpdateInfo update) throws MalformedURLException {
 		URL apkUrl = new URL(update.apkUrl);
 		// Only the URL's path is reused; for each mirror it is joined to that mirror's base, so
 		// the manifest's host never chooses where the APK is fetched from.
-		if (!OriginAllowlist.isApkUrl(apkUrl, "/live/releases")) {
+		if (!DisparoSecurity.isApkUrl(apkUrl, "/live/releases")) {
 			throw new IllegalArgumentException("Invalid update archive");
 		}
 
@@ -179,10 +179,10 @@ public final class UpdateManager {
 		String path = apkUrl.getPath();
 
 		for (int index = 0; index < candidates.length; index++) {
-			candidates[index] = OriginAllowlist.MIRRORS[index] + path;
+			candidates[index] = DisparoSecurity.MIRRORS[index] + path;
 		}
 
-		OriginAllowlist.fetchFromMirrors(candidates, new ArchiveRequest(this, update, target));
+		DisparoSecurity.fetchFromMirrors(candidates, new ApkDownloader(this, update, target));
 	}
 
 	public int dpToPx(int dp) {
@@ -336,11 +336,11 @@ public final class UpdateManager {
 		URL url = new URL(value);
 		// Only mirror hosts are accepted, and redirects are not followed, so a response can't move
 		// the request to another host.
-		if (!OriginAllowlist.isMirrorUrl(url)) {
+		if (!DisparoSecurity.isMirrorUrl(url)) {
 			throw new Exception("hote refuse");
 		}
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		HttpHelper.checkOrigin(connection);
+		ConnectionConfigurator.checkOrigin(connection);
 		connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
 		connection.setReadTimeout(READ_TIMEOUT_MILLIS);
 		connection.setInstanceFollowRedirects(false);

@@ -20,7 +20,7 @@ public final class VideoLayoutListener implements android.view.View.OnLayoutChan
         activity.mediaPlayer.getVLCVout().setWindowSize(width, height);
         // Non-seekable streams have their aspect reset to null in native playback, or forced to
         // the view size otherwise, for example "1920:1080".
-        if (!activity.seekable) activity.mediaPlayer.setAspectRatio(activity.nativePlayback ? null : width + ":" + height);
+        if (!activity.vod) activity.mediaPlayer.setAspectRatio(activity.fullscreen ? null : width + ":" + height);
         // A scale of 0 lets VLC fit the video to the window.
         activity.mediaPlayer.setScale(0f);
     }

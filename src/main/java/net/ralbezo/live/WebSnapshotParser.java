@@ -24,9 +24,9 @@ public final class WebSnapshotParser implements ValueCallback<String> {
       String error = value.optString("error_type", "");
       // error_type is logged only for these five values; anything else is left out.
       if (Arrays.asList("none", "syntax", "type", "reference", "other").contains(error)) { fields.add("error_type"); fields.add(error); }
-      Diagnostics.logEvent("web", fields.toArray());
+      Diagnostics.recordEvent("web", fields.toArray());
     } catch (Exception error) {
-      Diagnostics.logEvent("web_error", "error_type", "snapshot_parse");
+      Diagnostics.recordEvent("web_error", "error_type", "snapshot_parse");
     }
   }
 }
