@@ -70,24 +70,12 @@ public class MediaPlayer {
     private float rate = 1f, scale;
     private String aspect;
 
-    public MediaPlayer(LibVLC libVLC) {
-    }
+    public MediaPlayer(LibVLC libVLC) { }
 
-    public synchronized void setMedia(IMedia media) {
-        this.media = (Media) media;
-    }
-
-    public synchronized IMedia getMedia() {
-        return media;
-    }
-
-    public synchronized void setEventListener(EventListener listener) {
-        this.listener = listener;
-    }
-
-    public IVLCVout getVLCVout() {
-        return vout;
-    }
+    public synchronized void setMedia(IMedia media) { this.media = (Media) media; }
+    public synchronized IMedia getMedia() { return media; }
+    public synchronized void setEventListener(EventListener listener) { this.listener = listener; }
+    public IVLCVout getVLCVout() { return vout; }
 
     public synchronized void play() {
         if (released || media == null || state == OPENING || state == PLAYING) return;
@@ -140,9 +128,7 @@ public class MediaPlayer {
         }
     }
 
-    public synchronized boolean isPlaying() {
-        return state == PLAYING;
-    }
+    public synchronized boolean isPlaying() { return state == PLAYING; }
 
     public synchronized long getTime() {
         long time = startedAt < 0 ? timeBase : timeBase + (long) ((now() - startedAt) * rate);
@@ -155,17 +141,9 @@ public class MediaPlayer {
     }
 
     /** The #EXTINF sum of a VOD playlist, in ms; 0 for live or plain bodies. */
-    public synchronized long getLength() {
-        return length;
-    }
-
-    public synchronized boolean isSeekable() {
-        return length > 0;
-    }
-
-    public synchronized float getPosition() {
-        return length > 0 ? getTime() / (float) length : 0f;
-    }
+    public synchronized long getLength() { return length; }
+    public synchronized boolean isSeekable() { return length > 0; }
+    public synchronized float getPosition() { return length > 0 ? getTime() / (float) length : 0f; }
 
     public synchronized void setPosition(float position) {
         if (length > 0) setTime((long) (Math.max(0f, Math.min(1f, position)) * length));
@@ -176,30 +154,14 @@ public class MediaPlayer {
         this.rate = rate;
     }
 
-    public synchronized float getRate() {
-        return rate;
-    }
-
-    public synchronized void setAspectRatio(String aspect) {
-        this.aspect = aspect;
-    }
-
-    public synchronized String getAspectRatio() {
-        return aspect;
-    }
-
-    public synchronized void setScale(float scale) {
-        this.scale = scale;
-    }
-
-    public synchronized float getScale() {
-        return scale;
-    }
+    public synchronized float getRate() { return rate; }
+    public synchronized void setAspectRatio(String aspect) { this.aspect = aspect; }
+    public synchronized String getAspectRatio() { return aspect; }
+    public synchronized void setScale(float scale) { this.scale = scale; }
+    public synchronized float getScale() { return scale; }
 
     /** One video, one audio track and no subtitles once media has arrived (nothing is demuxed). */
-    public synchronized int getVideoTracksCount() {
-        return started ? 1 : 0;
-    }
+    public synchronized int getVideoTracksCount() { return started ? 1 : 0; }
 
     public synchronized TrackDescription[] getAudioTracks() {
         return started ? new TrackDescription[] {new TrackDescription(-1, "Disable"), new TrackDescription(1, "Track 1")} : null;
@@ -209,38 +171,17 @@ public class MediaPlayer {
         return started ? new TrackDescription[] {new TrackDescription(-1, "Disable")} : null;
     }
 
-    public synchronized boolean setAudioTrack(int id) {
-        audioTrack = id;
-        return true;
-    }
-
-    public synchronized int getAudioTrack() {
-        return audioTrack;
-    }
-
-    public synchronized boolean setSpuTrack(int id) {
-        spuTrack = id;
-        return true;
-    }
-
-    public synchronized int getSpuTrack() {
-        return spuTrack;
-    }
+    public synchronized boolean setAudioTrack(int id) { audioTrack = id; return true; }
+    public synchronized int getAudioTrack() { return audioTrack; }
+    public synchronized boolean setSpuTrack(int id) { spuTrack = id; return true; }
+    public synchronized int getSpuTrack() { return spuTrack; }
 
     /** In microseconds. */
-    public synchronized boolean setAudioDelay(long delay) {
-        audioDelay = delay;
-        return true;
-    }
-
-    public synchronized long getAudioDelay() {
-        return audioDelay;
-    }
+    public synchronized boolean setAudioDelay(long delay) { audioDelay = delay; return true; }
+    public synchronized long getAudioDelay() { return audioDelay; }
 
     /** Real time, not the host's SystemClock (which a test host may fake): the player runs on real sockets. */
-    private static long now() {
-        return System.nanoTime() / 1_000_000;
-    }
+    private static long now() { return System.nanoTime() / 1_000_000; }
 
     private static void nap(long ms) {
         try {
@@ -266,9 +207,7 @@ public class MediaPlayer {
         });
     }
 
-    private synchronized boolean current(int s) {
-        return s == session;
-    }
+    private synchronized boolean current(int s) { return s == session; }
 
     private void read(int s, Media m) {
         post(s, Event.Buffering, 0f);
@@ -362,9 +301,7 @@ public class MediaPlayer {
         return current(s);
     }
 
-    private synchronized boolean isPaused(int s) {
-        return s == session && state == PAUSED;
-    }
+    private synchronized boolean isPaused(int s) { return s == session && state == PAUSED; }
 
     /** Sleeps a little, showing pictures while the play time is within read media; false once stopped. */
     private boolean idle(int s, Media m, long buffered) {
@@ -468,25 +405,10 @@ public class MediaPlayer {
         private boolean attached;
         private int width, height;
 
-        @Override
-        public void setVideoView(TextureView view) {
-            this.view = view;
-        }
-
-        @Override
-        public void attachViews() {
-            attached = view != null;
-        }
-
-        @Override
-        public void detachViews() {
-            attached = false;
-        }
-
-        @Override
-        public boolean areViewsAttached() {
-            return attached;
-        }
+        @Override public void setVideoView(TextureView view) { this.view = view; }
+        @Override public void attachViews() { attached = view != null; }
+        @Override public void detachViews() { attached = false; }
+        @Override public boolean areViewsAttached() { return attached; }
 
         @Override
         public void setWindowSize(int width, int height) {
