@@ -24,8 +24,10 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             switch (action) {
                 case 0:
                     if (activity.fullscreen) {
-                        // Clicks within 650 ms after lastFrameTime are dropped.
-                        if (SystemClock.elapsedRealtime() - activity.lastFrameTime <= 650) return;
+                        // Clicks within 650 ms after the previous one are dropped.
+                        long now = SystemClock.elapsedRealtime();
+                        if (now - activity.lastClickTime <= 650) return;
+                        activity.lastClickTime = now;
                         // On non-TV devices a tap toggles the controls overlay.
                         if (!activity.isTvDevice()) {
                             // The overlay counts as shown only when visible with alpha above 0.4.

@@ -23,14 +23,17 @@ public final class DisparoSecurity {
     public static final String[] MIRRORS = {"https://alpha.example", "https://beta.example", "https://alpha.example"};
     private static final String API_HOST = "gamma.example";
     private static final String LOCAL_HOST = "app.example";
-    /** Native CMS server of the custom domain (Endpoints.urls[16]). */
-    private static final String CUSTOM_HOST = "delta.example";
+    /**
+     * Native CMS server: the panel at the base origin. The relay (RelayTask 9) and every other
+     * request pass ConnectionConfigurator.checkOrigin, which admits only the base and API origins.
+     */
+    private static final String CUSTOM_HOST = "portal.example";
     private static final List<String> MIRROR_HOSTS = Arrays.asList("alpha.example", "beta.example");
     /** Stored base origin, then the API origin (behind activation_api and activation_web). */
     private static final List<String> BASES = Arrays.asList("https://portal.example", "https://gamma.example");
     private static final List<String> BASE_HOSTS = Arrays.asList("portal.example", API_HOST);
-    /** The API origin, the base origin (/live/<id>) and the custom domain (native live URLs). */
-    private static final List<String> MEDIA_HOSTS = Arrays.asList(API_HOST, "portal.example", CUSTOM_HOST);
+    /** The API origin and the base origin (/live/<id> and the native live URLs). */
+    private static final List<String> MEDIA_HOSTS = Arrays.asList(API_HOST, CUSTOM_HOST);
     private static final Pattern TOKEN = Pattern.compile("[A-Za-z0-9._~+/-]{16,1024}=*");
 
     private DisparoSecurity() { }

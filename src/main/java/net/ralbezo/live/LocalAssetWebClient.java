@@ -61,7 +61,8 @@ public final class LocalAssetWebClient extends WebViewClient {
 
     @Override
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        Diagnostics.recordEvent("player_stage", "http_status",
+        // A page resource is not a player stage: only the page itself failing is a (severe) web error.
+        Diagnostics.recordEvent(request != null && request.isForMainFrame() ? "web_error" : "web_http", "http_status",
                 response.getStatusCode());
     }
 

@@ -124,25 +124,26 @@ public class MainActivity extends Activity {
     public final ExecutorService networkExecutor = Executors.newCachedThreadPool(new NamedThreadFactory(0));
     public final AtomicLong playbackGeneration = new AtomicLong();
     public NativeAccountManager playbackGate;
-    public LibVLC libVlc;
     public MediaPlayer mediaPlayer;
     public TextureView videoView;
     public volatile ServerSocket relaySocket;
     public volatile Socket playbackSocket;
     public volatile String currentUrl, playbackUrl, directMediaUrl, sessionId = "";
+    /** The address of the last start, kept through restarts of it (reconnect, decoder fallback); null after a stop. */
+    String startedUrl;
     public volatile String streamToken = "";
     public volatile HashMap<String, String> playbackHeaders = new HashMap<>();
     public volatile long lastFrameTime;
     public long playGeneration, playbackStartedAt, lastProgressPosition = -1L, lastProgressReportAt, seekTarget = -1L, seekStartTime, lastClickTime;
     public volatile boolean playing, paused, buffering, playbackActive;
     public boolean stopRequested, seeking, seekPending, pipActive, awaitingLayout, decoderFallback, softDecode, vod, fullscreen,
-            wantPlaying, gesturesLocked, controlsVisible, controlsLocked, transitioning, autoFallback, fallbackArmed, seekGesture, verticalGesture;
+            wantPlaying, gesturesLocked, controlsVisible = true, controlsLocked, transitioning, autoFallback, fallbackArmed, seekGesture, verticalGesture;
     public Runnable reconnectTask, startupTimeout;
     public int reconnectAttempts, aspectIndex, rateIndex, focusedButtonIndex = -1, maxVolume, startVolume;
     public float touchStartX, touchStartY, startBrightness;
     public StreamTimings timings;
     public GuardedRenderTask pendingRender;
-    public View overlayLayout, progressContainer, infoBanner;
+    public View overlayLayout, progressContainer;
     public TextView osdText, positionText, timeLabelText;
     public SeekBar progressSeekBar;
     public HorizontalScrollView controlScroll;
@@ -220,6 +221,8 @@ public class MainActivity extends Activity {
         mainHandler.post(new MainActivityTask2(this, 1));
         mainHandler.postDelayed(new MainActivityTask2(this, 0), 1500L);
         if (tvMenu != null && tvMenu.awaitingInstallPermission && !tvMenu.busy) {
+            // One resume per visit to the permission screen; the installer's own return must not start another.
+            tvMenu.awaitingInstallPermission = false;
             tvMenu.busy = true;
             new Thread(new UpdateDialogTask(tvMenu, 1), "devplayer-update-resume").start();
         }
@@ -287,6 +290,15 @@ public class MainActivity extends Activity {
 
     public void applyAccountStatus(JSONObject summary) {
         if (summary.optBoolean("blocked") && playbackActive) stopPlayback();
+        if (summary.optBoolean("active") && inputDialog != null && inputDialog.isShowing()) inputDialog.dismiss();
+        String token = EncryptedConfigStore.readConfig(this).optString("token", "");
+        if (summary.optBoolean("active") && !token.isEmpty() && !token.equals(accountToken)) {
+            // The native profile is made ready once per token (and again after a WebView rebuild).
+            accountToken = token;
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("Authorization", "Bearer " + token);
+            networkExecutor.execute(new RelayTask(this, headers, 4));
+        }
         if (cinavoBridge != null && pageLoaded) cinavoBridge.postEvent("receiveAccountStatus", summary.toString());
     }
 
@@ -326,6 +338,14 @@ public class MainActivity extends Activity {
     /** Takes a snapshot of the page and asks it whether it works; a broken page opens activation. */
     public void checkActivationOverlay(String reason) {
         if (isFinishing() || released) return;
+        if ("render_gone_limit".equals(reason) && webView != null) {
+            // Its renderer is gone, so this WebView can run no probe: drop it and rebuild once the 60 s window has passed.
+            WebView gone = webView;
+            webView = null;
+            rootLayout.removeView(gone);
+            gone.destroy();
+            mainHandler.postDelayed(new MainActivityTask2(this, 19), 60000L);
+        }
         if (webView == null) {
             if (!isActivated()) showActivationDialog(reason);
             return;
@@ -416,8 +436,9 @@ public class MainActivity extends Activity {
             Map<String, JSONArray> split = new HashMap<>();
             for (int i = 0; i < channels.length(); i++) {
                 JSONObject channel = channels.optJSONObject(i);
-                String library = channel == null ? "" : channel.optString("library");
-                if (isSupportedLanguage(library)) split.computeIfAbsent(library.substring(0, 2), k -> new JSONArray()).put(channel);
+                // Every channel of the "tous" file is tagged library=tous; its own language is "lang".
+                String library = channel == null ? "" : channel.optString("lang", channel.optString("library"));
+                if (isSupportedLanguage(library)) split.computeIfAbsent(library.substring(0, 2), k -> new JSONArray()).put(channel.put("library", library.substring(0, 2)));
             }
             for (Map.Entry<String, JSONArray> entry : split.entrySet()) {
                 File file = new File(getFilesDir(), "channels-" + entry.getKey() + ".json");
@@ -569,14 +590,22 @@ public class MainActivity extends Activity {
                 || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
-    public LibVLC getLibVlc() {
-        if (libVlc == null) {
+    /** The activity's LibVLC, kept in ActivityRegistry; made again after ActivityRegistry.releaseActivity let it go. */
+    public synchronized LibVLC getLibVlc() {
+        ActivityResources held = ActivityRegistry.ACTIVITY_STATES.get(this);
+        LibVLC vlc = null;
+        if (held != null) {
+            synchronized (held) {
+                vlc = held.libVlc;
+            }
+        }
+        if (vlc == null) {
             ArrayList<String> options = new ArrayList<>();
             options.add("--network-caching=1500");
-            libVlc = new LibVLC(this, options);
-            ActivityRegistry.ACTIVITY_STATES.put(this, new ActivityResources(libVlc));
+            vlc = new LibVLC(this, options);
+            ActivityRegistry.ACTIVITY_STATES.put(this, new ActivityResources(vlc));
         }
-        return libVlc;
+        return vlc;
     }
 
     public static void scheduleStatsSample(MainActivity activity) {
@@ -584,87 +613,118 @@ public class MainActivity extends Activity {
         if (player == null || !activity.playbackActive) return;
         Diagnostics.recordEvent("player_sample", "playing", player.isPlaying(), "time_ms", player.getTime(),
                 "frame_age_ms", activity.lastFrameTime == 0 ? -1 : SystemClock.elapsedRealtime() - activity.lastFrameTime);
-        activity.mainHandler.postDelayed(new MainActivityTask2(activity, 11), 15000L);
+        // One sampling loop per activity, however many starts ran the font-cache step that begins it.
+        activity.mainHandler.removeCallbacks(activity.fontCacheTask);
+        activity.mainHandler.postDelayed(activity.fontCacheTask, 15000L);
     }
 
     /** The single entry point of every start: resolves native addresses off the main thread. */
     public void playUrl(String url, HashMap<String, String> headers, FrameLayout.LayoutParams params) {
+        if (url == null) url = "";
         playbackHeaders = headers == null ? new HashMap<>() : headers;
+        // A windowed start is always a live channel (PlaybackPlacer), whatever played before.
+        if (!fullscreen) vod = false;
         long generation = playbackGeneration.incrementAndGet();
-        if (rootLayout.getWidth() == 0 || rootLayout.getHeight() == 0) {
-            awaitingLayout = true;
-            mainHandler.postDelayed(new LayoutRefreshTask(this, playGeneration, url, 0L), 100L);
-            return;
-        }
         if (NativeAccountManager.isLivePath(url)) {
             networkExecutor.execute(new StreamUrlResolver(this, generation, url, playbackHeaders, true, params, 1));
         } else if (NativeAccountManager.isMediaPath(url)) {
             networkExecutor.execute(new StreamUrlResolver(this, generation, url, playbackHeaders, false, params, 0));
-        } else if (!resumedOnce) {
-            pendingRender = new GuardedRenderTask(this, generation, url, playbackHeaders, params);
         } else {
             directMediaUrl = url;
             playbackUrl = url;
-            startPlayback(url, playbackHeaders, params);
+            if (!resumedOnce) pendingRender = new GuardedRenderTask(this, generation, url, playbackHeaders, params);
+            else startPlayback(url, playbackHeaders, params);
         }
     }
 
-    /** Plays through the loopback relay: VLC reads http://127.0.0.1:port/session/token/stream. */
+    /**
+     * Plays through the loopback relay: VLC reads http://127.0.0.1:port/session/token/stream, which
+     * RelayTask 9 serves from directMediaUrl. The same address again only moves the video.
+     */
     public void startPlayback(String url, HashMap<String, String> headers, FrameLayout.LayoutParams params) {
         if (url.equals(currentUrl) && videoView != null) {
             videoView.setLayoutParams(params);
+            if (webView != null) webView.setVisibility(fullscreen ? View.INVISIBLE : View.VISIBLE);
             return;
         }
         releasePlayer();
-        if (!url.equals(playbackUrl)) decoderFallback = false;
+        prepareRestart();
+        if (startupTimeout != null) mainHandler.removeCallbacks(startupTimeout);
+        // A restart of the same address keeps the decoder fallback and the watchdog's recovery count.
+        boolean restart = url.equals(startedUrl) && timings != null;
+        startedUrl = url;
+        if (!restart) {
+            decoderFallback = false;
+            timings = new StreamTimings();
+            aspectIndex = 0;
+            rateIndex = 0;
+        }
+        long now = SystemClock.elapsedRealtime();
+        timings.startedAt = now;
+        timings.bufferedAt = now;
+        timings.endedAt = now;
+        timings.lastSeq = -1;
+        timings.lastTime = -1;
         currentUrl = url;
         playbackUrl = url;
         playbackHeaders = headers == null ? new HashMap<>() : headers;
         sessionId = randomHex(8);
         streamToken = randomHex(16);
         long generation = ++playGeneration;
-        timings = new StreamTimings();
-        playbackStartedAt = SystemClock.elapsedRealtime();
+        playbackStartedAt = now;
         stopRequested = false;
         wantPlaying = true;
         playbackActive = true;
         playing = false;
         paused = false;
+        buffering = false;
         try {
             ServerSocket socket = new ServerSocket(0, 16, java.net.InetAddress.getByName("127.0.0.1"));
             relaySocket = socket;
             networkExecutor.execute(new RelayTask(this, socket, 7));
             if (videoView == null) {
                 videoView = new TextureView(this);
-                videoView.setClickable(true);
                 videoView.setOnClickListener(new ActionClickListener(this, 0));
                 videoView.setOnTouchListener(new PlayerTouchListener(this));
                 videoView.addOnLayoutChangeListener(new VideoLayoutListener(this));
-                rootLayout.addView(videoView, 0, params);
+                // Above the page, below the overlay, the OSD and the update screens.
+                rootLayout.addView(videoView, rootLayout.indexOfChild(webView) + 1, params);
             } else {
                 videoView.setLayoutParams(params);
             }
-            if (webView != null && fullscreen) webView.setVisibility(View.INVISIBLE);
+            if (webView != null) webView.setVisibility(fullscreen ? View.INVISIBLE : View.VISIBLE);
             MediaPlayer player = new MediaPlayer(getLibVlc());
             mediaPlayer = player;
             player.setEventListener(new PlayerEventListener(this));
             player.getVLCVout().setVideoView(videoView);
             player.getVLCVout().attachViews();
-            videoView.setSurfaceTextureListener(new TextureListenerWrapper(this, videoView.getSurfaceTextureListener()));
+            // attachViews installs LibVLC's own listener; the wrapper records frames and forwards to it.
+            TextureView.SurfaceTextureListener listener = videoView.getSurfaceTextureListener();
+            if (!(listener instanceof TextureListenerWrapper)) videoView.setSurfaceTextureListener(new TextureListenerWrapper(this, listener));
             Media media = new Media(getLibVlc(), Uri.parse("http://127.0.0.1:" + socket.getLocalPort() + "/" + sessionId + "/" + streamToken + "/stream"));
             media.setHWDecoderEnabled(!decoderFallback && !"software".equals(renderMode()), false);
             player.setMedia(media);
             media.release();
+            // A restart keeps the user's aspect and rate (a new address starts from Auto and ×1).
+            applyAspectRatio(false);
+            applyPlaybackRate(false);
             player.play();
         } catch (Exception e) {
+            Diagnostics.recordException("player_start", e);
             reportPlayerFailure();
             return;
         }
-        mainHandler.postDelayed(new PlayerHealthCheck(this, generation, url), 2000L);
+        // The startup timeout judges the first 20 s; the stall watchdog then takes over.
         startupTimeout = new PlaybackTimeoutRunnable(this, generation, 0);
         mainHandler.postDelayed(startupTimeout, 20000L);
+        mainHandler.postDelayed(new PlayerHealthCheck(this, generation, url), 20000L);
         mainHandler.postDelayed(new PlaybackFailureTask(this, generation, url, 1), 4500L);
-        if (fullscreen) mainHandler.post(progressPoll);
+        // The font-cache step, which then starts the periodic player samples.
+        networkExecutor.execute(new MainActivityTask2(this, 12));
+        if (fullscreen) {
+            mainHandler.removeCallbacks(progressPoll);
+            mainHandler.post(progressPoll);
+        }
     }
 
     static String randomHex(int bytes) {
@@ -675,7 +735,7 @@ public class MainActivity extends Activity {
         return out.toString();
     }
 
-    /** Stops VLC and releases it off the main thread. */
+    /** Stops VLC and releases it off the main thread; closes the relay. */
     void releasePlayer() {
         MediaPlayer player = mediaPlayer;
         mediaPlayer = null;
@@ -701,18 +761,21 @@ public class MainActivity extends Activity {
     }
 
     public void stopPlayback() {
+        // Set first, so the EndReached of the stop is not taken for the end of the media.
         stopRequested = true;
         playbackGeneration.incrementAndGet();
-        if (reconnectTask != null) mainHandler.removeCallbacks(reconnectTask);
+        playGeneration++;
+        prepareRestart();
         if (startupTimeout != null) mainHandler.removeCallbacks(startupTimeout);
-        reconnectTask = null;
         startupTimeout = null;
         mainHandler.removeCallbacks(progressPoll);
-        playGeneration++;
         currentUrl = null;
+        startedUrl = null;
+        // An empty token makes the relay refuse every request of this playback.
         streamToken = "";
         releasePlayer();
         playing = false;
+        paused = false;
         playbackActive = false;
         wantPlaying = false;
         clearPlayerOverlay();
@@ -723,46 +786,104 @@ public class MainActivity extends Activity {
         if (webView != null) webView.setVisibility(View.VISIBLE);
     }
 
-    /** Posts a restart of the same address, at most 3 times until Playing resets the count. */
+    /**
+     * Posts a restart of the same address (BridgeActionRunnable 13), 1, 2 then 3 s later; Playing
+     * resets the count. False when none is possible: stopped, the limit reached, or a film at its end.
+     */
     public boolean scheduleReconnect() {
-        final String url = currentUrl;
-        if (url == null || stopRequested || reconnectAttempts >= 3) return false;
+        MediaPlayer player = mediaPlayer;
+        if (currentUrl == null || stopRequested || cinavoBridge == null || reconnectAttempts >= 3) return false;
+        if (vod && player != null && player.getLength() > 0 && player.getTime() >= player.getLength() - 1000L) return false;
         reconnectAttempts++;
-        final HashMap<String, String> headers = playbackHeaders;
-        final FrameLayout.LayoutParams params = videoView == null ? new FrameLayout.LayoutParams(-1, -1) : (FrameLayout.LayoutParams) videoView.getLayoutParams();
         if (reconnectTask != null) mainHandler.removeCallbacks(reconnectTask);
-        reconnectTask = new PlaybackStartTask(this, playbackGeneration.get(), url, null, softDecode, headers, params, 2);
+        reconnectTask = new BridgeActionRunnable(cinavoBridge, 13);
         mainHandler.postDelayed(reconnectTask, 1000L * reconnectAttempts);
+        Diagnostics.recordEvent("player_stage", "reconnect", reconnectAttempts);
         return true;
     }
 
+    /** Gives up on the current playback: stops it and says so on screen and in the diagnostics. */
     public void reportPlayerFailure() {
         Diagnostics.recordEvent("player_stage", "failure", "given_up");
         stopPlayback();
         showOsdMessage("Lecture impossible");
     }
 
+    /** Cancels a pending reconnect: the restart about to run replaces it (and a running reconnect clears itself). */
     public void prepareRestart() {
-        currentUrl = null;
+        if (reconnectTask != null) mainHandler.removeCallbacks(reconnectTask);
+        reconnectTask = null;
     }
 
+    /** Plays again a player that is not playing although the user wants it (back from the background, or the page asks). */
     public void restorePlayerIfNeeded() {
-        if (videoView != null && mediaPlayer != null && !mediaPlayer.isPlaying() && wantPlaying && !paused) mediaPlayer.play();
-    }
-
-    public void notifyPlaybackStarted(String sourceId, boolean live) {
-        if (cinavoBridge != null) {
-            cinavoBridge.postEvent("receivePlaybackStarted", "{\"source\":" + JSONObject.quote(sourceId == null ? "" : sourceId) + ",\"live\":" + live + "}");
+        if (videoView != null && mediaPlayer != null && wantPlaying && !mediaPlayer.isPlaying()) {
+            paused = false;
+            mediaPlayer.play();
         }
     }
 
+    /**
+     * After a full-screen start (LivePlaybackStarter): takes the title, and for an episode its series,
+     * from the stored channel and catalog files, opens the overlay and tells the page.
+     */
+    public void notifyPlaybackStarted(String sourceId, boolean live) {
+        String id = sourceId == null ? "" : sourceId;
+        JSONObject item = null, series = null;
+        for (String library : LIBRARIES) {
+            try {
+                File file = new File(getFilesDir(), (live ? "channels-" : "catalog-") + library + ".json");
+                if (!file.isFile()) continue;
+                JSONObject data = new JSONObject(readFile(file));
+                JSONArray list = data.optJSONArray(live ? "channels" : "movies");
+                for (int i = 0; list != null && i < list.length() && item == null; i++) {
+                    if (id.equals(list.getJSONObject(i).optString("id"))) item = list.getJSONObject(i);
+                }
+                JSONArray all = live ? null : data.optJSONArray("series");
+                for (int i = 0; all != null && i < all.length() && item == null; i++) {
+                    JSONArray episodes = all.getJSONObject(i).optJSONArray("episodes");
+                    for (int j = 0; episodes != null && j < episodes.length() && item == null; j++) {
+                        if (id.equals(episodes.getJSONObject(j).optString("id"))) {
+                            item = episodes.getJSONObject(j);
+                            series = all.getJSONObject(i);
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+            if (item != null) break;
+        }
+        overlayTitle = item == null ? id : item.optString(live ? "name" : "title", id);
+        channelId = live ? id : null;
+        currentEpisodeId = series == null ? null : id;
+        playingEpisodeId = currentEpisodeId;
+        seriesTitle = series == null ? null : series.optString("title");
+        JSONArray episodes = series == null ? null : series.optJSONArray("episodes");
+        episodeList = episodes == null ? null : episodes.toString();
+        // The automatic next episode: at the end, the page is asked for the episode after this one.
+        JSONObject next = null;
+        for (int i = 0; episodes != null && i + 1 < episodes.length(); i++) {
+            if (id.equals(episodes.optJSONObject(i).optString("id"))) next = episodes.optJSONObject(i + 1);
+        }
+        autoFallback = next != null;
+        fallbackArmed = next != null;
+        fallbackUrl = next == null ? null : id;
+        fallbackLabel = next == null ? null : next.optString("title");
+        if (fullscreen) buildPlayerOverlay(overlayTitle, false);
+        if (cinavoBridge != null) {
+            cinavoBridge.postEvent("receivePlaybackStarted", "{\"source\":" + JSONObject.quote(id) + ",\"live\":" + live + "}");
+        }
+    }
+
+    /** VOD position to the page: at most every 10 s in steady play; a jump of 15 s or more (a seek) and the end at once. */
     public void reportVodProgress(long position, long length) {
+        if (length <= 0 || cinavoBridge == null) return;
         long now = SystemClock.elapsedRealtime();
-        boolean finished = position >= length && length > 0;
-        if (!finished && lastProgressPosition >= 0 && now - lastProgressReportAt < 10000L) return;
+        boolean steady = lastProgressPosition >= 0 && Math.abs(position - lastProgressPosition) < 15000L;
+        if (position < length && steady && now - lastProgressReportAt < 10000L) return;
         lastProgressPosition = position;
         lastProgressReportAt = now;
-        if (cinavoBridge != null) cinavoBridge.postEvent("receiveVodProgress", "{\"position_ms\":" + position + ",\"length_ms\":" + length + "}");
+        cinavoBridge.postEvent("receiveVodProgress", "{\"position_ms\":" + position + ",\"length_ms\":" + length + "}");
     }
 
     public void updateSurfaceClip() {
@@ -783,8 +904,12 @@ public class MainActivity extends Activity {
         if (vod && length > 0) reportVodProgress(time, length);
     }
 
+    /** Shows the overlay (building it in full-screen playback when there is none) and restarts its 3.5 s hide. */
     public void showOverlay() {
-        if (overlayLayout == null) return;
+        if (overlayLayout == null) {
+            if (playbackActive && fullscreen) buildPlayerOverlay(overlayTitle, paused);
+            return;
+        }
         overlayLayout.animate().cancel();
         overlayLayout.setVisibility(View.VISIBLE);
         overlayLayout.setAlpha(1f);
@@ -806,18 +931,46 @@ public class MainActivity extends Activity {
         mainHandler.postDelayed(new MainActivityTask2(this, 10), 2500L);
     }
 
-    /** The native controls overlay: title, seek bar with its time label, and the buttons. */
+    /**
+     * The native controls overlay: for a live channel its banner (InfoOverlayLayout), for a film its
+     * title, seek bar and times; then the buttons, shown while controlsVisible (a tap on the title
+     * toggles them). The flag is the paused state, which picks the play/pause icon.
+     */
     public void buildPlayerOverlay(String title, boolean paused) {
         clearPlayerOverlay();
         overlayTitle = title;
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(0xCC08090B);
         panel.setPadding(dp(24), dp(12), dp(24), dp(12));
-        TextView heading = new TextView(this);
-        heading.setText(title == null ? "" : title);
-        heading.setTextColor(Color.WHITE);
-        heading.setOnClickListener(new FullscreenClickListener(this, fullscreen, 0));
+        View heading = null;
+        if (!vod && channelId != null) {
+            for (String library : LIBRARIES) {
+                try {
+                    File file = new File(getFilesDir(), "channels-" + library + ".json");
+                    JSONArray channels = file.isFile() ? new JSONObject(readFile(file)).optJSONArray("channels") : null;
+                    for (int i = 0; channels != null && i < channels.length() && heading == null; i++) {
+                        JSONObject channel = channels.getJSONObject(i);
+                        if (!channelId.equals(channel.optString("id"))) continue;
+                        String base = EncryptedConfigStore.readConfig(this).optString("base", "");
+                        String logo = base.isEmpty() ? null : base + "/channel-logo?library=" + library + "&id=" + Uri.encode(channelId);
+                        int width = rootLayout.getWidth() > 0 ? rootLayout.getWidth() : getResources().getDisplayMetrics().widthPixels;
+                        int height = rootLayout.getHeight() > 0 ? rootLayout.getHeight() : getResources().getDisplayMetrics().heightPixels;
+                        heading = new InfoOverlayLayout(this, width, height, channel.optString("name", title),
+                                channel.optString("category"), null, logo, null, null, null, 0, null, null);
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        if (heading == null) {
+            panel.setBackgroundColor(0xCC08090B);
+            TextView text = new TextView(this);
+            text.setText(title == null ? "" : title);
+            text.setTextColor(Color.WHITE);
+            text.setTextSize(20f);
+            heading = text;
+        }
+        heading.setOnClickListener(new FullscreenClickListener(this, paused, 0));
         panel.addView(heading);
         if (vod) {
             progressContainer = new FrameLayout(this);
@@ -826,8 +979,10 @@ public class MainActivity extends Activity {
             progressSeekBar.setOnSeekBarChangeListener(new PlaybackSeekListener(this));
             timeLabelText = new TextView(this);
             timeLabelText.setTextColor(Color.WHITE);
-            ((FrameLayout) progressContainer).addView(progressSeekBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
             ((FrameLayout) progressContainer).addView(timeLabelText, new FrameLayout.LayoutParams(-2, -2));
+            FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2);
+            barParams.topMargin = dp(18);
+            ((FrameLayout) progressContainer).addView(progressSeekBar, barParams);
             panel.addView(progressContainer);
             positionText = new TextView(this);
             positionText.setTextColor(Color.WHITE);
@@ -837,32 +992,39 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         controlScroll.addView(row);
         controlButtons.clear();
-        String[] labels = vod ? new String[]{"⟲", paused ? "Play" : "Pause", "Pistes", "Format", "Vitesse", "PiP"}
-                : new String[]{"Préc.", paused ? "Play" : "Pause", "Suiv.", "Rappel", "Pistes", "Format", "PiP"};
-        int[] actions = vod ? new int[]{10, 4, 5, 12, 13, 7} : new int[]{1, 4, 2, 3, 5, 12, 7};
-        for (int i = 0; i < labels.length; i++) {
-            Button button = new Button(this);
-            button.setText(labels[i]);
-            button.setOnClickListener(new ActionClickListener(this, actions[i]));
-            button.setOnFocusChangeListener(new ButtonFocusTracker(this, i));
-            row.addView(button);
-            controlButtons.add(button);
+        ArrayList<Integer> actions = new ArrayList<>(vod ? Arrays.asList(10, 4, 5, 12, 13, 7) : Arrays.asList(1, 4, 2, 3, 5, 12, 7));
+        if (vod && episodeList != null) actions.add(9);
+        if (!isTvDevice()) actions.add(6);
+        for (int action : actions) {
+            String label = action == 1 ? "Préc." : action == 2 ? "Suiv." : action == 3 ? "Rappel" : action == 4 ? "" : action == 5 ? "Pistes"
+                    : action == 6 ? "Rotation" : action == 7 ? "PiP" : action == 9 ? "Épisodes" : action == 10 ? "⟲ Début" : action == 12 ? "Format" : "Vitesse";
+            addControl(row, label, new ActionClickListener(this, action));
         }
         if (vod && currentEpisodeId != null) {
-            Button previous = new Button(this);
-            previous.setText("⏮");
-            previous.setOnClickListener(new PlayerControlListener(this, currentEpisodeId, title, 0));
-            Button next = new Button(this);
-            next.setText("⏭");
-            next.setOnClickListener(new PlayerControlListener(this, currentEpisodeId, title, 1));
-            row.addView(previous);
-            row.addView(next);
+            addControl(row, "⏮", new PlayerControlListener(this, "", currentEpisodeId, 0));
+            addControl(row, "⏭", new PlayerControlListener(this, "", currentEpisodeId, 1));
         }
+        controlButtons.get(1).setCompoundDrawablesWithIntrinsicBounds(new PlayPauseIconDrawable(this, Color.WHITE, !paused, dp(24), dp(24)), null, null, null);
+        controlScroll.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
         panel.addView(controlScroll);
         overlayLayout = panel;
         rootLayout.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         updatePlaybackProgress();
+        if (fullscreen) {
+            mainHandler.removeCallbacks(progressPoll);
+            mainHandler.post(progressPoll);
+        }
         showOverlay();
+    }
+
+    /** A control button: a press first restarts the overlay's hide (ButtonActionListener 2), then acts. */
+    void addControl(LinearLayout row, String label, View.OnClickListener action) {
+        Button button = new Button(this);
+        button.setText(label);
+        button.setOnClickListener(new ButtonActionListener(this, action, 2));
+        button.setOnFocusChangeListener(new ButtonFocusTracker(this, controlButtons.size()));
+        row.addView(button);
+        controlButtons.add(button);
     }
 
     /** Tracks the focused control so the hide step can clear it and the row can scroll to it. */
@@ -883,11 +1045,11 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Removes the overlay with its live banner (before a windowed start, on stop, in PiP). */
     public void clearPlayerOverlay() {
+        mainHandler.removeCallbacks(overlayHideTask);
         if (overlayLayout != null) rootLayout.removeView(overlayLayout);
-        if (infoBanner != null) rootLayout.removeView(infoBanner);
         overlayLayout = null;
-        infoBanner = null;
         progressContainer = null;
         progressSeekBar = null;
         positionText = null;
@@ -955,9 +1117,10 @@ public class MainActivity extends Activity {
         if (overlayLayout != null) buildPlayerOverlay(overlayTitle, paused);
     }
 
+    /** Seeks a film; seekPending holds until MainActivityTask2 9 settles it and reports the position. */
     public void seekTo(long ms) {
         MediaPlayer player = mediaPlayer;
-        if (player == null || !vod) return;
+        if (player == null || !vod || !player.isSeekable()) return;
         seekPending = true;
         player.setTime(Math.max(0, ms));
         mainHandler.postDelayed(new MainActivityTask2(this, 9), 500L);
@@ -974,11 +1137,23 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 26 && playbackActive) PipHelper.enterPip(this, PipHelper.newBuilder().build());
     }
 
+    /** A new screen size: the page re-places its window, and the video is laid out again. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (webView != null && pageLoaded) mainHandler.post(new MainActivityTask2(this, 5));
+        if (currentUrl != null && videoView != null) {
+            awaitingLayout = true;
+            mainHandler.post(new LayoutRefreshTask(this, playGeneration, currentUrl, 0L));
+        }
+    }
+
     @Override
     public void onPictureInPictureModeChanged(boolean inPip, Configuration newConfig) {
         super.onPictureInPictureModeChanged(inPip, newConfig);
         pipActive = inPip;
         if (inPip) clearPlayerOverlay();
+        else if (stopped) stopPlayback(); // the picture-in-picture window was closed
     }
 
     public void applyAspectRatio(boolean osd) {
@@ -1029,16 +1204,34 @@ public class MainActivity extends Activity {
         });
     }
 
+    /**
+     * Remote keys in full-screen playback (a focused control takes its own keys first): play/pause,
+     * channel up/down and recall (live), menu opens the tracks; centre or up/down brings the overlay
+     * with its controls and focuses the first; any other key keeps a shown overlay up.
+     */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (playbackActive && fullscreen && overlayLayout == null && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
-            buildPlayerOverlay(overlayTitle, paused);
-            focusControl(0);
-            return true;
-        }
-        if (playbackActive && keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            togglePause();
-            return true;
+        if (playbackActive && fullscreen) {
+            int action = keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? 4 : keyCode == KeyEvent.KEYCODE_MENU ? 5
+                    : vod ? -1 : keyCode == KeyEvent.KEYCODE_CHANNEL_UP ? 2 : keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN ? 1
+                    : keyCode == KeyEvent.KEYCODE_LAST_CHANNEL ? 3 : -1;
+            if (action > 0) {
+                new ActionClickListener(this, action).onClick(videoView);
+                return true;
+            }
+            boolean shown = overlayLayout != null && overlayLayout.getVisibility() == View.VISIBLE && overlayLayout.getAlpha() > 0.4f;
+            if (!shown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+                    || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
+                if (overlayLayout == null || !controlsVisible) {
+                    controlsVisible = true;
+                    buildPlayerOverlay(overlayTitle, paused);
+                } else {
+                    showOverlay();
+                }
+                focusControl(0);
+                return true;
+            }
+            if (shown) showOverlay();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1190,7 +1383,7 @@ public class MainActivity extends Activity {
 
         /** Blocking: checks the account (which stores the token once claimed) and tells the page. */
         public void sendActivation() {
-            AccountStatusCache.fetchAccountStatus(appContext, true, true);
+            boolean checked = AccountStatusCache.fetchAccountStatus(appContext, true, true) != null; // a completed check has told the listener
             JSONObject cfg = EncryptedConfigStore.readConfig(appContext);
             boolean active = cfg.optBoolean("active") && !cfg.optString("token").isEmpty();
             try {
@@ -1200,7 +1393,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 postEvent("receiveActivation", "{\"active\":false,\"error\":\"network\"}");
             }
-            AccountStatusCache.notifyListener(appContext);
+            if (!checked) AccountStatusCache.notifyListener(appContext);
         }
     }
 }

@@ -109,6 +109,12 @@ public final class UpdateDialogTask implements Runnable {
 			u.downloadButton.requestFocus();
 			return;
 		case 6:
+			// Without the overlay (activity finishing when the release was found) only the install
+			// step runs.
+			if (u.downloadButton == null) {
+				u.installIfAllowed();
+				return;
+			}
 			// The bar's max is 1000, so 1000 shows it full.
 			u.progressBar.setProgress(1000);
 			u.statusText.setText("Mise à jour vérifiée · Installation…");
@@ -121,7 +127,8 @@ public final class UpdateDialogTask implements Runnable {
 			return;
 		default:
 			// Any action other than 0 to 6 shows the retry state. The builder posts 7 after a
-			// failed download.
+			// failed download. Without the overlay there is nothing to show.
+			if (u.statusText == null) return;
 			u.statusText.setText("Verification failed");
 			u.downloadButton.setEnabled(true);
 			u.downloadButton.setText("Try again");

@@ -3,8 +3,8 @@
  * the advertised APK from the allowlisted mirrors, verifyApk checks its package, version and
  * signing certificate, and installIfAllowed either sends the user to the unknown-sources setting
  * or launches the installer. The volatile busy flag is shared between the UI thread and worker
- * threads and lets only one check or download start at a time. startDownload expects
- * downloadButton, progressBar and statusText to be set already. The pending-install preference
+ * threads and lets only one check or download start at a time. startDownload updates
+ * downloadButton, progressBar and statusText when the overlay has built them. The pending-install preference
  * outlives the process and is read by the APK cleanup job to decide which files to keep.
  */
 package net.ralbezo.live;
@@ -154,15 +154,17 @@ public final class UpdateManager {
 		if (update == null || busy) return;
 
 		busy = true;
-		downloadButton.setEnabled(false);
+		// The widgets are missing when UpdateDialogBuilder 0 found the activity finishing (no
+		// overlay was built); the download then runs without them.
+		if (downloadButton != null) downloadButton.setEnabled(false);
 
 		if (focusButton != null) {
 			// Focus moves to focusButton so it does not stay on the now-disabled download button.
 			focusButton.requestFocus();
 		}
 
-		progressBar.setVisibility(View.VISIBLE);
-		statusText.setText("Secure download…");
+		if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
+		if (statusText != null) statusText.setText("Secure download…");
 
 		new Thread(new UpdateDialogBuilder(this, update, 1), "devplayer-update-download").start();
 	}

@@ -35,8 +35,8 @@ public class DisparoSecurityTest {
         assertFalse(DisparoSecurity.isLocalUrl("https://app.example.evil.test/") || DisparoSecurity.isLocalUrl("file:///index.html"));
         assertTrue(DisparoSecurity.isChannelLogoUrl("https://portal.example/channel-logo?library=fr&id=12"));
         assertFalse(DisparoSecurity.isChannelLogoUrl("https://portal.example/channel-logo/x") || DisparoSecurity.isChannelLogoUrl("https://evil.example/channel-logo"));
-        assertTrue(DisparoSecurity.isCustomDomainUrl("https://delta.example") && DisparoSecurity.isCustomDomainUrl("https://delta.example/"));
-        assertFalse(DisparoSecurity.isCustomDomainUrl("https://delta.example/x") || DisparoSecurity.isCustomDomainUrl("https://delta.example/?a") || DisparoSecurity.isCustomDomainUrl("https://127.0.0.1/"));
+        assertTrue(DisparoSecurity.isCustomDomainUrl("https://portal.example") && DisparoSecurity.isCustomDomainUrl("https://portal.example/"));
+        assertFalse(DisparoSecurity.isCustomDomainUrl("https://portal.example/x") || DisparoSecurity.isCustomDomainUrl("https://portal.example/?a") || DisparoSecurity.isCustomDomainUrl("https://delta.example/"));
     }
 
     @Test
@@ -44,9 +44,9 @@ public class DisparoSecurityTest {
         assertTrue(DisparoSecurity.isApiUrl("https://gamma.example/media/m12/stream.m3u8"));
         assertFalse(DisparoSecurity.isApiUrl("https://gamma.example.evil.test/") || DisparoSecurity.isApiUrl("https://portal.example/live/l1"));
         assertTrue(DisparoSecurity.isMediaUrl("https://portal.example/media/m12", "m12"));
-        assertTrue(DisparoSecurity.isMediaUrl("https://delta.example/movie/dp1/pw/e7.mp4", "e7"));
+        assertTrue(DisparoSecurity.isMediaUrl("https://portal.example/movie/dp1/pw/e7.mp4", "e7"));
         assertFalse(DisparoSecurity.isMediaUrl("https://portal.example/media/m13", "m12") || DisparoSecurity.isMediaUrl("https://evil.example/media/m12", "m12"));
-        for (String ok : new String[] {"https://gamma.example/media/m12", "https://portal.example/live/l3?library=fr", "https://delta.example/live/dp0123456789ab/0123456789abcdef0123/3.m3u8"})
+        for (String ok : new String[] {"https://gamma.example/media/m12", "https://portal.example/live/l3?library=fr", "https://portal.example/live/dp0123456789ab/0123456789abcdef0123/3.m3u8"})
             assertTrue(ok, DisparoSecurity.isMediaUrl(ok) && DisparoSecurity.isAllowedOrigin(ok));
         for (String bad : new String[] {"https://evil.example/live/l3", "http://gamma.example/media/m1", "https://gamma.example", null})
             assertFalse(String.valueOf(bad), DisparoSecurity.isMediaUrl(bad));
