@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import java.io.File;
-import java.net.Socket;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -141,15 +141,12 @@ public class PlaybackTest {
     public void stopFromThePage() throws Exception {
         a.cinavoBridge.playInline("l102", "fr", 0, 0, 1, 1);
         until("playing", () -> a.playing);
-        int port = a.relaySocket.getLocalPort();
+        ServerSocket relay = a.relaySocket;
         a.cinavoBridge.stopPlayback();
         App.idle();
         assertTrue(a.videoView == null && a.mediaPlayer == null && !a.playbackActive && a.currentUrl == null);
         assertEquals("", a.streamToken);
-        try (Socket ignored = new Socket("127.0.0.1", port)) {
-            fail("relay still open");
-        } catch (java.io.IOException expected) {
-        }
+        assertTrue("relay still open", relay.isClosed() && a.relaySocket == null);
     }
 
     @Test // 14: no picture falls back to software decoding; a stall makes the watchdog reconnect
