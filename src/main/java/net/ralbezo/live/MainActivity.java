@@ -823,23 +823,39 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** A channel of the stored per-library files, tagged with that library; null when none has this id. */
+    JSONObject storedChannel(String id) {
+        for (String library : LIBRARIES) {
+            try {
+                File file = new File(getFilesDir(), "channels-" + library + ".json");
+                JSONArray channels = file.isFile() ? new JSONObject(readFile(file)).optJSONArray("channels") : null;
+                for (int i = 0; channels != null && i < channels.length(); i++) {
+                    JSONObject channel = channels.getJSONObject(i);
+                    if (id.equals(channel.optString("id"))) return channel.put("library", library);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return null;
+    }
+
     /**
      * After a full-screen start (LivePlaybackStarter): takes the title, and for an episode its series,
      * from the stored channel and catalog files, opens the overlay and tells the page.
      */
     public void notifyPlaybackStarted(String sourceId, boolean live) {
         String id = sourceId == null ? "" : sourceId;
-        JSONObject item = null, series = null;
-        for (String library : LIBRARIES) {
+        JSONObject item = live ? storedChannel(id) : null, series = null;
+        for (int l = 0; !live && l < LIBRARIES.length; l++) {
             try {
-                File file = new File(getFilesDir(), (live ? "channels-" : "catalog-") + library + ".json");
+                File file = new File(getFilesDir(), "catalog-" + LIBRARIES[l] + ".json");
                 if (!file.isFile()) continue;
                 JSONObject data = new JSONObject(readFile(file));
-                JSONArray list = data.optJSONArray(live ? "channels" : "movies");
+                JSONArray list = data.optJSONArray("movies");
                 for (int i = 0; list != null && i < list.length() && item == null; i++) {
                     if (id.equals(list.getJSONObject(i).optString("id"))) item = list.getJSONObject(i);
                 }
-                JSONArray all = live ? null : data.optJSONArray("series");
+                JSONArray all = data.optJSONArray("series");
                 for (int i = 0; all != null && i < all.length() && item == null; i++) {
                     JSONArray episodes = all.getJSONObject(i).optJSONArray("episodes");
                     for (int j = 0; episodes != null && j < episodes.length() && item == null; j++) {
@@ -943,24 +959,14 @@ public class MainActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(24), dp(12), dp(24), dp(12));
         View heading = null;
-        if (!vod && channelId != null) {
-            for (String library : LIBRARIES) {
-                try {
-                    File file = new File(getFilesDir(), "channels-" + library + ".json");
-                    JSONArray channels = file.isFile() ? new JSONObject(readFile(file)).optJSONArray("channels") : null;
-                    for (int i = 0; channels != null && i < channels.length() && heading == null; i++) {
-                        JSONObject channel = channels.getJSONObject(i);
-                        if (!channelId.equals(channel.optString("id"))) continue;
-                        String base = EncryptedConfigStore.readConfig(this).optString("base", "");
-                        String logo = base.isEmpty() ? null : base + "/channel-logo?library=" + library + "&id=" + Uri.encode(channelId);
-                        int width = rootLayout.getWidth() > 0 ? rootLayout.getWidth() : getResources().getDisplayMetrics().widthPixels;
-                        int height = rootLayout.getHeight() > 0 ? rootLayout.getHeight() : getResources().getDisplayMetrics().heightPixels;
-                        heading = new InfoOverlayLayout(this, width, height, channel.optString("name", title),
-                                channel.optString("category"), null, logo, null, null, null, 0, null, null);
-                    }
-                } catch (Exception ignored) {
-                }
-            }
+        JSONObject channel = !vod && channelId != null ? storedChannel(channelId) : null;
+        if (channel != null) {
+            String base = EncryptedConfigStore.readConfig(this).optString("base", "");
+            String logo = base.isEmpty() ? null : base + "/channel-logo?library=" + channel.optString("library") + "&id=" + Uri.encode(channelId);
+            int width = rootLayout.getWidth() > 0 ? rootLayout.getWidth() : getResources().getDisplayMetrics().widthPixels;
+            int height = rootLayout.getHeight() > 0 ? rootLayout.getHeight() : getResources().getDisplayMetrics().heightPixels;
+            heading = new InfoOverlayLayout(this, width, height, channel.optString("name", title),
+                    channel.optString("category"), null, logo, null, null, null, 0, null, null);
         }
         if (heading == null) {
             panel.setBackgroundColor(0xCC08090B);
