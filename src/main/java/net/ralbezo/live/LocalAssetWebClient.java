@@ -278,7 +278,7 @@ public final class LocalAssetWebClient extends WebViewClient {
             } catch (Exception ignored) {
             }
         } else if (url.startsWith(APP_URL + "logo")) {
-            String query = request.getUrl().getQuery();
+            String query = request.getUrl().getEncodedQuery();
             if (query != null && query.startsWith("u=")) {
                 try {
                     String src = java.net.URLDecoder.decode(query.substring(2), "UTF-8");

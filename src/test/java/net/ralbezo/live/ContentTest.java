@@ -138,6 +138,7 @@ public class ContentTest {
         app.activity.cinavoBridge.setTheme("graphite");
         String badge = App.text(app.get(APP + "logo?u=winter-fallback%3AT%C3%A9l%C3%A9%3C%2Ftext%3E1"));
         assertTrue(badge, badge.contains("fill=\"#191c22\"") && badge.contains(">Tltex<"));
+        assertTrue(App.text(app.get(APP + "logo?u=winter-fallback%3ARTL%2B")).contains(">RTL+<"));
         WebResourceResponse logo = app.get(APP + "logo?u=devplayer-channel%3Afr%3A101");
         assertEquals("image/png", logo.getMimeType());
         assertEquals("max-age=86400", logo.getResponseHeaders().get("Cache-Control"));

@@ -39,7 +39,7 @@ public class StartTest {
         assertNotNull(activity.tvMenu);
         assertTrue(shadowOf(app.page).getWebViewClient() instanceof LocalAssetWebClient);
         System.out.println("Start: launcher intent -> MainActivity; WebView loads " + shadowOf(app.page).getLastLoadedUrl());
-        for (String path : new String[] {"", "inter.ttf", "milky-way.webp", "player-brand.png", "channels-fast133?library=fr", "logo?u=winter-fallback%3AHorizon"}) {
+        for (String path : new String[] {"", "inter.ttf", "milky-way.webp", "player-brand.png", "qrcode.min.js", "channels-fast133?library=fr", "logo?u=winter-fallback%3AHorizon"}) {
             WebResourceResponse answer = app.request(MainActivity.APP_URL + path, "GET", path.isEmpty());
             int size = App.bytes(answer).length, status = answer.getStatusCode() == 0 ? 200 : answer.getStatusCode(); // 0: WebView's default, 200
             assertTrue(path, status == 200 && size > 0);
