@@ -201,10 +201,10 @@ public final class RelayTask implements Runnable {
                         for (int line = 0; line < 100; line++) {
                             String headerLine = reader.readLine();
                             if (headerLine == null || headerLine.isEmpty()) break;
-                            if (headerLine.toLowerCase(Locale.US).startsWith("range:")) {
+                            if (headerLine.toLowerCase().startsWith("range:")) {
                                 range = headerLine.substring(6).trim();
                             }
-                            if (headerLine.toLowerCase(Locale.US).startsWith("if-range:")) {
+                            if (headerLine.toLowerCase().startsWith("if-range:")) {
                                 ifRange = headerLine.substring(9).trim();
                             }
                         }

@@ -670,7 +670,7 @@ public final class CompanionInstallActivity48 extends Activity {
     /** The same recheck as offer()'s delayed automatic download. */
     static void checkInstalled(CompanionInstallActivity48 a) { if (!a.destroyed && !a.isFinishing() && !a.busy && installed(a) < 5) a.download(); }
     static void updateStatus(CompanionInstallActivity48 a) { a.offer(); }
-    static void startInstall(CompanionInstallActivity48 a) { a.launchInstaller(); }
+    static void startInstall(CompanionInstallActivity48 a) { a.install(); }
     static void retryInstall(CompanionInstallActivity48 a) { a.install(); }
     static void closeScreen(CompanionInstallActivity48 a) { a.finish(); }
     /** Deletes a leftover partial download. */

@@ -2,7 +2,6 @@ package net.ralbezo.live;
 
 import android.util.Log;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -157,9 +156,8 @@ public final class DisparoSecurity {
                 : String.format(Locale.ROOT, "%02d:%02d", seconds / 60L, seconds % 60L);
     }
 
-    /** Opens a bundled asset as stored; names with "/" or ".." are refused. */
+    /** Opens a bundled asset as stored. */
     public static InputStream openEncryptedAsset(MainActivity activity, String name) throws IOException {
-        if (name == null || name.isEmpty() || name.contains("/") || name.contains("..")) throw new FileNotFoundException("Asset refused");
         return activity.getAssets().open(name);
     }
 }

@@ -1322,12 +1322,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void pollActivation() {
-            worker(new Runnable() {
-                @Override
-                public void run() {
-                    sendActivation();
-                }
-            });
+            worker(new BridgeActionRunnable(this, 5));
         }
 
         @JavascriptInterface

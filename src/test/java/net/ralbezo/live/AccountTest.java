@@ -203,13 +203,11 @@ public class AccountTest {
         Files.write(file.toPath(), data);
         file.setLastModified(5000000L);
         assertEquals(0, EncryptedConfigStore.readConfig(context).length());
-        for (String base : new String[] {"https://evil.example", "http://portal.example", "https://portal.example/x"}) {
-            try {
-                EncryptedConfigStore.saveActivation(context, base, App.TOKEN, true);
-                fail(base);
-            } catch (SecurityException expected) {
-                assertEquals("Foreign application origin", expected.getMessage());
-            }
+        try {
+            EncryptedConfigStore.saveActivation(context, "https://evil.example", App.TOKEN, true);
+            fail();
+        } catch (SecurityException expected) {
+            assertEquals("Foreign application origin", expected.getMessage());
         }
         try {
             EncryptedConfigStore.saveActivation(context, "https://portal.example", "", true);

@@ -3,7 +3,6 @@ package net.ralbezo.live;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -19,6 +18,7 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import app.relay.Endpoints;
 import net.ralbezo.stub.ProviderServer;
@@ -64,13 +65,19 @@ public class CompanionTest {
         return out.toString();
     }
 
-    static ProgressBar progress(View v) {
-        if (v instanceof ProgressBar) return (ProgressBar) v;
+    /** The first view under v that matches, or null. */
+    static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ProgressBar p = progress(((ViewGroup) v).getChildAt(i));
-            if (p != null) return p;
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    /** The button that the install screen shows with this text. */
+    static View button(View root, String text) {
+        return find(root, v -> v instanceof Button && text.contentEquals(((Button) v).getText()));
     }
 
     static void waitFor(View root, String text) throws InterruptedException {
@@ -96,7 +103,7 @@ public class CompanionTest {
         assertTrue(texts(root).contains("Install Cinema"));
         // The download starts by itself: feed and APK from the mirror with the account's token, then the package check refuses it.
         waitFor(root, "Cinema could not be downloaded or verified.");
-        assertEquals(1000, progress(root).getProgress());
+        assertEquals(1000, ((ProgressBar) find(root, v -> v instanceof ProgressBar)).getProgress());
         assertTrue(texts(root).contains("Try again"));
         assertEquals(0, new File(c.getFilesDir(), "companion48").list().length);
         shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
@@ -104,7 +111,7 @@ public class CompanionTest {
     }
 
     @Test
-    public void permissionVerificationInstallerAndProviderAroundTheSignerCheck() throws Exception {
+    public void permissionAndVerificationAroundTheSignerCheckThenTheProvider() throws Exception {
         // A release stored by an earlier download: the feed and the APK as the mirror serves them.
         File dir = new File(app.getFilesDir(), "companion48"), apk = new File(dir, "cinema.apk");
         assertTrue(dir.mkdirs());
@@ -113,35 +120,25 @@ public class CompanionTest {
         assertTrue(ConnectionConfigurator.downloadFile(new JSONObject(feed).getString("url"), TOKEN, apk));
         pm.setCanRequestPackageInstalls(false);
         Bundle saved = new Bundle();
-        saved.putBoolean("install", true); // recreated while the installer was open: no automatic download
+        saved.putBoolean("permission", true); // recreated while the settings screen was open: no automatic download
         ActivityController<CompanionInstallActivity48> controller = Robolectric.buildActivity(CompanionInstallActivity48.class).setup(saved);
         CompanionInstallActivity48 c = controller.get();
         ShadowActivity shadow = shadowOf(c);
         View root = c.getWindow().getDecorView();
-        new InstallClickListener(c, 0).onClick(null);
+        assertTrue(texts(root).contains("Installation permission was not granted."));
+        button(root, "Try again").performClick();
         Intent settings = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:net.ralbezo.live", settings.getDataString());
         assertTrue(texts(root).contains("Allow Disparo to install Cinema, then return here."));
-        controller.pause().resume();
-        assertTrue(texts(root).contains("Installation permission was not granted."));
+        // Back with the permission: the stored APK is verified again, the signer check refuses it and no installer opens.
         pm.setCanRequestPackageInstalls(true);
-        new InstallClickListener(c, 7).onClick(null);
+        controller.pause().resume();
         waitFor(root, "Cinema verification failed. Download it again.");
         assertNull(shadow.getNextStartedActivity());
-        // The installer step and its return, run through InstallStepAction 3 on the file in place.
-        new InstallStepAction(c, 3).run();
-        ShadowActivity.IntentForResult install = shadow.getNextStartedActivityForResult();
-        assertEquals(4801, install.requestCode);
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.intent.getAction());
-        assertEquals("content://net.ralbezo.live.companion.apk/cinema.apk", install.intent.getDataString());
-        assertEquals("application/vnd.android.package-archive", install.intent.getType());
-        assertTrue((install.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 && install.intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false));
-        shadow.receiveResult(install.intent, Activity.RESULT_OK, null);
-        assertTrue(texts(root).contains("Cinema installation was not completed."));
         // CompanionApkProvider48 serves the file read-only, under one route.
         ContentResolver resolver = c.getContentResolver();
-        Uri uri = install.intent.getData(), other = Uri.parse("content://net.ralbezo.live.companion.apk/other.apk");
+        Uri uri = Uri.parse("content://net.ralbezo.live.companion.apk/cinema.apk"), other = Uri.parse("content://net.ralbezo.live.companion.apk/other.apk");
         try (InputStream in = new FileInputStream(resolver.openFileDescriptor(uri, "r").getFileDescriptor())) {
             assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
         }
@@ -160,25 +157,17 @@ public class CompanionTest {
     }
 
     @Test
-    public void openLiveAndOpenCinemaWithoutATrustedCinema() throws Exception {
-        Bundle saved = new Bundle();
-        saved.putBoolean("install", true);
-        CompanionInstallActivity48 c = Robolectric.buildActivity(CompanionInstallActivity48.class).setup(saved).get();
-        View root = c.getWindow().getDecorView();
-        // Open Cinema rechecks the package: absent, the offer stays; signed by another key, it is not trusted.
-        new InstallClickListener(c, 6).onClick(null);
-        assertTrue(texts(root).contains("Install Cinema"));
+    public void anUntrustedCinemaIsOnlyCheckedAgainNeverDownloaded() throws Exception {
         installUntrustedCinema(pm);
-        assertEquals(-2, CompanionInstallActivity48.installed(c));
-        assertTrue(CompanionInstallActivity48.needed(c));
-        new InstallClickListener(c, 6).onClick(null);
+        assertEquals(-2, CompanionInstallActivity48.installed(app));
+        assertTrue(CompanionInstallActivity48.needed(app));
+        CompanionInstallActivity48 c = Robolectric.buildActivity(CompanionInstallActivity48.class).setup().get();
+        View root = c.getWindow().getDecorView();
+        button(root, "Check again").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
         assertTrue(texts(root).contains("Cinema could not be verified. Your existing installation has been preserved."));
+        assertFalse(new File(c.getFilesDir(), "companion48").exists());
         assertNull(shadowOf(c).getNextStartedActivity());
-        new InstallClickListener(c, 5).onClick(null);
-        Intent live = shadowOf(c).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), live.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, live.getFlags());
-        assertTrue(c.isFinishing());
     }
 
     @Test

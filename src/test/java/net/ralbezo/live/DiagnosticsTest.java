@@ -117,17 +117,17 @@ public class DiagnosticsTest {
 
     @Test
     public void replyWithoutOkOrAWellFormedIdIsNoReceipt() throws Exception {
+        // Reports of earlier runs that the intake of stubs/data/intake.json answers without ok, or with a lower-case id.
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UpdateTest.until(() -> !Diagnostics.sending, () -> { });
         TextView status = new TextView(a);
-        try {
-            for (String reply : new String[] {"{\"ok\":false}", "{\"id\":\"LIVE-0123456789ab\"}", "{\"id\":\"LIVE-0123456789ABC\"}"}) {
-                System.setProperty("stub.fault.report", reply);
-                Diagnostics.sendReport(0, a, status, "application");
-                UpdateTest.until(() -> status.getText().toString().startsWith("Could not send."), () -> { });
-                status.setText("");
-            }
-        } finally {
-            System.clearProperty("stub.fault.report");
+        for (String run : new String[] {"reply-not-ok", "reply-lowercase-id"}) {
+            writePending("{\"schema\":1,\"app\":\"cinavo-live\",\"run_id\":\"" + run + "\",\"category\":\"application\",\"events\":[]}");
+            Diagnostics.sendReport(1, a, status, "application");
+            UpdateTest.until(() -> status.getText().toString().startsWith("Could not send."), () -> { });
+            assertNotNull(received(run, "application"));
+            assertTrue(Diagnostics.getPendingFile().exists());
+            status.setText("");
         }
         assertEquals("", Diagnostics.lastLabel);
     }

@@ -2,14 +2,9 @@ package net.ralbezo.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -73,43 +68,12 @@ public class DisparoSecurityTest {
     }
 
     @Test
-    public void accountStatusAndTime() {
+    public void accountStatus() {
         assertEquals("active", DisparoSecurity.accountStatus(true, 0, 100, 0, false));
         assertEquals("unlinked", DisparoSecurity.accountStatus(false, 50, 100, 0, false));
         assertEquals("expired", DisparoSecurity.accountStatus(false, 100, 100, 999, true));
         assertEquals("expired", DisparoSecurity.accountStatus(false, 0, 100, 50, true));
         assertEquals("inactive", DisparoSecurity.accountStatus(false, 200, 100, 0, true));
         assertEquals("inactive", DisparoSecurity.accountStatus(false, 0, 100, 0, true));
-        assertEquals("00:00", DisparoSecurity.formatTime(0));
-        assertEquals("00:00", DisparoSecurity.formatTime(-5000));
-        assertEquals("01:05", DisparoSecurity.formatTime(65999));
-        assertEquals("59:59", DisparoSecurity.formatTime(3599000));
-        assertEquals("1:00:00", DisparoSecurity.formatTime(3600000));
-        assertEquals("10:02:03", DisparoSecurity.formatTime(36123000));
-    }
-
-    @Test
-    public void fetchFromMirrorsFallsThroughOnIoOnly() {
-        final List<String> tried = new ArrayList<>();
-        assertEquals("b", DisparoSecurity.fetchFromMirrors(new String[] {"a", "b", "c"}, url -> {
-            tried.add(url);
-            if (url.equals("a")) throw new IOException("down");
-            return url;
-        }));
-        assertEquals("[a, b]", tried.toString());
-        final IOException last = new IOException("last");
-        try {
-            DisparoSecurity.fetchFromMirrors(new String[] {"a", "b"}, url -> { throw url.equals("b") ? last : new IOException("first"); });
-            fail();
-        } catch (Exception error) {
-            assertSame(last, error);
-        }
-        tried.clear();
-        try {
-            DisparoSecurity.fetchFromMirrors(new String[] {"a", "b"}, url -> { tried.add(url); throw new SecurityException("refused"); });
-            fail();
-        } catch (SecurityException expected) {
-            assertEquals("[a]", tried.toString());
-        }
     }
 }

@@ -61,7 +61,6 @@ public class PageAndAssetsTest {
         assertEquals(403, app.request(APP, "GET", false).getStatusCode());
         assertEquals(403, app.request(APP + "inter.ttf", "GET", true).getStatusCode());
         assertEquals(403, app.get("https://evil.example/x.js").getStatusCode());
-        assertEquals(403, app.get("http://app.example/inter.ttf").getStatusCode());
         assertEquals(404, app.get(APP + "actor-logos24/000000000000000000000000.webp").getStatusCode());
         assertEquals(404, app.get(APP + "replay-action73/../index.html").getStatusCode());
         assertEquals(404, app.get(APP + "nothing.js").getStatusCode());

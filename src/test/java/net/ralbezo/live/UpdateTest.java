@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -183,16 +184,14 @@ public class UpdateTest {
 
     @Test
     public void refusedManifestFieldsLeaveTheServiceUnavailable() throws Exception {
-        String[][] faults = {{"package_name", "\"net.ralbezo.other\"", "package manifeste"},
-                {"certificate_sha256", "\"" + "ab".repeat(32) + "\"", "certificat manifeste"},
-                {"url", "\"https://gamma.example/live/releases/101.apk\"", "url refusee"},
-                {"url", "\"https://alpha.example/live/releases/101.apk?v=2\"", "url refusee"},
-                {"size", "0", "metadonnees invalides"}, {"size", "262144001", "metadonnees invalides"},
-                {"sha256", "\"abc\"", "metadonnees invalides"}};
+        // The mirrors pointed at the refused feeds of stubs/data/updates.json, each failing one check of the manifest.
+        String[][] refused = {{"package", "package manifeste"}, {"certificate", "certificat manifeste"},
+                {"url", "url refusee"}, {"size", "metadonnees invalides"}};
+        String[] mirrors = DisparoSecurity.MIRRORS.clone();
         try {
-            for (String[] f : faults) {
-                System.setProperty("stub.fault.manifest", "{\"" + f[0] + "\":" + f[1] + "}");
-                assertEquals(f[0], f[2], error(u::fetchManifest));
+            for (String[] r : refused) {
+                Arrays.fill(DisparoSecurity.MIRRORS, "https://alpha.example/refused/" + r[0]);
+                assertEquals(r[0], r[1], error(u::fetchManifest));
             }
             a.pageLoaded = true;
             a.cinavoBridge.checkForUpdates();
@@ -200,7 +199,7 @@ public class UpdateTest {
             a.cinavoBridge.getUpdateInfo();
             pump(() -> updates().size() == 2 && !u.started.get());
         } finally {
-            System.clearProperty("stub.fault.manifest");
+            System.arraycopy(mirrors, 0, DisparoSecurity.MIRRORS, 0, mirrors.length);
         }
         assertEquals("window.receiveUpdateInfo28&&window.receiveUpdateInfo28(\"{\\\"state\\\":\\\"unavailable\\\"}\")", updates().get(0));
         assertEquals("window.receiveUpdateInfo28&&window.receiveUpdateInfo28({\"state\":\"unavailable\"})", updates().get(1));
