@@ -128,9 +128,13 @@ public class UpdateTest {
         assertNull(u.downloadedApk);
         assertEquals(0, dir.list().length);
 
-        // Manual check from the page, and a second one while it runs: the known release comes back at once.
+        // Manual check from the page while one runs (busy held here, so the worker cannot end it first): the known
+        // release comes back at once; then a manual check that runs.
         View first = u.overlay;
+        u.busy = true;
         a.cinavoBridge.checkForUpdates();
+        pump(() -> ShadowToast.showedToast("Already checking for updates…"));
+        u.busy = false;
         a.cinavoBridge.checkForUpdates();
         pump(() -> u.overlay != first && failed());
         assertTrue(ShadowToast.showedToast("Checking for updates…") && ShadowToast.showedToast("Already checking for updates…"));
