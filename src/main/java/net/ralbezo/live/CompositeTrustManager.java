@@ -3,7 +3,8 @@
  * manager accepts it, or, when the primary rejects it, if the fallback accepts it. Client chains
  * are checked only by the primary. The socket and engine overloads call the matching overloads
  * when a delegate is an X509ExtendedTrustManager, and otherwise call the plain two-argument
- * checks. Either delegate may be null, and the issuer list merges both.
+ * checks. Either delegate may be null, and the issuer list merges both; a chain that no delegate
+ * can check is refused.
  */
 package net.ralbezo.live;
 
@@ -19,17 +20,19 @@ public final class CompositeTrustManager extends X509ExtendedTrustManager {
     public final X509TrustManager primaryTrust;
     public final X509TrustManager fallbackTrust;
     /**
-     * Only the primary checks client chains; the fallback is never consulted here.
+     * Only the primary checks client chains; the fallback is never consulted here, and with a null
+     * primary every client chain is refused.
      */
     @Override
     public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         X509TrustManager p = primaryTrust;
-        if (p != null) p.checkClientTrusted(chain, authType);
+        if (p == null) throw new CertificateException("no client trust manager");
+        p.checkClientTrusted(chain, authType);
     }
     /**
      * When both managers reject the chain, the primary's exception is rethrown and the fallback's
      * is discarded, so the error reports the primary's reason. With a null primary, only the
-     * fallback decides.
+     * fallback decides, and with neither the chain is refused.
      */
     @Override
     public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -50,6 +53,8 @@ public final class CompositeTrustManager extends X509ExtendedTrustManager {
             }
         } else if (f != null) {
             f.checkServerTrusted(chain, authType);
+        } else {
+            throw new CertificateException("no server trust manager");
         }
     }
     @Override
@@ -74,6 +79,8 @@ public final class CompositeTrustManager extends X509ExtendedTrustManager {
             ((X509ExtendedTrustManager) primaryTrust).checkClientTrusted(chain, authType, socket);
         } else if (primaryTrust != null) {
             primaryTrust.checkClientTrusted(chain, authType);
+        } else {
+            throw new CertificateException("no client trust manager");
         }
     }
     @Override
@@ -104,11 +111,14 @@ public final class CompositeTrustManager extends X509ExtendedTrustManager {
             // rejected the chain.
             throw pe;
         }
-        // Reached only when the primary is null; the fallback alone then decides.
+        // Reached only when the primary is null; the fallback alone then decides, and without one
+        // the chain is refused.
         if (fallbackTrust instanceof X509ExtendedTrustManager) {
             ((X509ExtendedTrustManager) fallbackTrust).checkServerTrusted(chain, authType, socket);
         } else if (fallbackTrust != null) {
             fallbackTrust.checkServerTrusted(chain, authType);
+        } else {
+            throw new CertificateException("no server trust manager");
         }
     }
     @Override
@@ -117,6 +127,8 @@ public final class CompositeTrustManager extends X509ExtendedTrustManager {
             ((X509ExtendedTrustManager) primaryTrust).checkClientTrusted(chain, authType, engine);
         } else if (primaryTrust != null) {
             primaryTrust.checkClientTrusted(chain, authType);
+        } else {
+            throw new CertificateException("no client trust manager");
         }
     }
     @Override
@@ -149,6 +161,8 @@ public final class CompositeTrustManager extends X509ExtendedTrustManager {
             ((X509ExtendedTrustManager) fallbackTrust).checkServerTrusted(chain, authType, engine);
         } else if (fallbackTrust != null) {
             fallbackTrust.checkServerTrusted(chain, authType);
+        } else {
+            throw new CertificateException("no server trust manager");
         }
     }
     /**

@@ -164,8 +164,11 @@ public abstract class EncryptedConfigStore {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
-            while ((read = fis.read(buffer)) != -1) baos.write(buffer, 0, read);
-            fis.close();
+            try {
+                while ((read = fis.read(buffer)) != -1) baos.write(buffer, 0, read);
+            } finally {
+                fis.close();
+            }
             byte[] data = baos.toByteArray();
             // A plaintext config is re-saved in encrypted form.
             if (data.length > 0 && data[0] == '{') {
@@ -290,13 +293,16 @@ public abstract class EncryptedConfigStore {
         }
         File temporary = new File(context.getFilesDir(), "config.json.tmp");
         FileOutputStream out = new FileOutputStream(temporary);
-        out.write(magic);
-        out.write(iv.length);
-        out.write(iv);
-        out.write(encrypted);
-        // Syncing before the rename makes the new content durable before it replaces the old file.
-        out.getFD().sync();
-        out.close();
+        try {
+            out.write(magic);
+            out.write(iv.length);
+            out.write(iv);
+            out.write(encrypted);
+            // Syncing before the rename makes the new content durable before it replaces the old file.
+            out.getFD().sync();
+        } finally {
+            out.close();
+        }
         File configFile = new File(context.getFilesDir(), "config.json");
         // Os.rename replaces an existing config.json in one step. On failure it throws
         // ErrnoException, and the old config stays in place.

@@ -2,9 +2,13 @@ package net.ralbezo.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.net.URL;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
@@ -75,5 +79,15 @@ public class DisparoSecurityTest {
         assertEquals("expired", DisparoSecurity.accountStatus(false, 0, 100, 50, true));
         assertEquals("inactive", DisparoSecurity.accountStatus(false, 200, 100, 0, true));
         assertEquals("inactive", DisparoSecurity.accountStatus(false, 0, 100, 0, true));
+    }
+
+    @Test
+    public void trustManagerWithoutADelegateRefusesEveryChain() {
+        X509Certificate[] chain = new X509Certificate[0];
+        CompositeTrustManager none = new CompositeTrustManager(null, null);
+        assertThrows(CertificateException.class, () -> none.checkServerTrusted(chain, "RSA"));
+        assertThrows(CertificateException.class, () -> none.checkServerTrusted(chain, "RSA", (Socket) null));
+        assertThrows(CertificateException.class, () -> none.checkClientTrusted(chain, "RSA"));
+        assertThrows(CertificateException.class, () -> none.checkClientTrusted(chain, "RSA", (Socket) null));
     }
 }
