@@ -21,7 +21,7 @@ public abstract class ActivityRegistry {
     public static final Map<Activity, ActivityResources> ACTIVITY_STATES =
         Collections.synchronizedMap(new WeakHashMap<>());
 
-    public static void releaseActivity(Activity activity) {
+    public static void releaseLibVlc(Activity activity) {
         // An activity without an entry passes null to release.
         ActivityResources.release(ACTIVITY_STATES.get(activity));
     }

@@ -215,10 +215,9 @@ public final class RelayTask implements Runnable {
                         if (activeUrl == null || !activeUrl.equals(mediaActivity.playbackUrl) || !expected.equals(mediaActivity.streamToken) || !DisparoSecurity.isMediaUrl(mediaUrl)) {
                             return;
                         }
-                        URL baseUrl = new URL(mediaUrl);
                         // The part of the path after the prefix is resolved against the direct
                         // media URL.
-                        URL routedUrl = HlsManifests.resolveLocalRoute(baseUrl, path.substring(prefix.length()));
+                        URL routedUrl = HlsManifests.resolveLocalRoute(new URL(mediaUrl), path.substring(prefix.length()));
                         String relayUrl = routedUrl.toExternalForm();
                         conn = (HttpURLConnection) new URL(relayUrl).openConnection();
                         ConnectionConfigurator.checkOrigin(conn);
@@ -227,8 +226,8 @@ public final class RelayTask implements Runnable {
                         // Identity encoding keeps the relayed Content-Length and Content-Range
                         // matching the bytes passed through.
                         conn.setRequestProperty("Accept-Encoding", "identity");
-                        HashMap headerMap = mediaActivity.playbackHeaders;
-                        String bearer = headerMap == null ? null : (String) headerMap.get("Authorization");
+                        HashMap<String, String> headerMap = mediaActivity.playbackHeaders;
+                        String bearer = headerMap == null ? null : headerMap.get("Authorization");
                         try {
                             sameOrigin = DisparoSecurity.isSameOrigin(new URL(relayUrl), "https://gamma.example");
                         } catch (Exception exception) {
@@ -258,7 +257,7 @@ public final class RelayTask implements Runnable {
                         java.io.InputStream input = null;
                         // A body is read only for non-HEAD requests answered with 200 or 206. Any
                         // other request gets the status line and headers only.
-                        if (!"HEAD".equals(method) && (code == 200 || code == 206)) {
+                        if (!"HEAD".equals(method) && (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL)) {
                             input = new java.io.BufferedInputStream(conn.getInputStream(), 32768);
                         }
                         // The signature check casts input, so it relies on input being the
@@ -268,7 +267,7 @@ public final class RelayTask implements Runnable {
                             || HlsManifests.hasM3u8Signature((java.io.BufferedInputStream) input))) {
                             // A manifest must be complete to be rewritten, so a 206 here is
                             // refused.
-                            if (code != 200) {
+                            if (code != HttpURLConnection.HTTP_OK) {
                                 throw new IOException("Nova HLS returned a partial manifest");
                             }
                             try (InputStream manifestInput = input) {
@@ -314,7 +313,7 @@ public final class RelayTask implements Runnable {
                             int reconnects = 0;
                             // Reconnecting is allowed only for a full 200 response on a /stream
                             // path to a /live/ URL with no Range.
-                            boolean liveHls = code == 200 && path.endsWith("/stream") && relayUrl.contains("/live/") && range == null;
+                            boolean reconnectable = code == HttpURLConnection.HTTP_OK && path.endsWith("/stream") && relayUrl.contains("/live/") && range == null;
                             while (true) {
                                 IOException failure = null;
                                 boolean writeFailed = false;
@@ -351,7 +350,7 @@ public final class RelayTask implements Runnable {
                                 // Only an upstream read failure on a live stream is retried, at most three times.
                                 if (writeFailed
                                     || client.isClosed()
-                                    || !liveHls
+                                    || !reconnectable
                                     || mediaActivity.stopped
                                     || !activeUrl.equals(mediaActivity.currentUrl)
                                     || !expected.equals(mediaActivity.streamToken)
@@ -385,7 +384,7 @@ public final class RelayTask implements Runnable {
                                 conn.setReadTimeout(12000);
                                 // Only a 200 resumes copying into the same client response. Any
                                 // other status ends it.
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     input = conn.getInputStream();
                                     continue;
                                 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * flight at a time.
  */
 public abstract class AccountStatusCache {
-  public static final long PROLONGED_CHECK_MS = 24L * 60L * 60L * 1000L, JOB_FLEX_MS = 15L * 60L * 1000L;
+  public static final long JOB_PERIOD_MS = 24L * 60L * 60L * 1000L, JOB_FLEX_MS = 15L * 60L * 1000L;
   private static final String FILE_NAME = "account-status45.json";
   /**
    * After a failed check, non-forced checks wait 15 minutes, the same as the job flex.
@@ -65,7 +65,7 @@ public abstract class AccountStatusCache {
           // made.
           if (wall > 0 && now >= wall && boot >= elapsed && (now - wall) < NORMAL_STALE_MS && (boot - elapsed) < NORMAL_STALE_MS) return null; } }
       // The one-element array lets fetchJson hand back the server time.
-      long[] serverTime = new long[1]; JSONObject result = new JSONObject(ConnectionConfigurator.fetchJson(EncryptedConfigStore.configLabel + "/status?device=" + URLEncoder.encode(EncryptedConfigStore.getDeviceId(context), "UTF-8"), null, serverTime));
+      long[] serverTime = new long[1]; JSONObject result = new JSONObject(ConnectionConfigurator.fetchJson(EncryptedConfigStore.activationUrl + "/status?device=" + URLEncoder.encode(EncryptedConfigStore.getDeviceId(context), "UTF-8"), null, serverTime));
       JSONObject status = result.optJSONObject("account_status");
       // Without an account_status block, derive one from the top-level active/expires_at fields.
       if (status == null && !result.has("account_status") && result.opt("active") instanceof Boolean && result.has("expires_at")) {
@@ -107,16 +107,16 @@ public abstract class AccountStatusCache {
     // A binding mismatch or an empty token gives an empty object, which reads as status "unknown".
     return tokenHash(context).equals(cached.optString("binding")) && !tokenHash(context).isEmpty() ? cached : new JSONObject(); } catch (Exception error) { return new JSONObject(); } }
 
-  public static void notifyListener(Context context) { ActivityHolder listener; synchronized (AccountStatusCache.class) { listener = listenerRef.get(); } if (listener != null) { JSONObject state = getStatusSummary(context); listener.activity.mainHandler.post(new app.relay.RelayTask(listener.activity, state, 5)); } }
+  public static void notifyListener(Context context) { ActivityHolder listener; synchronized (AccountStatusCache.class) { listener = listenerRef.get(); } if (listener != null) { listener.activity.mainHandler.post(new app.relay.RelayTask(listener.activity, getStatusSummary(context), 5)); } }
 
-  public static void refreshAsync(Context context, boolean force) { Context appContext = context.getApplicationContext();
-    new Thread(new BooleanTask(appContext, force, 0), "dev-account-status45").start(); }
+  public static void refreshAsync(Context context, boolean force) {
+    new Thread(new BooleanTask(context.getApplicationContext(), force, 0), "dev-account-status45").start(); }
 
   public static synchronized JSONObject getStatusSummary(Context context) { JSONObject cached = readCachedStatus(context), result = new JSONObject(); try {
-      String status = cached.optString("status", "unknown"); long serverBase = cached.optLong("server_time"), checkedWall = cached.optLong("checked_wall"), checkedElapsed = cached.optLong("checked_elapsed");
+      String status = cached.optString("status", "unknown"); long serverTime = cached.optLong("server_time"), checkedWall = cached.optLong("checked_wall"), checkedElapsed = cached.optLong("checked_elapsed");
       // Use elapsed time since the check unless the wall clock drifted from it; then fall back to wall time.
       long nowWall = System.currentTimeMillis(), nowElapsed = SystemClock.elapsedRealtime(); long elapsed = nowElapsed >= checkedElapsed && Math.abs((nowWall - nowElapsed) - (checkedWall - checkedElapsed)) < 120_000L
-          ? nowElapsed - checkedElapsed : Math.max(0, nowWall - checkedWall); long effectiveNow = serverBase + elapsed / 1000;
+          ? nowElapsed - checkedElapsed : Math.max(0, nowWall - checkedWall); long effectiveNow = serverTime + elapsed / 1000;
       // An active status past its expiry is reported as expired without a network check.
       long expiresAt = cached.optLong("expires_at"); if ("active".equals(status) && expiresAt > 0 && expiresAt <= effectiveNow) status = "expired";
       // Only expired, inactive and unlinked block, so "unknown" does not. checked_at is given in

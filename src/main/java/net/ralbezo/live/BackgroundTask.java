@@ -86,15 +86,15 @@ public final class BackgroundTask implements Runnable {
 							//noinspection ResultOfMethodCallIgnored
 							part.delete();
 						}
-						File final_ = new File(bucket, "devplayer-update.apk");
-						if (!final_.isFile()) continue;
+						File apk = new File(bucket, "devplayer-update.apk");
+						if (!apk.isFile()) continue;
 						String packageName = null;
 						long versionCode = -1;
 						// If the archive can't be parsed, packageName stays null and versionCode
 						// stays -1, so the compatibility test fails and the file is deleted.
 						try {
 							PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(
-								final_.getAbsolutePath(),
+								apk.getAbsolutePath(),
 								0
 							);
 							if (archive != null) {
@@ -112,17 +112,17 @@ public final class BackgroundTask implements Runnable {
 							&& bucket.equals(external);
 						// An APK in the external directory is kept only while an
 						// install is pending.
-						boolean privateCache = !publicBucket
+						boolean allowedInBucket = !publicBucket
 							|| waitingForInstall;
 						// Kept only when it is this package, strictly newer than the installed
 						// version, and allowed in its bucket; for example, installed 40 and
 						// archive 40 means it is deleted.
 						boolean compatible = UpdateManager.PACKAGE_NAME.equals(packageName)
 							&& versionCode > currentVersion
-							&& privateCache;
+							&& allowedInBucket;
 						if (!compatible) {
 							//noinspection ResultOfMethodCallIgnored
-							final_.delete();
+							apk.delete();
 						}
 					}
 				} catch (Throwable ignored) {

@@ -3,6 +3,7 @@ package net.ralbezo.live;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.json.JSONObject;
 
@@ -19,26 +20,25 @@ public final class BooleanTask implements Runnable {
       // Mode 1 checks for updates. force marks a manual check, which also shows dialogs for "up to
       // date" and failure.
       case 1: UpdateManager manager = (UpdateManager) target;
-        boolean manual = force;
         try { UpdateInfo remote = manager.fetchManifest(); int current = manager.currentVersionCode();
           try { JSONObject status = new JSONObject(); status.put("state", remote.versionCode > current ? "available" : "current");
             status.put("version_code", remote.versionCode); status.put("version_name", remote.versionName);
-            String summary = status.toString(); ResultCallback callback = manager.resultListener; if (callback != null) callback.onResult(summary); }
+            ResultCallback callback = manager.resultListener; if (callback != null) callback.onResult(status.toString()); }
           catch (Throwable ignored) {}
           // Returning here skips latestUpdate, but finally still clears busy.
-          if (remote.versionCode <= current) { if (manual) manager.runOnUiThread(new UpdateDialogTask(manager, 3)); return; } manager.latestUpdate = remote;
+          if (remote.versionCode <= current) { if (force) manager.runOnUiThread(new UpdateDialogTask(manager, 3)); return; } manager.latestUpdate = remote;
           manager.busy = false; manager.runOnUiThread(new UpdateDialogBuilder(manager, remote, 0));
         } catch (Exception error) {
           error.getMessage(); ResultCallback callback = manager.resultListener; if (callback != null) { try { callback.onResult("{\"state\":\"unavailable\"}"); } catch (Throwable suppressed) { } }
-          if (manual) manager.runOnUiThread(new UpdateDialogTask(manager, 4));
+          if (force) manager.runOnUiThread(new UpdateDialogTask(manager, 4));
         } finally { manager.busy = false; }
         break;
       // Other modes toggle fullscreen: force true hides system UI, false restores the stable
       // layout.
-      default: MainActivity.CinavoBridge owner = (MainActivity.CinavoBridge) target;
-        Activity owning = owner.activity;
-        if (force) { owning.getWindow().addFlags(1024); owning.getWindow().getDecorView().setSystemUiVisibility(4358); }
-        else { owning.getWindow().clearFlags(1024); owning.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE); }
+      default: MainActivity.CinavoBridge bridge = (MainActivity.CinavoBridge) target;
+        Activity activity = bridge.activity;
+        if (force) { activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); }
+        else { activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE); }
         break;
     }
   }

@@ -40,7 +40,7 @@ public final class BridgeMessageRunnable implements Runnable {
                     // A null code is sent as empty; both fields are URL-encoded for a form body.
                     String body = new StringBuilder("code=").append(URLEncoder.encode(payload == null ? "" : payload, "UTF-8"))
                             .append("&device=").append(URLEncoder.encode(device, "UTF-8")).toString();
-                    String response = ConnectionConfigurator.postForm(EncryptedConfigStore.configLabel + "/claim", body);
+                    String response = ConnectionConfigurator.postForm(EncryptedConfigStore.activationUrl + "/claim", body);
                     JSONObject result = new JSONObject(response);
                     // A missing or false ok counts as rejected, and the server message goes back
                     // to the page.

@@ -65,9 +65,9 @@ public abstract class ConnectionConfigurator {
         // There is one lock per target path. putIfAbsent makes two threads racing on the same path
         // share one object. Entries are never removed, so the map grows by one for each distinct
         // path.
-        String key = out.getPath(); Object lk = locks.get(key);
-        if (lk == null) { Object nl = new Object(); lk = locks.putIfAbsent(key, nl); if (lk == null) lk = nl; }
-        synchronized (lk) { return downloadFile(url, bearer, out); }
+        String key = out.getPath(); Object lock = locks.get(key);
+        if (lock == null) { Object newLock = new Object(); lock = locks.putIfAbsent(key, newLock); if (lock == null) lock = newLock; }
+        synchronized (lock) { return downloadFile(url, bearer, out); }
     }
 
     // Téléchargement conditionnel (ETag) via un fichier .part renommé ; false si non modifié (304)
@@ -90,7 +90,7 @@ public abstract class ConnectionConfigurator {
             int code = c.getResponseCode();
             // A 304 means "not modified" only while the catalog is still on disk. Otherwise it
             // falls through to the status check and throws "http 304".
-            if (code == 304 && out.isFile()) {
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED && out.isFile()) {
                 SystemClock.elapsedRealtime();
                 return false;
             }
@@ -114,11 +114,11 @@ public abstract class ConnectionConfigurator {
             }
             // The ETag is written only after the rename, so it matches the file now in place. A
             // response without an ETag deletes the old one, so the next request is unconditional.
-            String et = c.getHeaderField("ETag");
-            if (et != null) { try (FileOutputStream fo = new FileOutputStream(etagFile)) { fo.write(et.getBytes("UTF-8")); } catch (Exception ignored) {} }
+            String etag = c.getHeaderField("ETag");
+            if (etag != null) { try (FileOutputStream fo = new FileOutputStream(etagFile)) { fo.write(etag.getBytes("UTF-8")); } catch (Exception ignored) {} }
             else if (etagFile.exists()) etagFile.delete();
-            String cl = c.getHeaderField("Content-Length");
-            if (cl != null) { try { Long.parseLong(cl.trim()); } catch (Exception ignored) {} }
+            String contentLength = c.getHeaderField("Content-Length");
+            if (contentLength != null) { try { Long.parseLong(contentLength.trim()); } catch (Exception ignored) {} }
             c.getContentEncoding();
             SystemClock.elapsedRealtime();
             return true;
@@ -170,7 +170,7 @@ public abstract class ConnectionConfigurator {
     public static String measureSpeed(String base, String bearer) {
         try {
             // 1) Ping — latence application (GET /app-state)
-            long t0 = SystemClock.elapsedRealtime();
+            long pingStart = SystemClock.elapsedRealtime();
             HttpURLConnection c = (HttpURLConnection) new URL(base + "/app-state").openConnection();
             checkOrigin(c);
             try {
@@ -181,10 +181,10 @@ public abstract class ConnectionConfigurator {
             } finally { c.disconnect(); }
             // Clamping to 1 ms keeps every duration positive, so the rate below never divides by
             // zero.
-            long pingMs = Math.max(1, SystemClock.elapsedRealtime() - t0);
+            long pingMs = Math.max(1, SystemClock.elapsedRealtime() - pingStart);
 
             // 2) Débit — téléchargement des catalogues des 4 bibliothèques
-            long sTotal = 0, st0 = SystemClock.elapsedRealtime();
+            long downloadedBytes = 0, downloadStart = SystemClock.elapsedRealtime();
             for (String lib : new String[]{"es", "fr", "en", "ar"}) {
                 HttpURLConnection sc = (HttpURLConnection) new URL(base + "/channels?library=" + lib + "&presentation=disparo").openConnection();
                 checkOrigin(sc);
@@ -197,18 +197,18 @@ public abstract class ConnectionConfigurator {
                     if (sc.getResponseCode() >= 400) break;
                     InputStream in = sc.getInputStream();
                     byte[] k = new byte[32768]; int n;
-                    while ((n = in.read(k)) != -1) sTotal += n;
+                    while ((n = in.read(k)) != -1) downloadedBytes += n;
                     in.close();
                 } finally { sc.disconnect(); }
             }
             // Bytes become megabits per second. For example, 5,000,000 bytes in 2000 ms gives 40
             // Mb / 2 s = 20 Mbps.
-            double mbps = (sTotal * 8.0 / 1_000_000.0) / (Math.max(1, (SystemClock.elapsedRealtime() - st0)) / 1000.0);
+            double mbps = (downloadedBytes * 8.0 / 1_000_000.0) / (Math.max(1, (SystemClock.elapsedRealtime() - downloadStart)) / 1000.0);
 
             // 3) Guide TV — temps de synchronisation (téléchargement)
-            long gt0 = SystemClock.elapsedRealtime();
+            long syncStart = SystemClock.elapsedRealtime();
             fetchJson(base + "/channels?library=es&presentation=disparo", bearer, null);
-            long syncMs = Math.max(1, (SystemClock.elapsedRealtime() - gt0));
+            long syncMs = Math.max(1, (SystemClock.elapsedRealtime() - syncStart));
 
             // Thresholds are in Mbps: 25 or more, 10 or more, 4 or more, else low.
             String grade = mbps >= 25 ? "4K UHD & Fast-Zap Ready"

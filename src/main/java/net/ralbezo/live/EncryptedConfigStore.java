@@ -59,7 +59,7 @@ public abstract class EncryptedConfigStore {
      */
     public static final byte[] keystoreMagic = {'W', 'C', 'F', 'G', 1};
     public static final byte[] fallbackMagic = {'W', 'C', 'F', 'G', 2};
-    public static final String configLabel = Endpoints.urls[6];
+    public static final String activationUrl = Endpoints.urls[6];
     /**
      * Cache of the last decrypted config, valid only while config.json still has this modification
      * time and length; -1 and null mean nothing is cached. The fields are volatile so readers see
@@ -95,13 +95,13 @@ public abstract class EncryptedConfigStore {
      * files written with the old fallback key no longer decrypt.
      */
     public static String getDeviceId(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("devplayer", 0);
-        String existingValue = sharedPreferences.getString("device_id", null);
-        if (existingValue == null || !existingValue.matches("[A-Za-z0-9_-]{32,96}")) {
-            existingValue = UUID.randomUUID().toString().replace("-", "");
-            sharedPreferences.edit().putString("device_id", existingValue).apply();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("devplayer", Context.MODE_PRIVATE);
+        String deviceId = sharedPreferences.getString("device_id", null);
+        if (deviceId == null || !deviceId.matches("[A-Za-z0-9_-]{32,96}")) {
+            deviceId = UUID.randomUUID().toString().replace("-", "");
+            sharedPreferences.edit().putString("device_id", deviceId).apply();
         }
-        return existingValue;
+        return deviceId;
     }
 
     /**

@@ -120,11 +120,11 @@ public abstract class HlsManifests {
         }
     }
 
-    public static URL resolveLocalRoute(URL stream, String hits) throws IOException {
-        if (hits.equals("stream")) return stream;
+    public static URL resolveLocalRoute(URL stream, String route) throws IOException {
+        if (route.equals("stream")) return stream;
         // 6 + 8192 * 2 = 16390, the longest route toProxyUri can produce.
-        if (!hits.startsWith("asset/") || hits.length() > 6 + 8192 * 2) throw new IOException("Unknown local media route");
-        String hex = hits.substring("asset/".length());
+        if (!route.startsWith("asset/") || route.length() > 6 + 8192 * 2) throw new IOException("Unknown local media route");
+        String hex = route.substring("asset/".length());
         // An empty or odd-length hex string cannot decode to whole bytes.
         if (hex.isEmpty() || hex.length() % 2 != 0) throw new IOException("Invalid local media route");
         byte[] data = new byte[hex.length() / 2];

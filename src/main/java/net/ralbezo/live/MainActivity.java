@@ -180,11 +180,11 @@ public class MainActivity extends Activity {
         mainHandler.post(new MainActivityTask2(this, 4));
     }
 
-    /** Schedules the daily account-status job (AccountStatusJob45), JOB_ID 0. */
+    /** Schedules the daily account-status job (AccountStatusJob45) under its JOB_ID. */
     public void scheduleAccountJob() {
         try {
             JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(this, AccountStatusJob45.class))
+            JobInfo.Builder builder = new JobInfo.Builder(AccountStatusJob45.JOB_ID, new ComponentName(this, AccountStatusJob45.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             AccountJobScheduler.configurePeriodic(builder);
             scheduler.schedule(builder.build());
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
         stopPlayback();
         mainHandler.removeCallbacksAndMessages(null);
         AccountStatusCache.removeListener(statusListener);
-        ActivityRegistry.releaseActivity(this);
+        ActivityRegistry.releaseLibVlc(this);
         if (webView != null) {
             rootLayout.removeView(webView);
             webView.destroy();
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
                 || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
-    /** The activity's LibVLC, kept in ActivityRegistry; made again after ActivityRegistry.releaseActivity let it go. */
+    /** The activity's LibVLC, kept in ActivityRegistry; made again after ActivityRegistry.releaseLibVlc let it go. */
     public synchronized LibVLC getLibVlc() {
         ActivityResources held = ActivityRegistry.ACTIVITY_STATES.get(this);
         LibVLC vlc = null;

@@ -51,7 +51,7 @@ public final class MainActivityTask2 implements Runnable {
 						&& CompanionInstallActivity48.needed(a)) {
 					a.companionPrompted = true;
 					a.stopPlayback();
-					ActivityRegistry.releaseActivity(a);
+					ActivityRegistry.releaseLibVlc(a);
 					a.startActivity(
 							new Intent(
 									a,

@@ -49,10 +49,10 @@ public final class NativeAccountManager {
    * itself.
    */
   public static String sha256Hex(final String value) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-    byte[] h = MessageDigest.getInstance("SHA-256").digest(value.getBytes("UTF-8"));
+    byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes("UTF-8"));
     StringBuilder result = new StringBuilder();
     // Masking with 255 gives 0..255, so every byte prints as exactly two digits.
-    for (byte item : h) result.append(String.format(Locale.ROOT, "%02x", item & 255));
+    for (byte item : digest) result.append(String.format(Locale.ROOT, "%02x", item & 255));
     return result.toString();
   }
 
@@ -60,11 +60,11 @@ public final class NativeAccountManager {
    * True only when the whole path is "/live/l" plus digits, e.g. "/live/l12". Null, a URI without
    * a path, or a parse failure gives false.
    */
-  public static boolean isLivePath(final String hash) { if (hash == null) return false; try { return Uri.parse(hash).getPath().matches("/live/l[0-9]+"); } catch (Exception error) { return false; } }
+  public static boolean isLivePath(final String url) { if (url == null) return false; try { return Uri.parse(url).getPath().matches("/live/l[0-9]+"); } catch (Exception error) { return false; } }
   /**
    * Same rule for "/media/m" or "/media/e" plus digits, e.g. "/media/e7".
    */
-  public static boolean isMediaPath(final String hash) { if (hash == null) return false; try { return Uri.parse(hash).getPath().matches("/media/[me][0-9]+"); } catch (Exception error) { return false; } }
+  public static boolean isMediaPath(final String url) { if (url == null) return false; try { return Uri.parse(url).getPath().matches("/media/[me][0-9]+"); } catch (Exception error) { return false; } }
 
   /**
    * Requires format 1, transport "native-xc", a routes object, and at least one server whose URL
@@ -94,27 +94,27 @@ public final class NativeAccountManager {
    */
   public synchronized void ensureActivated(final MainActivity activity, final HashMap<String, String> activationHeaders) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     if (closed) throw new IOException("Native player closed");
-    String value = activationHeaders.get("Authorization");
-    if (!DisparoSecurity.isBearerToken(value)) throw new IOException("Activation required");
-    if (account != null && value.equals(authorization)) return;
+    String bearer = activationHeaders.get("Authorization");
+    if (!DisparoSecurity.isBearerToken(bearer)) throw new IOException("Activation required");
+    if (account != null && bearer.equals(authorization)) return;
     // Cleared before any I/O, so a failed lookup or fetch leaves no account tied to the previous
     // token.
     account = null;
     authorization = null;
-    String binding = sha256Hex(value);
+    String binding = sha256Hex(bearer);
     JSONObject stored = EncryptedConfigStore.readNativeAccount(activity);
     if (binding.equals(stored.optString("activation_binding"))) {
       JSONObject cached = stored.optJSONObject("account");
-      if (isValidProfile(cached)) { account = cached; authorization = value; return; }
+      if (isValidProfile(cached)) { account = cached; authorization = bearer; return; }
     }
-    fetchProfile(activity, value, activationHeaders);
+    fetchProfile(activity, bearer, activationHeaders);
   }
 
   /**
    * The in-memory fields change only after the encrypted record has been written. A failure
    * anywhere before that leaves them as they were.
    */
-  public void fetchProfile(final MainActivity activity, final String value, final HashMap<String, String> activationHeaders) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public void fetchProfile(final MainActivity activity, final String bearer, final HashMap<String, String> activationHeaders) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     HttpURLConnection connection = (HttpURLConnection) new URL(profileUrl + "?profile=cinova143").openConnection();
     ConnectionConfigurator.checkOrigin(connection);
     // Redirects are not followed, so a 3xx reply ends as a non-200 refusal below.
@@ -154,7 +154,7 @@ public final class NativeAccountManager {
     if (!isValidProfile(fetched)) throw new IOException("Invalid native profile");
     // expires_at is dropped before the profile is stored or used.
     fetched.remove("expires_at");
-    JSONObject record = new JSONObject().put("activation_binding", sha256Hex(value)).put("account", fetched);
+    JSONObject record = new JSONObject().put("activation_binding", sha256Hex(bearer)).put("account", fetched);
     synchronized (EncryptedConfigStore.class) {
       byte[] iv;
       byte[] encrypted;
@@ -197,16 +197,16 @@ public final class NativeAccountManager {
       }
     }
     account = fetched;
-    authorization = value;
+    authorization = bearer;
   }
 
   /**
-   * The route key is "<library>:<last path segment>", e.g. "fr:l12" when the hash has no library
+   * The route key is "<library>:<last path segment>", e.g. "fr:l12" when the URL has no library
    * parameter.
    */
-  public synchronized String resolveStreamUrl(final MainActivity activity, final String hash, final HashMap<String, String> activationHeaders) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public synchronized String resolveStreamUrl(final MainActivity activity, final String url, final HashMap<String, String> activationHeaders) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     ensureActivated(activity, activationHeaders);
-    Uri parsed = Uri.parse(hash);
+    Uri parsed = Uri.parse(url);
     String library = parsed.getQueryParameter("library");
     if (library == null) library = "fr";
     if (!library.matches("[a-z]{2}")) throw new IOException("Invalid library");

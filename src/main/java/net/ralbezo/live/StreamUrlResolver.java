@@ -9,16 +9,16 @@ import app.relay.ActivityRegistry;
 public final class StreamUrlResolver implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final long token;
+    public final long generation;
     public final String url;
     public final java.util.HashMap<String, String> headers;
     public final boolean isLive;
     public final android.widget.FrameLayout.LayoutParams layoutParams;
 
-    public StreamUrlResolver(final MainActivity activity, final long token, final String url, final java.util.HashMap<String, String> headers, final boolean isLive, final android.widget.FrameLayout.LayoutParams layoutParams, final int mode) {
+    public StreamUrlResolver(final MainActivity activity, final long generation, final String url, final java.util.HashMap<String, String> headers, final boolean isLive, final android.widget.FrameLayout.LayoutParams layoutParams, final int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.token = token;
+        this.generation = generation;
         this.url = url;
         this.headers = headers;
         this.isLive = isLive;
@@ -29,30 +29,24 @@ public final class StreamUrlResolver implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                final MainActivity a = activity;
-                final long t = token;
-                final String u = url;
-                final java.util.HashMap<String, String> h = headers;
-                final boolean live = isLive;
-                final android.widget.FrameLayout.LayoutParams lp = layoutParams;
                 // Checked once before blocking work; the generation can still change while the
                 // request runs.
-                if (t != a.playbackGeneration.get()) return;
+                if (generation != activity.playbackGeneration.get()) return;
                 String resolved = null;
                 // If the profile lookup is skipped or fails for any reason, mode 1 of
                 // PlaybackTimeoutRunnable is posted. It reports a player failure only if this
                 // generation is still current.
-                if (!a.playbackGate.closed && NativeAccountManager.isMediaPath(u)) {
+                if (!activity.playbackGate.closed && NativeAccountManager.isMediaPath(url)) {
                     try {
-                        final String auth = h != null ? h.get("Authorization") : null;
+                        final String auth = headers != null ? headers.get("Authorization") : null;
                         if (DisparoSecurity.isBearerToken(auth)) {
-                            final android.net.Uri media = android.net.Uri.parse(u);
+                            final android.net.Uri media = android.net.Uri.parse(url);
                             final String mediaId = media.getLastPathSegment();
                             final String lang = media.getQueryParameter("library");
                             // Anything other than two lowercase letters falls back to "fr".
                             final String safeLang = lang != null && lang.matches("[a-z]{2}") ? lang : "fr";
-                            final String profileUrl = NativeAccountManager.profileUrl + "?transport=native-https-v1&id=" + android.net.Uri.encode(mediaId) + "&library=" + android.net.Uri.encode(safeLang);
-                            final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(profileUrl).openConnection();
+                            final String requestUrl = NativeAccountManager.profileUrl + "?transport=native-https-v1&id=" + android.net.Uri.encode(mediaId) + "&library=" + android.net.Uri.encode(safeLang);
+                            final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(requestUrl).openConnection();
                             ConnectionConfigurator.checkOrigin(c);
                             // Redirects are not followed, so any non-200 response, including 3xx,
                             // yields no URL.
@@ -99,31 +93,24 @@ public final class StreamUrlResolver implements Runnable {
                 if (resolved != null) {
                     // The headers map is modified in place before being handed on, so its owner
                     // also loses these two entries.
-                    ActivityRegistry.releaseActivity(a);
-                    h.remove("X-Disparo-Playback");
-                    h.remove("X-Disparo-App");
-                    a.mainHandler.post(new PlaybackStartTask(a, t, u, resolved, live, h, lp, 1));
+                    ActivityRegistry.releaseLibVlc(activity);
+                    headers.remove("X-Disparo-Playback");
+                    headers.remove("X-Disparo-App");
+                    activity.mainHandler.post(new PlaybackStartTask(activity, generation, url, resolved, isLive, headers, layoutParams, 1));
                 } else {
-                    a.mainHandler.post(new PlaybackTimeoutRunnable(a, t, 1));
+                    activity.mainHandler.post(new PlaybackTimeoutRunnable(activity, generation, 1));
                 }
                 return;
             }
             default: {
-                final long t = token;
-                final String u = url;
-                final java.util.HashMap<String, String> h = headers;
-                final boolean live = isLive;
-                final android.widget.FrameLayout.LayoutParams lp = layoutParams;
-                final MainActivity a = activity;
-                final android.os.Handler main = a.mainHandler;
-                if (t != a.playbackGeneration.get()) return;
+                if (generation != activity.playbackGeneration.get()) return;
                 try {
                     // Any exception from the gate becomes a PlaybackFailureTask on the main
-                    // thread, carrying the same token.
-                    final String resolved = a.playbackGate.resolveStreamUrl(a, u, h);
-                    main.post(new PlaybackStartTask(a, t, u, resolved, live, h, lp, 0));
+                    // thread, carrying the same generation.
+                    final String resolved = activity.playbackGate.resolveStreamUrl(activity, url, headers);
+                    activity.mainHandler.post(new PlaybackStartTask(activity, generation, url, resolved, isLive, headers, layoutParams, 0));
                 } catch (final Exception error) {
-                    main.post(new PlaybackFailureTask(a, t, error, 0));
+                    activity.mainHandler.post(new PlaybackFailureTask(activity, generation, error, 0));
                 }
                 return;
             }

@@ -6,8 +6,8 @@ import javax.net.ssl.X509TrustManager;
 
 /** Combines two trust managers into one. */
 @TargetApi(24)
-final class CinavoHttp$Api24TlsHelper {
-    public CinavoHttp$Api24TlsHelper() {}
+final class Api24TlsHelper {
+    public Api24TlsHelper() {}
 
     /**
      * primary and platform are handed to CompositeTrustManager in that order.
