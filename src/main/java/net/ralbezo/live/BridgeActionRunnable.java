@@ -187,7 +187,7 @@ public final class BridgeActionRunnable implements Runnable {
                 text.setTextIsSelectable(true);
                 // The last-report sentence appears only once a report has been sent.
                 text.setText("Detected technical errors are reported automatically. You can also send a diagnostic after reproducing a problem.\n\nThe report includes the device model, Android/WebView, activation stages and player counters. No codes, passwords, pictures, audio or stream addresses.\n\n"
-                        .concat(!Diagnostics.lastLabel.isEmpty() ? "Last diagnostic received by our team." : ""));
+                        .concat(!Diagnostics.lastReportId.isEmpty() ? "Last diagnostic received by our team." : ""));
                 // The buttons are created without handlers; the dialog, activity and text view go
                 // to the show listener.
                 Dialog dialog = new AlertDialog.Builder(activity).setTitle("Vantel \u00b7 Diagnostic")

@@ -26,7 +26,7 @@ public final class DiagnosticClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View ignored) {
+    public void onClick(View view) {
         switch (type) {
             case 0:
                 // The category depends on whether video data has been seen: after any player
@@ -42,7 +42,7 @@ public final class DiagnosticClickListener implements View.OnClickListener {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("MITV diagnostic", report));
                     status.setText("Report copied. You can paste it into your message.");
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
         }
     }

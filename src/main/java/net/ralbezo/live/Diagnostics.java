@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * and the file helpers throw.
  */
 public abstract class Diagnostics {
-    public static final String label = Endpoints.urls[5];
+    public static final String uploadUrl = Endpoints.urls[5];
     /**
      * Les 24 premiers evenements sont gardes dans events, puis les 196 plus recents ici.
      */
@@ -44,7 +44,7 @@ public abstract class Diagnostics {
     public static String runId;
     public static long startTime;
     public static String versionName;
-    public static String lastLabel = "";
+    public static String lastReportId = "";
     public static WeakReference activityRef;
     public static Context appContext;
     public static boolean sending, errorScheduled;
@@ -147,7 +147,7 @@ public abstract class Diagnostics {
     }
 
 
-    public static void sendReport(int mode, Activity activity, TextView status, String category) {
+    public static void sendReport(int attempt, Activity activity, TextView status, String category) {
         // sending is tested and set under the class lock, so a second tap during an upload only
         // updates the status and starts no second thread.
         synchronized (Diagnostics.class) {
@@ -160,7 +160,7 @@ public abstract class Diagnostics {
         }
         if (status != null)
             status.setText("Sending diagnostic…");
-        new Thread(new ReportUploader(mode, activity, status, category), "live-diagnostic-send").start();
+        new Thread(new ReportUploader(attempt, activity, status, category), "live-diagnostic-send").start();
     }
 
     public static String sanitize(String text) {

@@ -13,13 +13,13 @@ public final class GuardedRenderTask implements Runnable {
   public final FrameLayout.LayoutParams layoutParams;
 
   public GuardedRenderTask(
-    final MainActivity value,
+    final MainActivity activity,
     final long generation,
     final String url,
     final HashMap<String, String> headers,
     final FrameLayout.LayoutParams layoutParams
   ) {
-    activity = value;
+    this.activity = activity;
     this.generation = generation;
     this.url = url;
     this.headers = headers;

@@ -106,18 +106,18 @@ public final class InfoOverlayLayout extends LinearLayout {
       progressParams.topMargin = dp(10);
       addView(progressTrack, progressParams);
 
-      FrameLayout times_row = new FrameLayout(activity);
-      times_row.addView(createText(times[0], 14, 0xFFDCE3E3, regular), new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT));
+      FrameLayout timesRow = new FrameLayout(activity);
+      timesRow.addView(createText(times[0], 14, 0xFFDCE3E3, regular), new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT));
       if (!TextUtils.isEmpty(remaining)) {
         // Rewrites a trailing "min restante(s)" as "min left", e.g. "12 min restantes" becomes "12
         // min left". Other text is unchanged.
-        times_row.addView(createText(remaining.replaceFirst("(?i) min restantes?$", " min left"), 14, 0xFFDCE3E3, regular),
+        timesRow.addView(createText(remaining.replaceFirst("(?i) min restantes?$", " min left"), 14, 0xFFDCE3E3, regular),
           new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
       }
-      times_row.addView(createText(times[1], 14, 0xFFDCE3E3, regular), new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
+      timesRow.addView(createText(times[1], 14, 0xFFDCE3E3, regular), new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
       LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       timeParams.topMargin = dp(6);
-      addView(times_row, timeParams);
+      addView(timesRow, timeParams);
     }
   }
 

@@ -19,17 +19,14 @@ public final class LayoutRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = activity;
-        long gen = generation;
-        String u = url;
         // A task whose generation or URL no longer matches the activity's current playback does
         // nothing. Only the request that scheduled it is replayed.
-        if (gen != a.playGeneration) return;
-        if (a.currentUrl == null || !u.equals(a.currentUrl)) return;
-        if (a.videoView == null) return;
+        if (generation != activity.playGeneration) return;
+        if (activity.currentUrl == null || !url.equals(activity.currentUrl)) return;
+        if (activity.videoView == null) return;
         FrameLayout.LayoutParams lp =
-                (FrameLayout.LayoutParams) a.videoView.getLayoutParams();
-        a.awaitingLayout = false;
-        a.playUrl(u, a.playbackHeaders, lp);
+                (FrameLayout.LayoutParams) activity.videoView.getLayoutParams();
+        activity.awaitingLayout = false;
+        activity.playUrl(url, activity.playbackHeaders, lp);
     }
 }

@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
     public volatile long lastFrameTime;
     public long playGeneration, playbackStartedAt, lastProgressPosition = -1L, lastProgressReportAt, seekTarget = -1L, seekStartTime, lastClickTime;
     public volatile boolean playing, paused, buffering, playbackActive;
-    public boolean stopRequested, seeking, seekPending, pipActive, awaitingLayout, decoderFallback, softDecode, vod, fullscreen,
+    public boolean stopRequested, seeking, seekPending, pipActive, awaitingLayout, decoderFallback, isLive, vod, fullscreen,
             wantPlaying, gesturesLocked, controlsVisible = true, controlsLocked, transitioning, autoFallback, fallbackArmed, seekGesture, verticalGesture;
     public Runnable reconnectTask, startupTimeout;
     public int reconnectAttempts, aspectIndex, rateIndex, focusedButtonIndex = -1, maxVolume, startVolume;
@@ -660,11 +660,11 @@ public class MainActivity extends Activity {
             rateIndex = 0;
         }
         long now = SystemClock.elapsedRealtime();
-        timings.startedAt = now;
-        timings.bufferedAt = now;
-        timings.endedAt = now;
-        timings.lastSeq = -1;
-        timings.lastTime = -1;
+        timings.resetAt = now;
+        timings.timeAdvancedAt = now;
+        timings.frameAdvancedAt = now;
+        timings.lastPlayerTime = -1;
+        timings.lastDisplayedCount = -1;
         currentUrl = url;
         playbackUrl = url;
         playbackHeaders = headers == null ? new HashMap<>() : headers;

@@ -33,15 +33,15 @@ public final class PlayPauseIconDrawable extends Drawable {
         Rect bounds = getBounds();
         float cx = bounds.exactCenterX();
         float cy = bounds.exactCenterY();
-        // Each bar is gap wide (2.3dp) and the bars sit w (2.6dp) apart, both 9dp tall around the
-        // centre.
+        // Each bar is barWidth wide (2.3dp) and the bars sit barSpacing (2.6dp) apart, both 9dp tall
+        // around the centre.
         if (pause) {
-            float gap = activity.dp(2.3F);
+            float barWidth = activity.dp(2.3F);
             float h = activity.dp(9F);
-            float w = activity.dp(2.6F);
+            float barSpacing = activity.dp(2.6F);
             float radius = activity.dp(1.1F);
-            RectF left = new RectF(cx - w / 2F - gap, cy - h / 2F, cx - w / 2F, cy + h / 2F);
-            RectF right = new RectF(cx + w / 2F, cy - h / 2F, cx + w / 2F + gap, cy + h / 2F);
+            RectF left = new RectF(cx - barSpacing / 2F - barWidth, cy - h / 2F, cx - barSpacing / 2F, cy + h / 2F);
+            RectF right = new RectF(cx + barSpacing / 2F, cy - h / 2F, cx + barSpacing / 2F + barWidth, cy + h / 2F);
             canvas.drawRoundRect(left, radius, radius, paint);
             canvas.drawRoundRect(right, radius, radius, paint);
         } else {

@@ -30,28 +30,23 @@ public final class PlaybackFailureTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                Exception primaryError = (Exception) this.payload;
-                MainActivity activity = this.activity;
-                long firstAttempt = this.generation;
-                long current = activity.playbackGeneration.get();
-                if (firstAttempt != current || activity.isFinishing()) return;
+                Exception error = (Exception) this.payload;
+                if (generation != activity.playbackGeneration.get() || activity.isFinishing()) return;
                 activity.stopPlayback();
-                DisparoSecurity.logDebug("native_profile_resolution_error=" + primaryError.getClass().getSimpleName());
-                Diagnostics.recordEvent("native_live_error", "error_type", primaryError.getClass().getSimpleName());
+                DisparoSecurity.logDebug("native_profile_resolution_error=" + error.getClass().getSimpleName());
+                Diagnostics.recordEvent("native_live_error", "error_type", error.getClass().getSimpleName());
                 // Only the class name is logged and tracked; the web layer gets a fixed message,
                 // not the exception text.
                 activity.cinavoBridge.postEvent("receivePlaybackError", "{\"message\":\"native access unavailable\"}");
                 break;
             } default: {
-                MainActivity activity = this.activity;
                 // The watchdog compares against playGeneration, not playbackGeneration, so it is
                 // tied to the stream it was scheduled for.
-                long staleGeneration = this.generation;
-                String staleUrl = (String) this.payload;
+                String url = (String) this.payload;
                 // Any exception from the player or the view is swallowed, so a failed check just
                 // ends the task.
                 try {
-                    if (staleGeneration != activity.playGeneration || activity.mediaPlayer == null) return;
+                    if (generation != activity.playGeneration || activity.mediaPlayer == null) return;
                     // Playing without a new frame for 4.2 s is treated as a black screen.
                     if (!activity.playing || !activity.mediaPlayer.isPlaying() || activity.videoView == null || activity.lastFrameTime >= activity.playbackStartedAt || (SystemClock.elapsedRealtime() - activity.playbackStartedAt) < 4200) return;
                     // Reaching this point means the player has run at least 4,200 ms without a
@@ -64,10 +59,10 @@ public final class PlaybackFailureTask implements Runnable {
                     // The restart happens only if the URL this check was scheduled for is still
                     // the current one. The view's present layout params are reused, so the
                     // restarted video keeps its size and position.
-                    if (staleUrl != null && staleUrl.equals(activity.currentUrl)) {
+                    if (url != null && url.equals(activity.currentUrl)) {
                         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) activity.videoView.getLayoutParams();
                         activity.currentUrl = null;
-                        activity.startPlayback(staleUrl, activity.playbackHeaders, p);
+                        activity.startPlayback(url, activity.playbackHeaders, p);
                     }
                 } catch (Exception ignored) {
                 }

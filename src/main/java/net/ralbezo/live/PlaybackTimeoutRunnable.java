@@ -2,17 +2,17 @@ package net.ralbezo.live;
 
 /**
  * Mode 0 compares against playGeneration; other modes compare against playbackGeneration. A stale
- * token means newer playback took over, so nothing happens.
+ * generation means newer playback took over, so nothing happens.
  */
 public final class PlaybackTimeoutRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final long token;
+    public final long generation;
 
-    public PlaybackTimeoutRunnable(final MainActivity activity, final long token, final int mode) {
+    public PlaybackTimeoutRunnable(final MainActivity activity, final long generation, final int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.token = token;
+        this.generation = generation;
     }
 
     @Override
@@ -20,12 +20,12 @@ public final class PlaybackTimeoutRunnable implements Runnable {
         switch (mode) {
             case 0:
                 // Fires only if playback never started in time.
-                if (token != activity.playGeneration || activity.mediaPlayer == null || activity.playing) return;
+                if (generation != activity.playGeneration || activity.mediaPlayer == null || activity.playing) return;
                 activity.cinavoBridge.postEvent("receivePlaybackError", "{\"message\":\"delai\"}");
                 activity.stopPlayback();
                 return;
             default:
-                if (token != activity.playbackGeneration.get() || activity.isFinishing()) return;
+                if (generation != activity.playbackGeneration.get() || activity.isFinishing()) return;
                 activity.reportPlayerFailure();
                 return;
         }

@@ -10,14 +10,14 @@ import app.relay.RelayTask;
 public final class PlayerEventListener implements ResultCallback, MediaPlayer.EventListener {
   public final MainActivity activity;
 
-  public PlayerEventListener(final MainActivity value) {
-    activity = value;
+  public PlayerEventListener(final MainActivity activity) {
+    this.activity = activity;
   }
 
   @Override
-  public void onResult(final String value) {
+  public void onResult(final String jsonResult) {
     // Posts the result to the main handler, so the task runs on that handler's thread.
-    activity.mainHandler.post(new RelayTask(activity, value, 8));
+    activity.mainHandler.post(new RelayTask(activity, jsonResult, 8));
   }
 
   @Override

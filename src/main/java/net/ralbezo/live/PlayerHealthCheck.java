@@ -4,7 +4,7 @@
  * displayed-picture count. It compares them with the previous sample kept in the shared
  * StreamTimings and moves the progress timestamps forward when either changes. When playback is
  * wanted but neither value has advanced for ten seconds, it asks the activity to reconnect or
- * report failure. The generation and media id bind each instance to one playback, so a check left
+ * report failure. The generation and URL bind each instance to one playback, so a check left
  * over from an earlier playback stops rescheduling itself.
  */
 package net.ralbezo.live;
@@ -18,12 +18,12 @@ import org.videolan.libvlc.interfaces.IMedia;
 public final class PlayerHealthCheck implements Runnable {
 	public final MainActivity activity;
 	public final long generation;
-	public final String mediaId;
+	public final String url;
 
-	public PlayerHealthCheck(MainActivity activity, long generation, String mediaId) {
+	public PlayerHealthCheck(MainActivity activity, long generation, String url) {
 		this.activity = activity;
 		this.generation = generation;
-		this.mediaId = mediaId;
+		this.url = url;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public final class PlayerHealthCheck implements Runnable {
 		// Any mismatch means this check belongs to an older playback or the screen is going away;
 		// returning here without reposting ends the loop for good.
 		if (generation != activity.playGeneration || activity.mediaPlayer == null
-			|| mediaId == null || !mediaId.equals(activity.currentUrl)
+			|| url == null || !url.equals(activity.currentUrl)
 			|| activity.videoView == null || activity.isFinishing() || activity.stopped) {
 			return;
 		}
@@ -62,39 +62,39 @@ public final class PlayerHealthCheck implements Runnable {
 			// is pinned to now and the -1 sentinels are restored, so the 12-second grace and
 			// 10-second stall windows restart once playback is wanted again.
 			if (!wanted) {
-				timings.startedAt = now;
-				timings.bufferedAt = now;
-				timings.endedAt = now;
-				timings.lastSeq = -1;
-				timings.lastTime = -1;
+				timings.resetAt = now;
+				timings.timeAdvancedAt = now;
+				timings.frameAdvancedAt = now;
+				timings.lastPlayerTime = -1;
+				timings.lastDisplayedCount = -1;
 			} else {
-				// lastSeq holds the last player time and lastTime the last displayed count; after
-				// a reset the -1 sentinel makes the first valid sample always count as progress.
-				if (time >= 0 && time != timings.lastSeq) {
-					timings.bufferedAt = now;
+				// After a reset the -1 sentinel makes the first valid sample always count as
+				// progress.
+				if (time >= 0 && time != timings.lastPlayerTime) {
+					timings.timeAdvancedAt = now;
 				}
-				timings.lastSeq = time;
-				if (displayed >= 0 && displayed != timings.lastTime) {
-					timings.endedAt = now;
+				timings.lastPlayerTime = time;
+				if (displayed >= 0 && displayed != timings.lastDisplayedCount) {
+					timings.frameAdvancedAt = now;
 				}
-				timings.lastTime = displayed;
-				// A frame timestamp can only move endedAt forward and never past now; a pending
-				// seek forces it to 0 so an old frame can't count as progress.
-				if (frameStamp > timings.endedAt
+				timings.lastDisplayedCount = displayed;
+				// A frame timestamp can only move frameAdvancedAt forward and never past now; a
+				// pending seek forces it to 0 so an old frame can't count as progress.
+				if (frameStamp > timings.frameAdvancedAt
 					&& frameStamp <= now) {
-					timings.endedAt = frameStamp;
+					timings.frameAdvancedAt = frameStamp;
 				}
 				// Example: reset at 0 ms, time last changed at 1500 ms; at 12000 ms the grace
 				// period has passed and 12000 - 1500 = 10500 >= 10000, so networkStalled is true.
-				if (now - timings.startedAt >= 12_000) {
+				if (now - timings.resetAt >= 12_000) {
 					// Render stalls are judged only when there are video tracks and some rendering
 					// signal exists; otherwise only the player time decides.
 					boolean rendered = expectVideo
 						&& (displayed >= 0 || frameStamp > 0);
 					boolean networkStalled =
-						now - timings.bufferedAt >= 10_000;
+						now - timings.timeAdvancedAt >= 10_000;
 					boolean renderStalled = rendered
-						&& now - timings.endedAt >= 10_000;
+						&& now - timings.frameAdvancedAt >= 10_000;
 					if (networkStalled || renderStalled) {
 						// Every return inside this block skips the repost at the end, so the
 						// watchdog does not run again from here.
@@ -103,18 +103,18 @@ public final class PlayerHealthCheck implements Runnable {
 						}
 						// Keep only the recovery attempts of the last two minutes.
 						int kept = 0;
-						// Compacts samples in place, keeping in order only attempt times younger
-						// than 120000 ms.
-						for (int i = 0; i < timings.attempts; i++) {
-							if (now - timings.samples[i] < 120_000) {
-								timings.samples[kept++] =
-									timings.samples[i];
+						// Compacts recoveryTimes in place, keeping in order only attempt times
+						// younger than 120000 ms.
+						for (int i = 0; i < timings.recoveryCount; i++) {
+							if (now - timings.recoveryTimes[i] < 120_000) {
+								timings.recoveryTimes[kept++] =
+									timings.recoveryTimes[i];
 							}
 						}
-						timings.attempts = kept;
+						timings.recoveryCount = kept;
 						// When every slot already holds an attempt from the last two minutes, no
 						// further reconnect is tried and the failure is reported instead.
-						if (kept == timings.samples.length) {
+						if (kept == timings.recoveryTimes.length) {
 							Diagnostics.recordEvent(
 								"player_stage",
 								"health_recovery",
@@ -123,7 +123,7 @@ public final class PlayerHealthCheck implements Runnable {
 							activity.reportPlayerFailure();
 							return;
 						}
-						timings.samples[timings.attempts++] = now;
+						timings.recoveryTimes[timings.recoveryCount++] = now;
 						Diagnostics.recordEvent(
 							"player_stage",
 							"health_recovery",

@@ -15,29 +15,27 @@ public final class PollTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = action;
-		MainActivity a = activity;
-		switch (i) {
+		switch (action) {
 				
 				
 		case 0:
-			if (a.playbackActive
-					&& a.fullscreen
-					&& a.positionText != null) {
-				a.updatePlaybackProgress();
-				a.mainHandler.postDelayed(
+			if (activity.playbackActive
+					&& activity.fullscreen
+					&& activity.positionText != null) {
+				activity.updatePlaybackProgress();
+				activity.mainHandler.postDelayed(
 						this,
 						300L);
 			}
 			return;
 		default:
-			if (!a.isFinishing() && !a.released) {
-				a.refreshAccountStatus();
+			if (!activity.isFinishing() && !activity.released) {
+				activity.refreshAccountStatus();
 				AccountStatusCache
 						.refreshAsync(
-								a,
+								activity,
 								false);
-				a.mainHandler.postDelayed(
+				activity.mainHandler.postDelayed(
 						this,
 						30000L);
 			}

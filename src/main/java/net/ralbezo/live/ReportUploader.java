@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 public final class ReportUploader implements Runnable {
     public final String category;
-    public final int uploadMode;
+    public final int attempt;
     public final Activity activity;
     public final TextView statusView;
 
-    public ReportUploader(int uploadMode, Activity activity, TextView statusView, String category) { this.uploadMode = uploadMode; this.activity = activity; this.statusView = statusView; this.category = category; }
+    public ReportUploader(int attempt, Activity activity, TextView statusView, String category) { this.attempt = attempt; this.activity = activity; this.statusView = statusView; this.category = category; }
 
     @Override
     public void run() {
@@ -30,9 +30,9 @@ public final class ReportUploader implements Runnable {
             Diagnostics.saveLocalReport();
             JSONObject report = Diagnostics.buildReport();
             report.put("category", category);
-            // With uploadMode > 0, an earlier pending report takes over. The same run only keeps
+            // With attempt > 0, an earlier pending report takes over. The same run only keeps
             // its stored category. Another run's report replaces the current one.
-            if (uploadMode > 0 && Diagnostics.getPendingFile().isFile()) {
+            if (attempt > 0 && Diagnostics.getPendingFile().isFile()) {
                 JSONObject pending = new JSONObject(Diagnostics.readPendingFile());
                 if (Diagnostics.runId.equals(pending.optString("run_id"))) report.put("category", pending.optString("category", category));
                 else report = pending;
@@ -40,12 +40,12 @@ public final class ReportUploader implements Runnable {
             String payload = report.toString();
             // The payload is saved before sending, so it survives any failure. It is deleted only
             // after a valid reply.
-            if (uploadMode > 0) Diagnostics.writePendingFile(payload);
+            if (attempt > 0) Diagnostics.writePendingFile(payload);
             byte[] body = payload.getBytes("UTF-8");
             // The 128 KiB cap is checked after the pending file is written, so an oversized report
             // stays stored.
             if (body.length > 128 * 1024) throw new IOException("report size");
-            connection = (HttpURLConnection) new URL(Diagnostics.label).openConnection();
+            connection = (HttpURLConnection) new URL(Diagnostics.uploadUrl).openConnection();
             ConnectionConfigurator.checkOrigin(connection);
             // Redirects are not followed, so the POST goes only to the checked URL.
             connection.setInstanceFollowRedirects(false);
@@ -73,7 +73,7 @@ public final class ReportUploader implements Runnable {
             if (!result.optBoolean("ok") || !id.matches("LIVE-[A-F0-9]{12}")) throw new IOException("reply invalid");
             Diagnostics.deletePendingIfMatches(payload);
             received = true;
-            Diagnostics.lastLabel = id;
+            Diagnostics.lastReportId = id;
             Diagnostics.recordEvent("upload", "phase", "received");
             message = "Diagnostic received by our team. You do not need to send us a reference.";
         } catch (Exception problem) {
@@ -85,6 +85,6 @@ public final class ReportUploader implements Runnable {
             synchronized (Diagnostics.class) { Diagnostics.sending = false; }
         }
         // The status update always runs on the UI thread, after cleanup.
-        activity.runOnUiThread(new StatusRetryTask(activity, statusView, message, received, uploadMode, category));
+        activity.runOnUiThread(new StatusRetryTask(activity, statusView, message, received, attempt, category));
     }
 }

@@ -11,19 +11,17 @@ public final class ScrollPositionRunnable implements Runnable {
 
         @Override
         public final void run() {
-            final float f = fraction;
-            final MainActivity a = activity;
             try {
-                if (a.timeLabelText == null || a.progressContainer == null) return;
-                final int trackW = a.progressContainer.getWidth();
-                final int labelW = a.timeLabelText.getWidth();
+                if (activity.timeLabelText == null || activity.progressContainer == null) return;
+                final int trackW = activity.progressContainer.getWidth();
+                final int labelW = activity.timeLabelText.getWidth();
                 // Skipped until both views are measured, or when the label is at least as wide as
                 // the track.
                 if (trackW > labelW && labelW > 0) {
                     // Centres the label on the fraction of the track, kept inside it. For example,
                     // track 1000, label 100 and fraction 0.5 give 450, while 0.02 clamps to 0.
-                    final float tx = Math.max(0, Math.min(trackW - labelW, f * trackW - labelW * 0.5f));
-                    a.timeLabelText.setTranslationX(tx);
+                    final float tx = Math.max(0, Math.min(trackW - labelW, fraction * trackW - labelW * 0.5f));
+                    activity.timeLabelText.setTranslationX(tx);
                 }
             } catch (Exception ignored) { }
         }

@@ -24,36 +24,32 @@ public final class StatusRetryTask implements Runnable {
      * Tentative en cours.
      */
     public final int attempt;
-    public final String target;
+    public final String category;
 
     public StatusRetryTask(Activity activity, TextView statusView, String message, boolean done,
-                    int attempt, String target) {
+                    int attempt, String category) {
         this.activity = activity;
         this.statusView = statusView;
         this.message = message;
         this.done = done;
         this.attempt = attempt;
-        this.target = target;
+        this.category = category;
     }
 
     @Override
     public void run() {
-        Activity activity = this.activity;
         // Stops once the activity is finishing or destroyed, so no view update or retry is posted
         // to a dead screen.
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        TextView statusView = this.statusView;
         if (statusView != null) statusView.setText(message);
         if (done)
             return;
-        int attempt = this.attempt;
         // Only attempts 1 and 2 are retried, after 30 s and 60 s. An attempt of 0, a negative one
         // or 3 and above only shows the message.
         if (attempt <= 0 || attempt >= 3)
             return;
-        String target = this.target;
         // The retry is posted on the main looper with the same attempt number.
         new Handler(Looper.getMainLooper()).postDelayed(
-                new RetryAttemptTask(activity, target, attempt), attempt * 30000L);
+                new RetryAttemptTask(activity, category, attempt), attempt * 30000L);
     }
 }

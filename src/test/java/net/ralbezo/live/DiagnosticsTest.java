@@ -34,7 +34,7 @@ public class DiagnosticsTest {
     public void reset() {
         server = ProviderServer.start();
         Diagnostics.errorScheduled = Diagnostics.sending = Diagnostics.playerSampleSeen = false;
-        Diagnostics.lastLabel = "";
+        Diagnostics.lastReportId = "";
         Diagnostics.events.clear();
         Diagnostics.overflowEvents.clear();
     }
@@ -75,7 +75,7 @@ public class DiagnosticsTest {
         assertEquals(0, uploads());
         // BackgroundTask 1 sends it after 10 s; the intake's id ends the pending file.
         UpdateTest.until(() -> !pending.exists() && !Diagnostics.sending, () -> { });
-        assertTrue(Diagnostics.lastLabel, Diagnostics.lastLabel.matches("LIVE-[A-F0-9]{12}"));
+        assertTrue(Diagnostics.lastReportId, Diagnostics.lastReportId.matches("LIVE-[A-F0-9]{12}"));
         assertNotNull(received(Diagnostics.runId, "activation-demarrage"));
         assertTrue(new File(a.getFilesDir(), "live-diagnostic.json").isFile());
         // A second error within 15 minutes of the last one writes nothing; past them, it does.
@@ -112,7 +112,7 @@ public class DiagnosticsTest {
             assertEquals("step " + i, n, uploads());
         }
         assertTrue(Diagnostics.getPendingFile().exists());
-        assertEquals("", Diagnostics.lastLabel);
+        assertEquals("", Diagnostics.lastReportId);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class DiagnosticsTest {
             assertTrue(Diagnostics.getPendingFile().exists());
             status.setText("");
         }
-        assertEquals("", Diagnostics.lastLabel);
+        assertEquals("", Diagnostics.lastReportId);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class DiagnosticsTest {
         assertEquals("Sending…", status.getText().toString());
         UpdateTest.until(() -> status.getText().toString().startsWith("Diagnostic received by our team."), () -> { });
         assertTrue(dialog.isShowing());
-        assertTrue(Diagnostics.lastLabel.matches("LIVE-[A-F0-9]{12}"));
+        assertTrue(Diagnostics.lastReportId.matches("LIVE-[A-F0-9]{12}"));
         assertNotNull(received(Diagnostics.runId, "activation-demarrage"));
         assertFalse(Diagnostics.getPendingFile().exists());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -161,7 +161,7 @@ public class PlaybackTest {
         assertNotEquals(token, a.streamToken);
         until("pictures", () -> a.playing && a.lastFrameTime > 0);
         String restarted = a.streamToken;
-        for (int i = 0; i < 6 && a.timings.attempts == 0; i++) later(10000);
+        for (int i = 0; i < 6 && a.timings.recoveryCount == 0; i++) later(10000);
         assertTrue(logged("\"health_recovery\":\"stalled\""));
         later(1500);
         assertNotEquals(restarted, a.streamToken);
