@@ -36,7 +36,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                                 // The pending auto-hide is removed so it cannot fire while or
                                 // after the fade-out runs.
                                 if (activity.overlayHideTask != null) activity.mainHandler.removeCallbacks(activity.overlayHideTask);
-                                activity.overlayLayout.animate().alpha(0f).setDuration(180).withEndAction(new MainActivityTask2(activity, 16)).start();
+                                activity.overlayLayout.animate().alpha(0f).setDuration(180).withEndAction(new MainActivityAction(activity, 16)).start();
                             } else {
                                 activity.showOverlay();
                             }

@@ -36,7 +36,7 @@ public final class ApkDownloader implements ValueResolver {
                 }
                 // A missing or unparsable Content-Length leaves -1, which never equals the
                 // expected size. The download is then refused before any byte is written.
-                if (declared != m.releasedAt) throw new Exception("taille http");
+                if (declared != m.size) throw new Exception("taille http");
                 MessageDigest sha = MessageDigest.getInstance("SHA-256");
                 long received;
                 try (InputStream in = new BufferedInputStream(c.getInputStream());
@@ -49,17 +49,16 @@ public final class ApkDownloader implements ValueResolver {
                         received += n;
                         // Stops as soon as the stream passes the expected size or 262144000 bytes
                         // (250 MiB), whichever is lower.
-                        if (received > m.releasedAt || received > 262144000L) throw new Exception("taille depassee");
+                        if (received > m.size || received > 262144000L) throw new Exception("taille depassee");
                         o.write(buf, 0, n);
                         sha.update(buf, 0, n);
                         // Progress is capped at 1000 permille. For example, 3,000,000 of
                         // 12,000,000 bytes gives 250 permille and 25 percent.
-                        int permille = (int) Math.min(1000L, received * 1000L / m.releasedAt);
-                        long size = m.releasedAt;
-                        int percent = (int) (100L * received / size);
+                        int permille = (int) Math.min(1000L, received * 1000L / m.size);
+                        int percent = (int) (100L * received / m.size);
                         // A progress update is posted only when the whole percent changes, so
                         // there are at most about 101 per download.
-                        if (percent != lastPercent || received == size) {
+                        if (percent != lastPercent || received == m.size) {
                             manager.runOnUiThread(new DownloadProgress(manager, permille, percent));
                             lastPercent = percent;
                         }
@@ -70,7 +69,7 @@ public final class ApkDownloader implements ValueResolver {
                 }
                 // A stream that ends early finishes the loop normally, so truncation is caught
                 // only here.
-                if (received != m.releasedAt) throw new EOFException("Incomplete archive transfer");
+                if (received != m.size) throw new EOFException("Incomplete archive transfer");
                 // This is an exact string compare, so m.sha256 must use the same hex form toHex
                 // produces.
                 if (!UpdateManager.toHex(sha.digest()).equals(m.sha256)) throw new Exception("empreinte");

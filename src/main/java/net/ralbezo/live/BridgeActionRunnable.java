@@ -81,7 +81,7 @@ public final class BridgeActionRunnable implements Runnable {
                 bridge.sendActivation();
                 break;
             case 6:
-                if (activity.tvMenu != null) activity.tvMenu.checkForUpdates(true);
+                if (activity.updateManager != null) activity.updateManager.checkForUpdates(true);
                 break;
             case 7: {
                 Context appContext = bridge.appContext;

@@ -62,9 +62,9 @@ public final class CompanionAccount48 extends ContentProvider {
           && "panel".equals(config.optString("activation"))
           && !config.optString("token").isEmpty()
           && !AccountStatusCache.isBlocked(getContext())) {
-        String account = EncryptedConfigStore.getDeviceId(getContext());
-        if (account != null && account.matches("[0-9a-f]{32}")) {
-          result.putString("device", account);
+        String deviceId = EncryptedConfigStore.getDeviceId(getContext());
+        if (deviceId != null && deviceId.matches("[0-9a-f]{32}")) {
+          result.putString("device", deviceId);
         }
       }
     }
@@ -99,7 +99,7 @@ public final class CompanionAccount48 extends ContentProvider {
   public static String getCinemaSignatureHash(PackageManager pm)
       throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
     Signature signature = null;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PackageInfo modern = pm.getPackageInfo(
           "net.ralbezo.cinema", PackageManager.GET_SIGNING_CERTIFICATES);
       if (modern != null && modern.signingInfo != null) {

@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.util.AtomicFile;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -95,7 +96,7 @@ public final class CompanionInstallActivity48 extends Activity {
                 new int[] {0xff102a30, 0xff102a30}));
         final FrameLayout shell = new FrameLayout(this);
         shell.setPadding(dp(20), dp(20), dp(20), dp(20));
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(shell, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Screen width in dp picks the layout, side by side at 700 dp or more; for example 1920 px
         // at density 2.0 is 960 dp, so wide.
@@ -123,7 +124,7 @@ public final class CompanionInstallActivity48 extends Activity {
         copy.setGravity(Gravity.CENTER_VERTICAL);
         if (wide) copy.setPadding(dp(24), 0, 0, 0);
         panel.addView(copy, new LinearLayout.LayoutParams(
-                wide ? 0 : -1, -2, wide ? 1f : 0f));
+                wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1f : 0f));
         copy.addView(label("More movies & series", 26, 0xfffef8eb));
         copy.addView(label("Movies and series in a dedicated cinema app.\n"
                 + "No second activation needed.", 14, 0xffdddcd3));
@@ -139,7 +140,7 @@ public final class CompanionInstallActivity48 extends Activity {
         progress.setVisibility(View.GONE);
         progress.setProgressTintList(ColorStateList.valueOf(0xffffa55f));
         final LinearLayout.LayoutParams progressParams =
-                new LinearLayout.LayoutParams(-1, dp(5));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5));
         progressParams.topMargin = dp(7);
         progressParams.bottomMargin = dp(7);
         copy.addView(progress, progressParams);
@@ -155,7 +156,7 @@ public final class CompanionInstallActivity48 extends Activity {
         // under D-pad navigation.
         action.setOnFocusChangeListener((fieldView, focused) ->
                 fieldView.setBackground(background(focused)));
-        final LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(-1, dp(46));
+        final LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         actionLp.topMargin = dp(8);
         copy.addView(action, actionLp);
 
@@ -168,7 +169,7 @@ public final class CompanionInstallActivity48 extends Activity {
         live.setVisibility(View.GONE);
         live.setBackground(secondary(false));
         live.setOnFocusChangeListener((fieldView, focused) -> fieldView.setBackground(secondary(focused)));
-        final LinearLayout.LayoutParams liveLp = new LinearLayout.LayoutParams(-1, dp(38));
+        final LinearLayout.LayoutParams liveLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38));
         liveLp.topMargin = dp(6);
         copy.addView(live, liveLp);
         footer = label("Android will ask you to confirm the installation.", 11, 0xffb4c6c6);
@@ -177,7 +178,7 @@ public final class CompanionInstallActivity48 extends Activity {
         // Card width is capped at 860 dp and kept 40 dp under the screen width, matching the
         // shell's 20 dp padding on each side.
         shell.addView(panel, new FrameLayout.LayoutParams(
-                dp(Math.min(860, screenDp - 40)), -2, Gravity.CENTER));
+                dp(Math.min(860, screenDp - 40)), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
 
         // Reuse release metadata stored by an earlier download, if any.
@@ -287,7 +288,7 @@ public final class CompanionInstallActivity48 extends Activity {
             JSONObject update;
             HttpURLConnection http = open(FEED);
             try {
-                if (http.getResponseCode() != 200) throw new Exception("Feed");
+                if (http.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("Feed");
                 // read() caps the feed body at 32768 bytes.
                 try (InputStream in = http.getInputStream()) { update = new JSONObject(read(in, 32768)); }
             } finally { http.disconnect(); }
@@ -299,7 +300,7 @@ public final class CompanionInstallActivity48 extends Activity {
             http = open(update.getString("url"));
             long total;
             try {
-                if (http.getResponseCode() != 200) throw new Exception("Download");
+                if (http.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("Download");
                 String length = http.getHeaderField("Content-Length");
                 // Content-Length is optional, but when sent it must equal the declared size.
                 total = length == null ? -1 : Long.parseLong(length);
@@ -510,10 +511,10 @@ public final class CompanionInstallActivity48 extends Activity {
         // API 28 and later use signing certificates, older releases legacy signatures, and in both
         // cases the first signer is taken.
         PackageInfo archive = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(),
-                Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES);
         Signature signer = null;
-        if (Build.VERSION.SDK_INT >= 28 && archive != null && archive.signingInfo != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && archive != null && archive.signingInfo != null
                 && archive.signingInfo.getApkContentsSigners() != null
                 && archive.signingInfo.getApkContentsSigners().length > 0)
             signer = archive.signingInfo.getApkContentsSigners()[0];

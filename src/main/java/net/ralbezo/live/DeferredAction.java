@@ -1,7 +1,7 @@
 /*
  * Runnable posted for the WebView host that picks a job by kind. Kind 0 recovers the WebView after
  * an error, kind 1 starts the updater APK cleanup on its own thread, and any other kind runs an
- * update check through the activity's TV menu.
+ * update check through the activity's update manager.
  */
 package net.ralbezo.live;
 
@@ -39,10 +39,10 @@ public final class DeferredAction implements Runnable {
 			}
 			default: {
 				MainActivity activity = owner.activity;
-				// Skipped while the activity is finishing or has no TV menu.
+				// Skipped while the activity is finishing or has no update manager.
 				if (!activity.isFinishing()
-					&& activity.tvMenu != null) {
-					activity.tvMenu.checkForUpdates(false);
+					&& activity.updateManager != null) {
+					activity.updateManager.checkForUpdates(false);
 				}
 				return;
 			}

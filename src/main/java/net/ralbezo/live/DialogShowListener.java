@@ -24,23 +24,23 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (mode) {
         // In mode 0, owner is the AlertDialog and target an Activity.
         case 0:
-            AlertDialog errorDialog=(AlertDialog)owner;
+            AlertDialog diagnosticDialog=(AlertDialog)owner;
             Activity dialogActivity=(Activity)target;
-            errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DiagnosticClickListener(dialogActivity,messageView,0));
-            errorDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DiagnosticClickListener(dialogActivity,messageView,1));
+            diagnosticDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DiagnosticClickListener(dialogActivity,messageView,0));
+            diagnosticDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DiagnosticClickListener(dialogActivity,messageView,1));
             break;
         default:
             // In other modes, owner is MainActivity and target the EditText.
             MainActivity activity=(MainActivity)owner;
-            EditText target=(EditText)this.target;
-            Button ok=activity.inputDialog.getButton(AlertDialog.BUTTON_POSITIVE),cancel=activity.inputDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            EditText codeInput=(EditText)this.target;
+            Button ok=activity.activationDialog.getButton(AlertDialog.BUTTON_POSITIVE),checkStatus=activity.activationDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             // The first matching state wins, so the focused colours come first and the empty state
             // array is the fallback.
             int[][] listStates=new int[][]{new int[]{android.R.attr.state_focused},new int[]{}}; ok.setBackgroundTintList(new ColorStateList(listStates,new int[]{0xFFFF7773,0xFF432A35})); ok.setTextColor(new ColorStateList(listStates,new int[]{0xFF1C1014,0xFFFF9A95}));
-            ok.setOnClickListener(new PlayerControlListener(activity, target, messageView,2));
-            cancel.setOnClickListener(new ButtonActionListener(activity,messageView,1));
+            ok.setOnClickListener(new PlayerControlListener(activity, codeInput, messageView,2));
+            checkStatus.setOnClickListener(new ButtonActionListener(activity,messageView,1));
             // The text field gets focus so typing can start at once.
-            target.requestFocus();
+            codeInput.requestFocus();
         }
     }
 

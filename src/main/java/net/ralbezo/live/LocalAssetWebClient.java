@@ -54,7 +54,7 @@ public final class LocalAssetWebClient extends WebViewClient {
         Diagnostics.recordEvent("web_error", "error_type",
                 "RenderProcessGone");
         if (view == activity.webView && !activity.isFinishing() && !activity.closing) {
-            activity.mainHandler.post(new MainActivityTask2(activity, 19));
+            activity.mainHandler.post(new MainActivityAction(activity, 19));
         }
         return true;
     }
@@ -79,8 +79,8 @@ public final class LocalAssetWebClient extends WebViewClient {
         if (pendingState != null && activity.cinavoBridge != null) {
             activity.cinavoBridge.postEvent("receiveStateChanged", "{\"version\":" + JSONObject.quote(pendingState) + "}");
         }
-        if (!activity.autoPlayEnabled) {
-            activity.autoPlayEnabled = true;
+        if (!activity.pageFinishedOnce) {
+            activity.pageFinishedOnce = true;
             new Thread(new DeferredAction(this, 1), "devplayer-fastboot133").start();
             activity.mainHandler.postDelayed(new DeferredAction(this, 2), 1800);
         }
@@ -110,9 +110,9 @@ public final class LocalAssetWebClient extends WebViewClient {
             response = new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
         } else if (url.equals(APP_URL + "index.html") || url.equals(APP_URL)) {
             try {
-                if (MainActivity.running(activity).compareAndSet(false, true)) {
-                    MainActivity.app(activity).run();
-                    response = new WebResourceResponse("text/html", "UTF-8", (InputStream) MainActivity.app(activity).get());
+                if (MainActivity.indexServed(activity).compareAndSet(false, true)) {
+                    MainActivity.indexPageTask(activity).run();
+                    response = new WebResourceResponse("text/html", "UTF-8", (InputStream) MainActivity.indexPageTask(activity).get());
                 } else {
                     response = new WebResourceResponse("text/html", "UTF-8", new BufferedInputStream(DisparoSecurity.openEncryptedAsset(activity, "index.html"), 65536));
                 }
@@ -126,9 +126,9 @@ public final class LocalAssetWebClient extends WebViewClient {
             } catch (Exception ignored) {
             }
         } else if (url.startsWith(APP_URL + "channels-fast133")) {
-            String library = request.getUrl().getQuery();
-            String lang = (library != null && library.contains("library="))
-                    ? library.substring(library.indexOf("library=") + 8)
+            String query = request.getUrl().getQuery();
+            String lang = (query != null && query.contains("library="))
+                    ? query.substring(query.indexOf("library=") + 8)
                     : null;
             if (lang == null || !MainActivity.isSupportedLanguage(lang)) lang = "fr";
             else lang = lang.substring(0, 2);
@@ -251,9 +251,9 @@ public final class LocalAssetWebClient extends WebViewClient {
             } catch (Exception ignored) {
             }
         } else if (url.startsWith(APP_URL + "catalog")) {
-            String library = request.getUrl().getQuery();
-            String lang = (library != null && library.contains("library="))
-                    ? library.substring(library.indexOf("library=") + 8)
+            String query = request.getUrl().getQuery();
+            String lang = (query != null && query.contains("library="))
+                    ? query.substring(query.indexOf("library=") + 8)
                     : null;
             try {
                 response = new WebResourceResponse("application/json", "UTF-8",
@@ -261,16 +261,16 @@ public final class LocalAssetWebClient extends WebViewClient {
             } catch (Exception ignored) {
             }
         } else if (url.startsWith(APP_URL + "channels")) {
-            String library = request.getUrl().getQuery();
-            String lang = (library != null && library.contains("library="))
-                    ? library.substring(library.indexOf("library=") + 8)
+            String query = request.getUrl().getQuery();
+            String lang = (query != null && query.contains("library="))
+                    ? query.substring(query.indexOf("library=") + 8)
                     : null;
             try {
                 String name = MainActivity.channelsFileName(lang);
                 if ("channels-tous.json".equals(name)) {
                     java.io.File french = new java.io.File(activity.getFilesDir(), "channels-fr.json");
                     if (!french.isFile() || french.length() <= 512) {
-                        new Thread(new MainActivityTask2(activity, 20), "devplayer-splitfr133").start();
+                        new Thread(new MainActivityAction(activity, 20), "devplayer-splitfr133").start();
                     }
                 }
                 response = new WebResourceResponse("application/json", "UTF-8",
@@ -293,10 +293,10 @@ public final class LocalAssetWebClient extends WebViewClient {
                         final String panelColor = "espresso".equals(theme) ? "#1d1612"
                                 : "graphite".equals(theme) ? "#191c22"
                                 : "velours".equals(theme) ? "#1b132a" : "#16171b";
-                        final String aqua = "espresso".equals(theme) ? "#e8c284"
+                        final String accentColor = "espresso".equals(theme) ? "#e8c284"
                                 : "graphite".equals(theme) ? "#e6e9ef" : "#e8cf9a";
                         final String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"120\" height=\"72\" viewBox=\"0 0 120 72\">"
-                                + "<rect x=\"2\" y=\"2\" width=\"116\" height=\"68\" rx=\"14\" fill=\"" + panelColor + "\" stroke=\"" + aqua + "\" stroke-width=\"3\"/>"
+                                + "<rect x=\"2\" y=\"2\" width=\"116\" height=\"68\" rx=\"14\" fill=\"" + panelColor + "\" stroke=\"" + accentColor + "\" stroke-width=\"3\"/>"
                                 + "<text x=\"60\" y=\"45\" text-anchor=\"middle\" font-family=\"sans-serif\" font-size=\"24\" font-weight=\"700\" fill=\"#f4f2ed\">"
                                 + code
                                 + "</text></svg>";
@@ -354,13 +354,13 @@ public final class LocalAssetWebClient extends WebViewClient {
                                         Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
                             }
                             org.json.JSONObject cfgObj = EncryptedConfigStore.readConfig(activity);
-                            String base2 = cfgObj.optString("base", "");
-                            String token2 = cfgObj.optString("token", "");
-                            if (base2.isEmpty() || token2.isEmpty()) {
+                            String base = cfgObj.optString("base", "");
+                            String token = cfgObj.optString("token", "");
+                            if (base.isEmpty() || token.isEmpty()) {
                                 return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
                                         Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
                             }
-                            fetchUrl = base2 + "/channel-logo"
+                            fetchUrl = base + "/channel-logo"
                                     + "?library=" + bits[1].substring(0, 2)
                                     + "&id=" + bits[2];
                             HttpURLConnection connection = (HttpURLConnection) new URL(fetchUrl).openConnection();
@@ -370,12 +370,12 @@ public final class LocalAssetWebClient extends WebViewClient {
                             connection.setInstanceFollowRedirects(false);
                             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 11) AppleWebKit/537.36 Chrome/120.0.0.0 Safari/537.36");
                             connection.setRequestProperty("Accept", "image/*");
-                            if (!token2.isEmpty()) {
+                            if (!token.isEmpty()) {
                                 if (!DisparoSecurity.isChannelLogoUrl(fetchUrl)) {
                                     return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
                                             Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
                                 }
-                                connection.setRequestProperty("Authorization", "Bearer " + token2);
+                                connection.setRequestProperty("Authorization", "Bearer " + token);
                             }
                             try {
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {

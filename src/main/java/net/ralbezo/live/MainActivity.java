@@ -99,24 +99,24 @@ public class MainActivity extends Activity {
     public FrameLayout rootLayout;
     public WebView webView;
     public CinavoBridge cinavoBridge;
-    public UpdateManager tvMenu;
-    public AlertDialog inputDialog;
+    public UpdateManager updateManager;
+    public AlertDialog activationDialog;
     public volatile String pendingStateVersion;
     public volatile boolean pageLoaded;
-    public boolean closing, autoPlayEnabled, companionPrompted, renderReady, resumed, resumedOnce, released;
+    public boolean closing, pageFinishedOnce, companionPrompted, renderReady, resumed, resumedOnce, released;
     public volatile boolean stopped;
     public final AtomicBoolean channelsLoading = new AtomicBoolean(), reloadRunning = new AtomicBoolean(), indexServed = new AtomicBoolean();
     public final LruCache catalogCache = new ResourceCache(this, 16 << 20, 1);
     public final Map<String, Object> catalogMap = new ConcurrentHashMap<>();
     public final Map<String, String> logoMimeTypes = new ConcurrentHashMap<>();
     public final ResourceCache logoCache = new ResourceCache(this, 8 << 20, 0);
-    public FutureTask appFutureTask = new FutureTask(new IndexPageLoader(this));
+    public FutureTask indexPageTask = new FutureTask(new IndexPageLoader(this));
     public volatile byte[] pendingBytes;
     public String theme = "";
     public String accountToken = "";
-    public int retryCount;
-    public long renderWindowStart;
-    public final MainActivityTask2 fontCacheTask = new MainActivityTask2(this, 3);
+    public int renderGoneCount;
+    public long renderGoneWindowStart;
+    public final MainActivityAction statsSampleTask = new MainActivityAction(this, 3);
     public final PollTask accountPoll = new PollTask(this, 1), progressPoll = new PollTask(this, 0);
     public ActivityHolder statusListener;
 
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
     public SeekBar progressSeekBar;
     public HorizontalScrollView controlScroll;
     public final ArrayList<Button> controlButtons = new ArrayList<>();
-    public MainActivityTask2 overlayHideTask = new MainActivityTask2(this, 13);
+    public MainActivityAction overlayHideTask = new MainActivityAction(this, 13);
     public String channelId, libraryCode, playbackKind, overlayTitle, fallbackUrl, fallbackLabel, episodeList, currentEpisodeId, playingEpisodeId, seriesTitle;
 
     @Override
@@ -164,20 +164,20 @@ public class MainActivity extends Activity {
             Diagnostics.versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        if (Build.VERSION.SDK_INT >= 28) DisplayCutoutHelper.setShortEdgesCutout(getWindow().getAttributes());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) DisplayCutoutHelper.setShortEdgesCutout(getWindow().getAttributes());
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(0xFF08090B);
         setContentView(rootLayout);
         playbackGate = new NativeAccountManager();
-        tvMenu = new UpdateManager(this, rootLayout);
-        tvMenu.resultListener = new PlayerEventListener(this);
-        new Thread(new MainActivityTask2(this, 2), "devplayer-preload").start();
+        updateManager = new UpdateManager(this, rootLayout);
+        updateManager.resultListener = new PlayerEventListener(this);
+        new Thread(new MainActivityAction(this, 2), "devplayer-preload").start();
         setupWebView();
         statusListener = new ActivityHolder(this);
         AccountStatusCache.setListener(statusListener);
         scheduleAccountJob();
         mainHandler.postDelayed(accountPoll, 30000L);
-        mainHandler.post(new MainActivityTask2(this, 4));
+        mainHandler.post(new MainActivityAction(this, 4));
     }
 
     /** Schedules the daily account-status job (AccountStatusJob45) under its JOB_ID. */
@@ -218,13 +218,13 @@ public class MainActivity extends Activity {
         super.onResume();
         resumed = true;
         stopped = false;
-        mainHandler.post(new MainActivityTask2(this, 1));
-        mainHandler.postDelayed(new MainActivityTask2(this, 0), 1500L);
-        if (tvMenu != null && tvMenu.awaitingInstallPermission && !tvMenu.busy) {
+        mainHandler.post(new MainActivityAction(this, 1));
+        mainHandler.postDelayed(new MainActivityAction(this, 0), 1500L);
+        if (updateManager != null && updateManager.awaitingInstallPermission && !updateManager.busy) {
             // One resume per visit to the permission screen; the installer's own return must not start another.
-            tvMenu.awaitingInstallPermission = false;
-            tvMenu.busy = true;
-            new Thread(new UpdateDialogTask(tvMenu, 1), "devplayer-update-resume").start();
+            updateManager.awaitingInstallPermission = false;
+            updateManager.busy = true;
+            new Thread(new UpdateDialogTask(updateManager, 1), "devplayer-update-resume").start();
         }
         restorePlayerIfNeeded();
     }
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
     }
 
     public String renderMode() {
-        return getSharedPreferences("devplayer", 0).getString("video-render-mode", "auto");
+        return getSharedPreferences("devplayer", Context.MODE_PRIVATE).getString("video-render-mode", "auto");
     }
 
     /** Activated means the stored config is active and holds a token. */
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 
     public void applyAccountStatus(JSONObject summary) {
         if (summary.optBoolean("blocked") && playbackActive) stopPlayback();
-        if (summary.optBoolean("active") && inputDialog != null && inputDialog.isShowing()) inputDialog.dismiss();
+        if (summary.optBoolean("active") && activationDialog != null && activationDialog.isShowing()) activationDialog.dismiss();
         String token = EncryptedConfigStore.readConfig(this).optString("token", "");
         if (summary.optBoolean("active") && !token.isEmpty() && !token.equals(accountToken)) {
             // The native profile is made ready once per token (and again after a WebView rebuild).
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
     }
 
     public void showActivationDialog(String reason) {
-        if (isFinishing() || (inputDialog != null && inputDialog.isShowing())) return;
+        if (isFinishing() || (activationDialog != null && activationDialog.isShowing())) return;
         Diagnostics.recordEvent("activation", "phase", "dialog", "reason", reason);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -314,16 +314,16 @@ public class MainActivity extends Activity {
         TextView status = new TextView(this);
         box.addView(code);
         box.addView(status);
-        inputDialog = new AlertDialog.Builder(this)
+        activationDialog = new AlertDialog.Builder(this)
                 .setTitle("Activation")
                 .setView(box)
                 .setPositiveButton("Activate", null)
                 .setNeutralButton("Check status", null)
                 .setNegativeButton("Paste", null)
                 .create();
-        inputDialog.setOnShowListener(new DialogShowListener(this, code, status, 1));
-        inputDialog.show();
-        Button paste = inputDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        activationDialog.setOnShowListener(new DialogShowListener(this, code, status, 1));
+        activationDialog.show();
+        Button paste = activationDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (paste != null) paste.setOnClickListener(new ButtonActionListener(this, code, 0));
     }
 
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
             webView = null;
             rootLayout.removeView(gone);
             gone.destroy();
-            mainHandler.postDelayed(new MainActivityTask2(this, 19), 60000L);
+            mainHandler.postDelayed(new MainActivityAction(this, 19), 60000L);
         }
         if (webView == null) {
             if (!isActivated()) showActivationDialog(reason);
@@ -364,19 +364,19 @@ public class MainActivity extends Activity {
         return value != null && value.length() >= 2 && Arrays.asList(LIBRARIES).contains(value.substring(0, 2));
     }
 
-    public static String channelsFileName(String query) {
-        return isSupportedLanguage(query) ? "channels-" + query.substring(0, 2) + ".json" : "channels-tous.json";
+    public static String channelsFileName(String library) {
+        return isSupportedLanguage(library) ? "channels-" + library.substring(0, 2) + ".json" : "channels-tous.json";
     }
 
-    public static String catalogFileName(String query) {
-        return "catalog-" + (isSupportedLanguage(query) ? query.substring(0, 2) : "fr") + ".json";
+    public static String catalogFileName(String library) {
+        return "catalog-" + (isSupportedLanguage(library) ? library.substring(0, 2) : "fr") + ".json";
     }
 
-    public static FutureTask app(MainActivity activity) {
-        return activity.appFutureTask;
+    public static FutureTask indexPageTask(MainActivity activity) {
+        return activity.indexPageTask;
     }
 
-    public static AtomicBoolean running(MainActivity activity) {
+    public static AtomicBoolean indexServed(MainActivity activity) {
         return activity.indexServed;
     }
 
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
             connection.setReadTimeout(8000);
             if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
             try {
-                if (connection.getResponseCode() != 200) return null;
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
                 try (InputStream in = connection.getInputStream()) {
                     return readLimited(in, 2 << 20);
                 }
@@ -560,7 +560,7 @@ public class MainActivity extends Activity {
                 connection.setReadTimeout(8000);
                 String token = EncryptedConfigStore.readConfig(activity).optString("token", "");
                 if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = connection.getInputStream()) {
                         bytes = readLimited(in, 2 << 20);
                     }
@@ -614,8 +614,8 @@ public class MainActivity extends Activity {
         Diagnostics.recordEvent("player_sample", "playing", player.isPlaying(), "time_ms", player.getTime(),
                 "frame_age_ms", activity.lastFrameTime == 0 ? -1 : SystemClock.elapsedRealtime() - activity.lastFrameTime);
         // One sampling loop per activity, however many starts ran the font-cache step that begins it.
-        activity.mainHandler.removeCallbacks(activity.fontCacheTask);
-        activity.mainHandler.postDelayed(activity.fontCacheTask, 15000L);
+        activity.mainHandler.removeCallbacks(activity.statsSampleTask);
+        activity.mainHandler.postDelayed(activity.statsSampleTask, 15000L);
     }
 
     /** The single entry point of every start: resolves native addresses off the main thread. */
@@ -720,7 +720,7 @@ public class MainActivity extends Activity {
         mainHandler.postDelayed(new PlayerHealthCheck(this, generation, url), 20000L);
         mainHandler.postDelayed(new PlaybackFailureTask(this, generation, url, 1), 4500L);
         // The font-cache step, which then starts the periodic player samples.
-        networkExecutor.execute(new MainActivityTask2(this, 12));
+        networkExecutor.execute(new MainActivityAction(this, 12));
         if (fullscreen) {
             mainHandler.removeCallbacks(progressPoll);
             mainHandler.post(progressPoll);
@@ -851,17 +851,17 @@ public class MainActivity extends Activity {
                 File file = new File(getFilesDir(), "catalog-" + LIBRARIES[l] + ".json");
                 if (!file.isFile()) continue;
                 JSONObject data = new JSONObject(readFile(file));
-                JSONArray list = data.optJSONArray("movies");
-                for (int i = 0; list != null && i < list.length() && item == null; i++) {
-                    if (id.equals(list.getJSONObject(i).optString("id"))) item = list.getJSONObject(i);
+                JSONArray movies = data.optJSONArray("movies");
+                for (int i = 0; movies != null && i < movies.length() && item == null; i++) {
+                    if (id.equals(movies.getJSONObject(i).optString("id"))) item = movies.getJSONObject(i);
                 }
-                JSONArray all = data.optJSONArray("series");
-                for (int i = 0; all != null && i < all.length() && item == null; i++) {
-                    JSONArray episodes = all.getJSONObject(i).optJSONArray("episodes");
+                JSONArray seriesList = data.optJSONArray("series");
+                for (int i = 0; seriesList != null && i < seriesList.length() && item == null; i++) {
+                    JSONArray episodes = seriesList.getJSONObject(i).optJSONArray("episodes");
                     for (int j = 0; episodes != null && j < episodes.length() && item == null; j++) {
                         if (id.equals(episodes.getJSONObject(j).optString("id"))) {
                             item = episodes.getJSONObject(j);
-                            series = all.getJSONObject(i);
+                            series = seriesList.getJSONObject(i);
                         }
                     }
                 }
@@ -939,12 +939,12 @@ public class MainActivity extends Activity {
             osdText.setTextColor(Color.WHITE);
             osdText.setBackgroundColor(0xAA000000);
             osdText.setPadding(dp(12), dp(6), dp(12), dp(6));
-            rootLayout.addView(osdText, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+            rootLayout.addView(osdText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         }
         osdText.setText(message);
         osdText.setVisibility(View.VISIBLE);
         osdText.bringToFront();
-        mainHandler.postDelayed(new MainActivityTask2(this, 10), 2500L);
+        mainHandler.postDelayed(new MainActivityAction(this, 10), 2500L);
     }
 
     /**
@@ -985,8 +985,8 @@ public class MainActivity extends Activity {
             progressSeekBar.setOnSeekBarChangeListener(new PlaybackSeekListener(this));
             timeLabelText = new TextView(this);
             timeLabelText.setTextColor(Color.WHITE);
-            ((FrameLayout) progressContainer).addView(timeLabelText, new FrameLayout.LayoutParams(-2, -2));
-            FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2);
+            ((FrameLayout) progressContainer).addView(timeLabelText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             barParams.topMargin = dp(18);
             ((FrameLayout) progressContainer).addView(progressSeekBar, barParams);
             panel.addView(progressContainer);
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity {
         controlScroll.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
         panel.addView(controlScroll);
         overlayLayout = panel;
-        rootLayout.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        rootLayout.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         updatePlaybackProgress();
         if (fullscreen) {
             mainHandler.removeCallbacks(progressPoll);
@@ -1123,13 +1123,13 @@ public class MainActivity extends Activity {
         if (overlayLayout != null) buildPlayerOverlay(overlayTitle, paused);
     }
 
-    /** Seeks a film; seekPending holds until MainActivityTask2 9 settles it and reports the position. */
+    /** Seeks a film; seekPending holds until MainActivityAction 9 settles it and reports the position. */
     public void seekTo(long ms) {
         MediaPlayer player = mediaPlayer;
         if (player == null || !vod || !player.isSeekable()) return;
         seekPending = true;
         player.setTime(Math.max(0, ms));
-        mainHandler.postDelayed(new MainActivityTask2(this, 9), 500L);
+        mainHandler.postDelayed(new MainActivityAction(this, 9), 500L);
     }
 
     public void commitPendingSeek() {
@@ -1140,14 +1140,14 @@ public class MainActivity extends Activity {
     }
 
     public void enterPip() {
-        if (Build.VERSION.SDK_INT >= 26 && playbackActive) PipHelper.enterPip(this, PipHelper.newBuilder().build());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && playbackActive) PipHelper.enterPip(this, PipHelper.newBuilder().build());
     }
 
     /** A new screen size: the page re-places its window, and the video is laid out again. */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (webView != null && pageLoaded) mainHandler.post(new MainActivityTask2(this, 5));
+        if (webView != null && pageLoaded) mainHandler.post(new MainActivityAction(this, 5));
         if (currentUrl != null && videoView != null) {
             awaitingLayout = true;
             mainHandler.post(new LayoutRefreshTask(this, playGeneration, currentUrl, 0L));
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity {
 
     public int audioDelayMs() {
         try {
-            return Integer.parseInt(getSharedPreferences("devplayer", 0).getString("audio-delay-ms", "0"));
+            return Integer.parseInt(getSharedPreferences("devplayer", Context.MODE_PRIVATE).getString("audio-delay-ms", "0"));
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity {
                 if (bytes == null) {
                     WebResourceResponse response = loadArtworkResponse(MainActivity.this, url);
                     try {
-                        if (response.getStatusCode() == 200) bytes = readAllBytes(response.getData());
+                        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) bytes = readAllBytes(response.getData());
                     } catch (IOException ignored) {
                     }
                 }
@@ -1261,7 +1261,7 @@ public class MainActivity extends Activity {
             activity.mainHandler.post(new BridgeMessageRunnable(this, "window." + name + "&&window." + name + "(" + json + ")", 3));
         }
 
-        /** Library fixes are not evidenced beyond tagging; a channel keeps its own category. */
+        /** Changes nothing: a channel keeps its own category. */
         public static void applyCategoryFix(JSONObject channel, String library) {
         }
 
@@ -1312,7 +1312,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void stopPlayback() {
-            ui(new MainActivityTask2(activity, 21));
+            ui(new MainActivityAction(activity, 21));
         }
 
         @JavascriptInterface
@@ -1337,14 +1337,14 @@ public class MainActivity extends Activity {
         public void loadCatalog(String library, boolean refresh) {
             if (!isSupportedLanguage(library)) return;
             String lib = library.substring(0, 2);
-            worker(new CatalogRefreshTask(this, lib, appContext.getSharedPreferences("devplayer-catalogs", 0), refresh,
+            worker(new CatalogRefreshTask(this, lib, appContext.getSharedPreferences("devplayer-catalogs", Context.MODE_PRIVATE), refresh,
                     new File(appContext.getFilesDir(), "catalog-" + lib + ".json")));
         }
 
         @JavascriptInterface
         public void getUpdateInfo() {
-            if (activity.tvMenu != null && activity.tvMenu.started.compareAndSet(false, true)) {
-                worker(new RelayTask(activity.tvMenu, new UpdateManifestFetcher(this), 2));
+            if (activity.updateManager != null && activity.updateManager.started.compareAndSet(false, true)) {
+                worker(new RelayTask(activity.updateManager, new UpdateManifestFetcher(this), 2));
             }
         }
 

@@ -84,10 +84,10 @@ public final class MainActivityTask implements Runnable {
       default: {
         MainActivity.CinavoBridge bridge = (MainActivity.CinavoBridge) first;
         String lib = (String) second;
-        ReentrantLock por = (ReentrantLock) third;
+        ReentrantLock lock = (ReentrantLock) third;
         Context appCtx = bridge.appContext;
         // If another refresh holds the lock, this one returns at once and posts no event.
-        if (por.tryLock()) {
+        if (lock.tryLock()) {
             try {
                 JSONObject cfg = EncryptedConfigStore.readConfig(appCtx);
                 String base = cfg.optString("base", ""), token = cfg.optString("token", "");
@@ -112,7 +112,7 @@ public final class MainActivityTask implements Runnable {
                 // Any failure, including missing config or no channels array, posts one error
                 // event for this library.
                 bridge.postEvent("receiveLiveGuideError47", "{\"library\":\"" + lib + "\"}");
-            } finally { por.unlock(); }
+            } finally { lock.unlock(); }
         }
         break;
       }

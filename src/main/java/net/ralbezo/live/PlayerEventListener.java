@@ -42,7 +42,7 @@ public final class PlayerEventListener implements ResultCallback, MediaPlayer.Ev
           activity.startupTimeout = null;
         }
         SystemClock.elapsedRealtime();
-        activity.mainHandler.post(new MainActivityTask2(activity, 14));
+        activity.mainHandler.post(new MainActivityAction(activity, 14));
         break;
       case MediaPlayer.Event.Paused:
         activity.paused = true;
@@ -55,7 +55,7 @@ public final class PlayerEventListener implements ResultCallback, MediaPlayer.Ev
         activity.playing = false;
         // The error is reported to the UI and the page only when no reconnect was scheduled.
         if (!activity.scheduleReconnect()) {
-          activity.mainHandler.post(new MainActivityTask2(activity, 15));
+          activity.mainHandler.post(new MainActivityAction(activity, 15));
           activity.cinavoBridge.postEvent("receivePlaybackError", "{\"message\":\"lecture\"}");
         }
         break;

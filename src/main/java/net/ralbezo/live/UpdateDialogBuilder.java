@@ -30,9 +30,8 @@ public final class UpdateDialogBuilder implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = action;
 		UpdateManager u = updateController;
-		switch (i) {
+		switch (action) {
 				
 				
 		case 0:
@@ -88,27 +87,27 @@ public final class UpdateDialogBuilder implements Runnable {
 			u.downloadButton.setBackground(buttonBg);
 			u.downloadButton.setOnFocusChangeListener(new FocusBorderListener(u, buttonBg, 0));
 			u.downloadButton.setOnClickListener(new OwnerClickListener(u, 0));
-			u.focusButton = new Button(u.activity);
-			u.focusButton.setText("Plus tard");
-			u.focusButton.setTextColor(0xffb8b5ae);
-			u.focusButton.setTextSize(13);
-			u.focusButton.setAllCaps(false);
-			u.focusButton.setFocusable(true);
-			u.focusButton.setFocusableInTouchMode(true);
+			u.laterButton = new Button(u.activity);
+			u.laterButton.setText("Plus tard");
+			u.laterButton.setTextColor(0xffb8b5ae);
+			u.laterButton.setTextSize(13);
+			u.laterButton.setAllCaps(false);
+			u.laterButton.setFocusable(true);
+			u.laterButton.setFocusableInTouchMode(true);
 			GradientDrawable laterBg = new GradientDrawable();
 			laterBg.setColor(0x1affffff);
 			laterBg.setCornerRadius(u.dpToPx(10));
 			laterBg.setStroke(u.dpToPx(1), 0x33ffffff);
-			u.focusButton.setBackground(laterBg);
-			u.focusButton.setOnFocusChangeListener(new FocusBorderListener(u, laterBg, 1));
-			u.focusButton.setOnClickListener(new OwnerClickListener(u, 1));
+			u.laterButton.setBackground(laterBg);
+			u.laterButton.setOnFocusChangeListener(new FocusBorderListener(u, laterBg, 1));
+			u.laterButton.setOnClickListener(new OwnerClickListener(u, 1));
 			// The download button takes the remaining width (weight 1) beside a fixed 140 dp later
 			// button.
 			LinearLayout.LayoutParams downloadParams = new LinearLayout.LayoutParams(0, u.dpToPx(50), 1);
 			downloadParams.rightMargin = u.dpToPx(12);
 			LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(u.dpToPx(140), u.dpToPx(50));
 			actions.addView(u.downloadButton, downloadParams);
-			actions.addView(u.focusButton, laterParams);
+			actions.addView(u.laterButton, laterParams);
 			card.addView(eyebrow);
 			card.addView(title);
 			card.addView(version);
@@ -134,14 +133,14 @@ public final class UpdateDialogBuilder implements Runnable {
 				if (partial.exists()) partial.delete();
 				// The APK size plus 32 MiB headroom must be free; a 40 MiB APK needs 72 MiB.
 				// Failing that, files/updates is tried under the same rule.
-				if (dir.getUsableSpace() < manifest.releasedAt + 32L * 1024L * 1024L) {
+				if (dir.getUsableSpace() < manifest.size + 32L * 1024L * 1024L) {
 					dir = new File(u.activity.getFilesDir(), "updates");
 					if (!dir.isDirectory() && !dir.mkdirs()) throw new Exception("espace insuffisant");
-					if (dir.getUsableSpace() < manifest.releasedAt + 32L * 1024L * 1024L) throw new Exception("espace insuffisant");
+					if (dir.getUsableSpace() < manifest.size + 32L * 1024L * 1024L) throw new Exception("espace insuffisant");
 					partial = new File(dir, "devplayer-update.apk.part");
 					apk = new File(dir, "devplayer-update.apk");
 				}
-				u.fetchFromMirrors(partial, manifest);
+				u.downloadApk(partial, manifest);
 				u.verifyApk(partial, manifest);
 				// The download lands in .part and is renamed only after verifyApk passes. So
 				// devplayer-update.apk is replaced only by a file that passed verification.

@@ -1,5 +1,6 @@
 package net.ralbezo.live;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -20,9 +21,8 @@ public final class UpdateDialogTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = action;
 		UpdateManager u = updateController;
-		switch (i) {
+		switch (action) {
 				
 				
 		case 0:
@@ -32,7 +32,7 @@ public final class UpdateDialogTask implements Runnable {
 				View target =
 						u.downloadButton != null && u.downloadButton.isEnabled()
 								? u.downloadButton
-								: u.focusButton;
+								: u.laterButton;
 				if (target == null) {
 					return;
 				}
@@ -55,11 +55,11 @@ public final class UpdateDialogTask implements Runnable {
 										CinavoUpdateProvider.getUpdatesDir(
 												u.activity),
 										"devplayer-update.apk");
-				// A resumed APK must match the manifest's size field (held in releasedAt) and its
+				// A resumed APK must match the manifest's size field and its
 				// SHA-256 before verifyApk runs. Any mismatch or error clears the pending-install
 				// flag instead.
 				if (!resume.isFile()
-						|| resume.length() != m.releasedAt
+						|| resume.length() != m.size
 						|| !UpdateManager.sha256(resume).equals(m.sha256))
 					throw new Exception("empreinte reprise");
 				u.verifyApk(resume, m);
@@ -68,9 +68,9 @@ public final class UpdateDialogTask implements Runnable {
 				u.runOnUiThread(new UpdateDialogTask(u, 2));
 			} catch (Exception e) {
 				u.activity
-						.getSharedPreferences("devplayer-updater", 0)
+						.getSharedPreferences(UpdateManager.PREFERENCES, Context.MODE_PRIVATE)
 						.edit()
-						.remove("pending-install")
+						.remove(UpdateManager.PENDING_INSTALL_KEY)
 						.apply();
 			} finally {
 				// busy is cleared on success and failure alike.

@@ -8,7 +8,7 @@ public final class UpdateInfo {
 	public int versionCode;
 	public String versionName;
 	public String apkUrl;
-	public long releasedAt;
+	public long size;
 	public String sha256;
 	public String notes;
 }

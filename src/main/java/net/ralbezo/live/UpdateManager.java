@@ -75,7 +75,7 @@ public final class UpdateManager {
 	public TextView statusText;
 	public ProgressBar progressBar;
 	public Button downloadButton;
-	public Button focusButton;
+	public Button laterButton;
 
 	public UpdateManager(Activity activity, FrameLayout container) {
 		this.activity = activity;
@@ -101,14 +101,14 @@ public final class UpdateManager {
 				UpdateInfo known = latestUpdate;
 				if (known != null) {
 					try {
-						JSONObject on = new JSONObject();
+						JSONObject payload = new JSONObject();
 						// Example: known release 42 and installed 41 gives "available"; 41 and 41
 						// gives "current".
-						on.put("state", known.versionCode > currentVersionCode()
+						payload.put("state", known.versionCode > currentVersionCode()
 							? "available" : "current");
-						on.put("version_code", known.versionCode);
-						on.put("version_name", known.versionName);
-						final String reported = on.toString();
+						payload.put("version_code", known.versionCode);
+						payload.put("version_name", known.versionName);
+						final String reported = payload.toString();
 						ResultCallback listener = resultListener;
 						if (listener != null) {
 							listener.onResult(reported);
@@ -158,9 +158,9 @@ public final class UpdateManager {
 		// overlay was built); the download then runs without them.
 		if (downloadButton != null) downloadButton.setEnabled(false);
 
-		if (focusButton != null) {
-			// Focus moves to focusButton so it does not stay on the now-disabled download button.
-			focusButton.requestFocus();
+		if (laterButton != null) {
+			// Focus moves to the later button so it does not stay on the now-disabled download button.
+			laterButton.requestFocus();
 		}
 
 		if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public final class UpdateManager {
 		new Thread(new UpdateDialogBuilder(this, update, 1), "devplayer-update-download").start();
 	}
 
-	public void fetchFromMirrors(File target, UpdateInfo update) throws MalformedURLException {
+	public void downloadApk(File target, UpdateInfo update) throws MalformedURLException {
 		URL apkUrl = new URL(update.apkUrl);
 		// Only the URL's path is reused; for each mirror it is joined to that mirror's base, so
 		// the manifest's host never chooses where the APK is fetched from.

@@ -53,14 +53,13 @@ public final class UpdateManifestFetcher implements ValueResolver, ResultCallbac
 				mf.versionCode = j.getInt("version_code");
 				mf.versionName = j.getString("version_name");
 				mf.apkUrl = j.getString("url");
-				// The manifest's size field is kept in releasedAt. Resume and space checks compare
-				// the APK length to it.
-				mf.releasedAt = j.getLong("size");
+				// Resume and space checks compare the APK length to the manifest's size field.
+				mf.size = j.getLong("size");
 				mf.sha256 = j.getString("sha256").toLowerCase(Locale.US);
 				mf.notes = j.optString("notes", "Disparo update");
 				// The manifest must name this package and the fixed certificate digest, and the
 				// APK URL must pass isApkUrl for the releases path. Any mismatch throws.
-				if (!"net.ralbezo.live".equals(j.getString("package_name"))) {
+				if (!UpdateManager.PACKAGE_NAME.equals(j.getString("package_name"))) {
 					throw new Exception("package manifeste");
 				}
 				if (!"85fc03217230a39c9cf7ddd87987263216ec00f4c587e332460c7a1d50fa7808"
@@ -72,7 +71,7 @@ public final class UpdateManifestFetcher implements ValueResolver, ResultCallbac
 				}
 				// Size must be 1 byte to 250 MiB (262144000). sha256 must be exactly 64 hex
 				// characters, already lowercased above.
-				if (mf.releasedAt <= 0 || mf.releasedAt > 250L * 1024L * 1024L || !mf.sha256.matches("[0-9a-f]{64}")) {
+				if (mf.size <= 0 || mf.size > 250L * 1024L * 1024L || !mf.sha256.matches("[0-9a-f]{64}")) {
 					throw new Exception("metadonnees invalides");
 				}
 				return mf;

@@ -4,5 +4,5 @@ package net.ralbezo.live;
  * The result is a plain Object, so callers must check its type.
  */
 public interface ValueResolver {
-    Object evaluate(String script) throws Exception;
+    Object evaluate(String url) throws Exception;
 }

@@ -55,7 +55,7 @@ public class AccountTest {
         ((ClipboardManager) app.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", " dspr 0123 4567 89ab 0123 4567 "));
         app.activity.cinavoBridge.showActivation();
         App.idle();
-        AlertDialog dialog = app.activity.inputDialog;
+        AlertDialog dialog = app.activity.activationDialog;
         assertTrue(dialog.isShowing());
         EditText code = (EditText) find(dialog.getWindow().getDecorView(), EditText.class);
         TextView status = (TextView) ((ViewGroup) code.getParent()).getChildAt(1);

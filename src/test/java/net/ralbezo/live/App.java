@@ -65,7 +65,7 @@ final class App {
             }
         };
         if (!pageFinished) return;
-        activity.autoPlayEnabled = true; // the first page-finish steps (APK cleanup, update check) belong to StartTest
+        activity.pageFinishedOnce = true; // the first page-finish steps (APK cleanup, update check) belong to StartTest
         client.onPageFinished(activity.webView, MainActivity.APP_URL);
     }
 

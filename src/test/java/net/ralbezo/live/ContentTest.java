@@ -51,7 +51,7 @@ public class ContentTest {
         app.activity.cinavoBridge.loadChannels("fr", false);
         app.await("receiveChannelsReady", "\"total\":4");
         app.await("receiveChannelsReady", "\"total\":4");
-        new MainActivityTask2(app.activity, 2).run();
+        new MainActivityAction(app.activity, 2).run();
         assertEquals(fr.toString(), new JSONObject(App.text(app.get(APP + "channels-fast133?library=fr"))).toString());
         assertNull(app.activity.pendingBytes);
 

@@ -118,7 +118,7 @@ public class PageAndAssetsTest {
         assertTrue(shadowOf(before).wasDestroyCalled());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertSame(app.activity.inputDialog, dialog);
+        assertSame(app.activity.activationDialog, dialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertNotNull(app.activity.webView);
         assertEquals(APP, shadowOf(app.activity.webView).getLastLoadedUrl());

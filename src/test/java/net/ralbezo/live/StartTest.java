@@ -36,7 +36,7 @@ public class StartTest {
         MainActivity activity = app.activity;
         assertEquals(MainActivity.APP_URL, shadowOf(app.page).getLastLoadedUrl());
         assertTrue(activity.rootLayout.indexOfChild(app.page) >= 0);
-        assertNotNull(activity.tvMenu);
+        assertNotNull(activity.updateManager);
         assertTrue(shadowOf(app.page).getWebViewClient() instanceof LocalAssetWebClient);
         System.out.println("Start: launcher intent -> MainActivity; WebView loads " + shadowOf(app.page).getLastLoadedUrl());
         for (String path : new String[] {"", "inter.ttf", "milky-way.webp", "player-brand.png", "qrcode.min.js", "channels-fast133?library=fr", "logo?u=winter-fallback%3AHorizon"}) {

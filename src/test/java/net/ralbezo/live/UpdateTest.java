@@ -54,7 +54,7 @@ public class UpdateTest {
         ProviderServer.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        u = a.tvMenu;
+        u = a.updateManager;
         pm = shadowOf(a.getPackageManager());
     }
 
@@ -98,7 +98,7 @@ public class UpdateTest {
 
     static UpdateInfo info(UpdateInfo m, int code, long size, String sha) {
         UpdateInfo i = new UpdateInfo();
-        i.versionCode = code; i.versionName = m.versionName; i.apkUrl = m.apkUrl; i.releasedAt = size; i.sha256 = sha;
+        i.versionCode = code; i.versionName = m.versionName; i.apkUrl = m.apkUrl; i.size = size; i.sha256 = sha;
         return i;
     }
 
@@ -147,13 +147,13 @@ public class UpdateTest {
         u.downloadButton.performClick();
         assertFalse(u.downloadButton.isEnabled());
         pump(this::failed);
-        GradientDrawable border = (GradientDrawable) u.downloadButton.getBackground(), later = (GradientDrawable) u.focusButton.getBackground();
+        GradientDrawable border = (GradientDrawable) u.downloadButton.getBackground(), later = (GradientDrawable) u.laterButton.getBackground();
         u.downloadButton.getOnFocusChangeListener().onFocusChange(u.downloadButton, true);
-        u.focusButton.getOnFocusChangeListener().onFocusChange(u.focusButton, true);
+        u.laterButton.getOnFocusChangeListener().onFocusChange(u.laterButton, true);
         assertEquals(u.dpToPx(3), shadowOf(border).getStrokeWidth());
         assertEquals(0xFFE8CF9A, shadowOf(later).getStrokeColor());
         u.downloadButton.getOnFocusChangeListener().onFocusChange(u.downloadButton, false);
-        u.focusButton.getOnFocusChangeListener().onFocusChange(u.focusButton, false);
+        u.laterButton.getOnFocusChangeListener().onFocusChange(u.laterButton, false);
         assertEquals(0, shadowOf(border).getStrokeWidth());
         assertEquals(u.dpToPx(1), shadowOf(later).getStrokeWidth());
         // The step after a passed verification (UpdateDialogTask 6), on a file put in place: the install starts.
@@ -167,7 +167,7 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(a).getNextStartedActivity().getAction());
         // "Plus tard" (OwnerClickListener 1) removes the overlay.
         View shown = u.overlay;
-        u.focusButton.performClick();
+        u.laterButton.performClick();
         assertNull(u.overlay);
         assertNull(shown.getParent());
     }
@@ -221,16 +221,16 @@ public class UpdateTest {
                 "https://alpha.example/cinema/update.json", "https://beta.example/live/update.json"}, new UpdateManifestFetcher(u))));
         assertEquals("hote refuse", error(() -> UpdateManager.openConnection("https://gamma.example/live/update.json")));
         File part = new File(CinavoUpdateProvider.getUpdatesDir(a), "devplayer-update.apk.part");
-        UpdateInfo foreign = info(m, 101, m.releasedAt, m.sha256);
+        UpdateInfo foreign = info(m, 101, m.size, m.sha256);
         foreign.apkUrl = "https://gamma.example/live/releases/101.apk";
-        assertEquals("Invalid update archive", error(() -> u.fetchFromMirrors(part, foreign)));
+        assertEquals("Invalid update archive", error(() -> u.downloadApk(part, foreign)));
         // Archive: the declared size and the hash must match, or the partial file goes.
-        assertEquals("taille http", error(() -> DisparoSecurity.fetchFromMirrors(new String[] {m.apkUrl}, new ApkDownloader(u, info(m, 101, m.releasedAt + 1, m.sha256), part))));
+        assertEquals("taille http", error(() -> DisparoSecurity.fetchFromMirrors(new String[] {m.apkUrl}, new ApkDownloader(u, info(m, 101, m.size + 1, m.sha256), part))));
         assertFalse(part.exists());
-        assertEquals("empreinte", error(() -> DisparoSecurity.fetchFromMirrors(new String[] {m.apkUrl}, new ApkDownloader(u, info(m, 101, m.releasedAt, m.sha256.replace('a', 'b').replace('0', '1')), part))));
+        assertEquals("empreinte", error(() -> DisparoSecurity.fetchFromMirrors(new String[] {m.apkUrl}, new ApkDownloader(u, info(m, 101, m.size, m.sha256.replace('a', 'b').replace('0', '1')), part))));
         assertFalse(part.exists());
-        u.fetchFromMirrors(part, m);
-        assertEquals(m.releasedAt, part.length());
+        u.downloadApk(part, m);
+        assertEquals(m.size, part.length());
         assertEquals(m.sha256, UpdateManager.sha256(part));
         // Verification: the served archive is no package; declared as one, it must be this package, the manifest's newer version and the pinned signer.
         assertEquals("package APK", error(() -> u.verifyApk(part, m)));
@@ -240,7 +240,7 @@ public class UpdateTest {
         pm.setPackageArchiveInfo(path, archive(UpdateManager.PACKAGE_NAME, 102));
         assertEquals("version APK", error(() -> u.verifyApk(part, m)));
         pm.setPackageArchiveInfo(path, archive(UpdateManager.PACKAGE_NAME, 100));
-        assertEquals("version APK", error(() -> u.verifyApk(part, info(m, 100, m.releasedAt, m.sha256))));
+        assertEquals("version APK", error(() -> u.verifyApk(part, info(m, 100, m.size, m.sha256))));
         pm.setPackageArchiveInfo(path, archive(UpdateManager.PACKAGE_NAME, 101));
         assertEquals("signature APK", error(() -> u.verifyApk(part, m)));
     }
@@ -249,7 +249,7 @@ public class UpdateTest {
     public void installAsksPermissionResumesThenLaunchesTheInstallerOnTheProvider() throws Exception {
         u.latestUpdate = u.fetchManifest();
         File apk = new File(CinavoUpdateProvider.getUpdatesDir(a), "devplayer-update.apk");
-        u.fetchFromMirrors(apk, u.latestUpdate);
+        u.downloadApk(apk, u.latestUpdate);
         u.downloadedApk = apk;
         SharedPreferences prefs = a.getSharedPreferences(UpdateManager.PREFERENCES, Context.MODE_PRIVATE);
         pm.setCanRequestPackageInstalls(false);

@@ -1,5 +1,6 @@
 package net.ralbezo.live;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -20,20 +21,19 @@ import org.videolan.libvlc.LibVLC;
  * Runs one MainActivity step chosen by action. Each step is a distinct Runnable, so it can be
  * posted, delayed or removed on mainHandler.
  */
-public final class MainActivityTask2 implements Runnable {
+public final class MainActivityAction implements Runnable {
 	public final int action;
 	public final MainActivity activity;
 
-	public MainActivityTask2(MainActivity activity, int action) {
+	public MainActivityAction(MainActivity activity, int action) {
 		this.action = action;
 		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		int i = action;
 		MainActivity a = activity;
-		switch (i) {
+		switch (action) {
 				
 				
 		case 0:
@@ -73,7 +73,7 @@ public final class MainActivityTask2 implements Runnable {
 			}
 			return;
 		case 2:
-			a.appFutureTask.run();
+			a.indexPageTask.run();
 			try {
 				a.migrateChannelFiles();
 				File file =
@@ -125,17 +125,17 @@ public final class MainActivityTask2 implements Runnable {
 					&& a.videoView != null
 					&& a.videoView.getWidth() > 0
 					&& a.videoView.getHeight() > 0) {
-				int mediaW = a.videoView.getWidth();
-				int mediaH = a.videoView.getHeight();
+				int viewWidth = a.videoView.getWidth();
+				int viewHeight = a.videoView.getHeight();
 				a.mediaPlayer
 						.getVLCVout()
-						.setWindowSize(mediaW, mediaH);
+						.setWindowSize(viewWidth, viewHeight);
 				// A null ratio lets the player fill the view. Otherwise the view's own size, e.g.
 				// "1920:1080", is used.
 				a.mediaPlayer.setAspectRatio(
 						a.fullscreen
 								? null
-								: mediaW + ":" + mediaH);
+								: viewWidth + ":" + viewHeight);
 				a.mediaPlayer.setScale(0f);
 			}
 			return;
@@ -144,11 +144,11 @@ public final class MainActivityTask2 implements Runnable {
 					&& a.videoView != null
 					&& a.videoView.getWidth() > 0
 					&& a.videoView.getHeight() > 0) {
-				int mediaW = a.videoView.getWidth();
-				int mediaH = a.videoView.getHeight();
+				int viewWidth = a.videoView.getWidth();
+				int viewHeight = a.videoView.getHeight();
 				a.mediaPlayer
 						.getVLCVout()
-						.setWindowSize(mediaW, mediaH);
+						.setWindowSize(viewWidth, viewHeight);
 				// During playback the user's aspect and rate settings are reapplied. Otherwise
 				// defaults and rate 1 are set.
 				if (a.playbackActive) {
@@ -158,9 +158,9 @@ public final class MainActivityTask2 implements Runnable {
 					a.mediaPlayer.setAspectRatio(
 							a.fullscreen
 									? null
-									: mediaW
+									: viewWidth
 											+ ":"
-											+ mediaH);
+											+ viewHeight);
 					a.mediaPlayer.setScale(0f);
 					try {
 						a.mediaPlayer.setRate(1f);
@@ -180,7 +180,7 @@ public final class MainActivityTask2 implements Runnable {
 			MainActivity.scheduleStatsSample(a);
 			return;
 		case 12:
-			MainActivityTask2 next = a.fontCacheTask;
+			MainActivityAction next = a.statsSampleTask;
 			Handler main = a.mainHandler;
 			try {
 				LibVLC vlc = a.getLibVlc();
@@ -190,7 +190,7 @@ public final class MainActivityTask2 implements Runnable {
 						SharedPreferences prefs =
 								a.getSharedPreferences(
 										"player-fonts",
-										0);
+										Context.MODE_PRIVATE);
 						// The key includes the build fingerprint, so the font cache is rebuilt
 						// after a system update. The key is stored only when buildFontCache
 						// succeeds.
@@ -220,7 +220,7 @@ public final class MainActivityTask2 implements Runnable {
 				DisparoSecurity.logDebug(
 						"player_cache_unavailable");
 			} finally {
-				// fontCacheTask is queued whether or not the cache was built. It is removed first
+				// statsSampleTask is queued whether or not the cache was built. It is removed first
 				// so it is never queued twice.
 				main.removeCallbacks(next);
 				main.post(next);
@@ -244,13 +244,13 @@ public final class MainActivityTask2 implements Runnable {
 							.alpha(0f)
 							.setDuration(260L)
 							.withEndAction(
-									new MainActivityTask2(
+									new MainActivityAction(
 											a,
 											17))
 							.start();
 				}
 			} else {
-				MainActivityTask2 t = a.overlayHideTask;
+				MainActivityAction t = a.overlayHideTask;
 				if (t != null)
 					a.mainHandler.postDelayed(
 							t,
@@ -263,7 +263,7 @@ public final class MainActivityTask2 implements Runnable {
 					a.audioDelayMs());
 			// The audio delay is applied again 700 ms later, as action 18.
 			a.mainHandler.postDelayed(
-					new MainActivityTask2(
+					new MainActivityAction(
 							a,
 							18),
 					700L);
@@ -302,15 +302,15 @@ public final class MainActivityTask2 implements Runnable {
 			long now =
 					SystemClock.elapsedRealtime();
 			// Recreations are counted per 60 s window. For example, losses at 0, 10 and 20 s
-			// rebuild the view; a fourth at 30 s makes retryCount 4 and shows the activation
+			// rebuild the view; a fourth at 30 s makes renderGoneCount 4 and shows the activation
 			// overlay instead.
 			if (now
-							- a.renderWindowStart
+							- a.renderGoneWindowStart
 					> 60000L) {
-				a.renderWindowStart = now;
-				a.retryCount = 0;
+				a.renderGoneWindowStart = now;
+				a.renderGoneCount = 0;
 			}
-			if (++a.retryCount > 3) {
+			if (++a.renderGoneCount > 3) {
 				a.checkActivationOverlay(
 						"render_gone_limit");
 				return;
