@@ -9,12 +9,12 @@ import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 
 public final class ApkDownloader implements ValueResolver {
-    public final UpdateManager client;
+    public final UpdateManager manager;
     public final UpdateInfo meta;
     public final File target;
 
-    public ApkDownloader(UpdateManager client, UpdateInfo meta, File target) {
-        this.client = client;
+    public ApkDownloader(UpdateManager manager, UpdateInfo meta, File target) {
+        this.manager = manager;
         this.meta = meta;
         this.target = target;
     }
@@ -24,7 +24,6 @@ public final class ApkDownloader implements ValueResolver {
     public final Object evaluate(String url) throws Exception {
         UpdateInfo m = meta;
         File out = target;
-        UpdateManager manager = client;
         try {
             HttpURLConnection c = UpdateManager.openConnection(url);
             try {

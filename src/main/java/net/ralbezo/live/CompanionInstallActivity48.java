@@ -59,7 +59,7 @@ public final class CompanionInstallActivity48 extends Activity {
      * /cinema/update.json on an accepted mirror.
      */
     private static final String FEED = Endpoints.urls[4];
-    private Button action, live;
+    private Button action, cinemaButton;
     private TextView steps, status, footer;
     private ProgressBar progress;
     /**
@@ -161,17 +161,17 @@ public final class CompanionInstallActivity48 extends Activity {
         copy.addView(action, actionLp);
 
         // Secondary button stays hidden until ready() turns it into the companion launcher.
-        live = new Button(this);
-        live.setAllCaps(false);
-        live.setFocusableInTouchMode(true);
-        live.setTextColor(0xfffef8eb);
-        live.setTextSize(13);
-        live.setVisibility(View.GONE);
-        live.setBackground(secondary(false));
-        live.setOnFocusChangeListener((fieldView, focused) -> fieldView.setBackground(secondary(focused)));
-        final LinearLayout.LayoutParams liveLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38));
-        liveLp.topMargin = dp(6);
-        copy.addView(live, liveLp);
+        cinemaButton = new Button(this);
+        cinemaButton.setAllCaps(false);
+        cinemaButton.setFocusableInTouchMode(true);
+        cinemaButton.setTextColor(0xfffef8eb);
+        cinemaButton.setTextSize(13);
+        cinemaButton.setVisibility(View.GONE);
+        cinemaButton.setBackground(secondary(false));
+        cinemaButton.setOnFocusChangeListener((fieldView, focused) -> fieldView.setBackground(secondary(focused)));
+        final LinearLayout.LayoutParams cinemaLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38));
+        cinemaLp.topMargin = dp(6);
+        copy.addView(cinemaButton, cinemaLp);
         footer = label("Android will ask you to confirm the installation.", 11, 0xffb4c6c6);
         copy.addView(footer);
 
@@ -269,7 +269,7 @@ public final class CompanionInstallActivity48 extends Activity {
         if (busy) return;
         busy = true;
         action.setEnabled(false);
-        live.setVisibility(View.GONE);
+        cinemaButton.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
         progress.setProgress(0);
         status.setText("Preparing Disparo Cinema…");
@@ -559,9 +559,9 @@ public final class CompanionInstallActivity48 extends Activity {
         action.setEnabled(true);
         action.setText("Open Live");
         action.setOnClickListener((clicked) -> openLive());
-        live.setText("Open Cinema");
-        live.setOnClickListener((clicked) -> launchCinema());
-        live.setVisibility(View.VISIBLE);
+        cinemaButton.setText("Open Cinema");
+        cinemaButton.setOnClickListener((clicked) -> launchCinema());
+        cinemaButton.setVisibility(View.VISIBLE);
         action.requestFocus();
     }
     private void launchCinema() {

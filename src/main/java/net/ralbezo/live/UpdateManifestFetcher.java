@@ -27,10 +27,10 @@ public final class UpdateManifestFetcher implements ValueResolver, ResultCallbac
 	@Override
 	public final Object evaluate(String url) {
 		try {
-			HttpURLConnection first = UpdateManager.openConnection(url);
+			HttpURLConnection connection = UpdateManager.openConnection(url);
 			try {
-				UpdateManager.checkResponse(first, "manifest");
-				InputStream in = first.getInputStream();
+				UpdateManager.checkResponse(connection, "manifest");
+				InputStream in = connection.getInputStream();
 				byte[] response;
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -76,7 +76,7 @@ public final class UpdateManifestFetcher implements ValueResolver, ResultCallbac
 				}
 				return mf;
 			} finally {
-				first.disconnect();
+				connection.disconnect();
 			}
 		} catch (Throwable e) {
 			// Checked exceptions leave unwrapped through this unchecked signature.

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
 
-/** Jobs 4 to 6: activation, account status and its job, the native profile; and the encrypted config they rest on. */
+/** Activation, account status and its job, the native profile; and the encrypted config they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 21: the companion prompt and install screen against the mirrors, its APK provider and its account provider. */
+/** The companion prompt and install screen against the mirrors, its APK provider and its account provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionTest {
     static final String TOKEN = "dspr.live.8f14e45fceea167a5a36dedd4bea2543"; // the active account of stubs/data/accounts.json

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: channels, catalogs, logos and artwork, and the page's small actions. */
+/** Channels, catalogs, logos and artwork, and the page's small actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
     private static final String APP = "https://app.example/";

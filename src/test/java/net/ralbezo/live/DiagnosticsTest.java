@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 20: the automatic error report, its throttle and retries, the diagnostic dialog and the pending report sent at start. */
+/** The automatic error report, its throttle and retries, the diagnostic dialog and the pending report sent at start. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     ProviderServer server;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: the page and its assets from the virtual origin, and the WebView's recovery. */
+/** The page and its assets from the virtual origin, and the WebView's recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PageAndAssetsTest {
     private static final String APP = "https://app.example/";
@@ -124,7 +124,7 @@ public class PageAndAssetsTest {
         assertEquals(APP, shadowOf(app.activity.webView).getLastLoadedUrl());
     }
 
-    /** gaps/web.md 5: a page resource's 4xx was logged as a player stage, filing a black-video report. */
+    /** A page resource's 4xx is a web event, not a player stage that files a black-video report. */
     @Test
     public void pageHttpErrorsAreWebEventsNotVideoReports() throws Exception {
         App app = new App(null);

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Playback jobs 11 to 17, from the page's bridge calls and the player's own controls, against the server replacement. */
+/** Playback, from the page's bridge calls and the player's own controls, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     App app;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, and the start command: the launcher intent opens MainActivity with the server replacement running; prints
+ * The start command: the launcher intent opens MainActivity with the server replacement running; prints
  * the address the WebView loads, the page's first requests with their answers, and what Java tells the page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 and 19: update check, download, verification, install, resume and cleanup against the mirrors. */
+/** Update check, download, verification, install, resume and cleanup against the mirrors. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     ActivityController<MainActivity> controller;
